@@ -1,0 +1,14 @@
+package com.melsalio.azure.translationsdk;
+
+/**
+ * Holds the two halves of the string split by setCredentials.
+ */
+class Credentials {
+  final String key;
+  final String region;
+
+  Credentials(String key, String loc){
+    this.key=key;
+    this.region=loc;
+  }
+}

@@ -1,0 +1,5 @@
+package com.melsalio.host.bluetooth;
+
+public interface MessageCallback {
+    void onMessage(String s);
+}

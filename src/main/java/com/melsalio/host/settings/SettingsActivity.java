@@ -1,0 +1,81 @@
+package com.melsalio.host.settings;
+
+import android.app.ActionBar;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.melsalio.host.R;
+import com.melsalio.host.SettingsStore;
+import com.melsalio.host.UiManager;
+
+import java.util.Locale;
+
+/**
+ * Hosts the main settings fragment and rebuilds itself when the display language preference
+ * changes.
+ */
+public class SettingsActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    /**
+     * Must run before setContentView so the layout inflates with strings for the chosen language.
+     */
+    private void setAppLocale(Locale targetLocale) {
+        Resources resources = getResources();
+        Configuration configuration = resources.getConfiguration();
+        configuration.setLocale(targetLocale);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setAppLocale(UiManager.localeFor(SettingsStore.getDisplayLanguage(this)));
+        setContentView(R.layout.activity_settings);
+        ActionBar actionbar = getActionBar();
+        if (actionbar != null) {
+            actionbar.setDisplayHomeAsUpEnabled(true);
+        }
+
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        MainSettingsFragment mdf = new MainSettingsFragment();
+        ft.add(R.id.preference_root, mdf);
+        ft.commit();
+    }
+
+    /**
+     * The preference listener is only registered while resumed, so changes made elsewhere while
+     * paused do not restart this screen.
+     */
+    @Override
+    protected void onPause() {
+        SettingsStore.unregisterPreferenceListener(this, this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        SettingsStore.registerPreferenceListener(this, this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Restarting the activity is what reapplies the locale, since it is set only in onCreate;
+        // the UI manager is then told to sync the new language.
+        if ("key_display_language".equals(key)) {
+            finish();
+            startActivity(getIntent());
+            UiManager um = UiManager.getInstance();
+            if (um != null) {
+                um.syncLanguage();
+            }
+        }
+    }
+}

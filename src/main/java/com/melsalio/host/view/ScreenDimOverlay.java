@@ -1,0 +1,51 @@
+package com.melsalio.host.view;
+
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.util.DisplayMetrics;
+
+import i.a.a.a.n.d_2;
+import i.a.a.a.n.g.b_2;
+
+/**
+ * Fills the whole display with a dark translucent layer whose strength follows the value passed to
+ * e.
+ */
+public class ScreenDimOverlay extends b_2 {
+    private final Paint paint;
+    private final RectF bounds;
+
+    public ScreenDimOverlay() {
+        bounds = new RectF();
+        paint = new Paint();
+        paint.setColor(0xCC212121);
+    }
+
+    @Override
+    public void b(Canvas canvas) {
+        // The dim rectangle is drawn before super.b so anything the base class draws stays on top
+        // of it.
+        canvas.drawRect(bounds, paint);
+        super.b(canvas);
+    }
+
+    @Override
+    public void c(d_2 parent, boolean changed, Rect bounds) {
+        super.c(parent, changed, bounds);
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        // Uses the full system display size rather than the laid-out bounds, so the dim covers the
+        // whole screen even if this view is smaller.
+        this.bounds.set(0, 0, metrics.widthPixels, metrics.heightPixels);
+    }
+
+    @Override
+    public void e(d_2 parent, float offset, float max) {
+        super.e(parent, offset, max);
+        // Alpha scales linearly with max: 1.0 gives 200 of 255, 0.5 gives 100; values above about
+        // 1.27 exceed 255.
+        paint.setAlpha((int) ((max) * 200));
+    }
+}
