@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.melsalio.host.speech.OfflineRecognizer;
 import com.melsalio.logger.Logger;
 import com.melsalio.logger.LoggerFactory;
-import com.melsalio.logger.ResultReporter;
+import com.melsalio.logger.ServiceStats;
 import com.microsoft.cognitiveservices.speech.CancellationErrorCode;
 import com.microsoft.cognitiveservices.speech.Connection;
 import com.microsoft.cognitiveservices.speech.ConnectionEventArgs;
@@ -540,7 +540,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 		} else {
 			logger.warn("Unexpected recognized result: " + result.getReason());
 		}
-		ResultReporter.reportSuccess("AzureNormalSpeechRecognizer");
+		ServiceStats.reportSuccess("AzureNormalSpeechRecognizer");
 		if (silenceTimerArmed) {
 			silenceTimerArmed = false;
 			handler.removeCallbacks(silenceTimeoutTask);
@@ -564,9 +564,9 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 		handler.removeCallbacks(fallbackTimeoutTask);
 
 		if (CancellationErrorCode.NoError.equals(errorCode)) {
-			ResultReporter.reportSuccess("AzureNormalSpeechRecognizer");
+			ServiceStats.reportSuccess("AzureNormalSpeechRecognizer");
 		} else {
-			ResultReporter.reportFailure("AzureNormalSpeechRecognizer");
+			ServiceStats.reportFailure("AzureNormalSpeechRecognizer");
 		}
 
 		if (!fallbackActive) {

@@ -63,6 +63,13 @@ public class RingBuffer {
     }
 
     public synchronized int read(byte[] data, int offset, int length) {
+        return skip(peek(data, offset, length));
+    }
+
+    /**
+     * Copies up to length readable bytes without consuming them and returns how many were copied.
+     */
+    public synchronized int peek(byte[] data, int offset, int length) {
         int available = Math.min(length, available());
         if (0 >= available) {
             return 0;
@@ -77,12 +84,6 @@ public class RingBuffer {
         } else {
             System.arraycopy(buffer, readPos, data, offset, available);
         }
-
-        readPos += available;
-        if (readPos >= capacity) {
-            readPos -= capacity;
-        }
-        full = false;
 
         return available;
     }
