@@ -463,6 +463,14 @@ public class SettingsStore {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString("key_azure_tts_speaker", context.getString(R.string.default_speech_tts_speaker));
 	}
 
+	/**
+	 * The log server's base address, e.g. "http://127.0.0.1:8080". There is no default: while it
+	 * is unset no logs or usage records are sent and they are kept for later.
+	 */
+	public static String getLogServer(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("key_log_server", "");
+	}
+
 	public static int getTtsSpeed(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt("key_tts_speed", 50);
 	}
