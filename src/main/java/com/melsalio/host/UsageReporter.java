@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import b.c.b.g_2;
+import com.google.gson.JsonArray;
 
 import com.melsalio.host.bluetooth.AudioSource;
 import com.melsalio.host.util.AESUtils;
@@ -67,6 +67,10 @@ public class UsageReporter implements LogUploader.UploadListener {
      */
     private static final int refreshPeriodMillis = secondsToMillis(30);
     private volatile File uploadingFile;
+    /**
+     * The uploader's index of the file upload in flight: direct uploads share the callback.
+     */
+    private int uploadingIndex = -1;
     /**
      * 10,000 ms between scans of the log directory for finished files.
      */
@@ -133,7 +137,7 @@ public class UsageReporter implements LogUploader.UploadListener {
                     UsageReporter.this.logger.info("Drop " + file.getName());
                     file.delete();
                 }
-                // Only the first non-empty finished log file is processed per run
+                // Only the first finished log file with parseable lines is uploaded per run
                 for (File f : files) {
                     // Skip the file still open for writing. Its name is always fileStartMillis +
                     // ".log", set by ensureLogFile.
@@ -148,7 +152,7 @@ public class UsageReporter implements LogUploader.UploadListener {
                         // Set before upload so that onUploadComplete knows which file to delete on
                         // success.
                         UsageReporter.this.uploadingFile = f;
-                        g_2 r = new g_2();
+                        JsonArray r = new JsonArray();
                         try {
                             BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
                             for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -158,7 +162,7 @@ public class UsageReporter implements LogUploader.UploadListener {
                                     // writeRecord. Any line with another field count, or a number
                                     // that fails to parse, is skipped.
                                     if (fields.length == 4) {
-                                        r.p(UsageReporter.this.uploader.createItem(Integer.parseInt(fields[1]),
+                                        r.add(UsageReporter.this.uploader.createItem(Integer.parseInt(fields[1]),
                                                 Integer.parseInt(fields[2]),
                                                 Long.parseLong(fields[0]), fields[3]));
                                     }
@@ -168,12 +172,17 @@ public class UsageReporter implements LogUploader.UploadListener {
                             }
                             in.close();
                             if (r.size() > 0) {
-                                UsageReporter.this.uploading = true;
-                                UsageReporter.this.uploader.upload(r);
+                                synchronized (UsageReporter.this) {
+                                    UsageReporter.this.uploading = true;
+                                    UsageReporter.this.uploadingIndex = UsageReporter.this.uploader.upload(r);
+                                }
+                                // Stop after the first finished file with items, so each run
+                                // uploads only one file.
+                                break;
                             }
-                            // Stop after the first non-empty finished file, whether or not it
-                            // produced any items, so each run reads only one file.
-                            break;
+                            // A file with no parseable line would block every later scan.
+                            UsageReporter.this.logger.info("Drop unreadable " + f.getName());
+                            f.delete();
                         } catch (Exception ex) {
                             UsageReporter.this.logger.error(ex);
                             break;
@@ -426,8 +435,8 @@ public class UsageReporter implements LogUploader.UploadListener {
         }
         // Built from the same four values the scanner parses from a log line: type, engine, time
         // and encrypted payload.
-        g_2 r = new g_2();
-        r.p(this.uploader.createItem(record.getTypeValue(),
+        JsonArray r = new JsonArray();
+        r.add(this.uploader.createItem(record.getTypeValue(),
                 record.getEngineValue(),
                 record.getTime(),
                 Base64.encodeToString(AESUtils.encrypt(record.toByteArray()), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)));
@@ -594,9 +603,13 @@ public class UsageReporter implements LogUploader.UploadListener {
     }
 
     @Override
-    public void onUploadComplete(int index, boolean success) {
-        // A failed upload keeps the file so a later scan retries it. The busy flag is cleared in
-        // both cases.
+    public synchronized void onUploadComplete(int index, boolean success) {
+        // Only the file upload's own result counts here; direct uploads of single records end
+        // here too. A failed upload keeps the file so a later scan retries it. The busy flag is
+        // cleared in both cases.
+        if (index != this.uploadingIndex) {
+            return;
+        }
         if (success) {
             if (this.uploadingFile != null) {
                 this.logger.info("Remove " + this.uploadingFile.getName());
