@@ -25,5 +25,5 @@ for f in $T/aar-test-files/*.aar; do [ -e "$f" ] && unpack "$f" $T/test-classes;
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -I $FRAMEWORK -S src/main/res "${res_args[@]}" \
-    ${extra:+--extra-packages "$extra"} -A src/main/assets \
+    ${extra:+--extra-packages "$extra"} $([ -d src/main/assets ] && echo -A src/main/assets) \
     -J $T/generated-sources/r -F $T/resources.ap_
