@@ -1,6 +1,7 @@
 package com.melsalio.logger;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +29,7 @@ public class Logger2 {
         appContext = context.getApplicationContext();
         dir = new File(context.getFilesDir(), "logs");
         if (!dir.exists() && !dir.mkdirs()) {
-            android.util.Log.w("DBug", "[Logger2] Create log dir failed");
+            Log.w("DBug", "[Logger2] Create log dir failed");
         }
         current = null;
         if (!handlerInstalled) {
@@ -85,7 +86,7 @@ public class Logger2 {
         try (FileOutputStream out = new FileOutputStream(current, true)) {
             out.write(text.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            android.util.Log.w("DBug", "[Logger2] Write log failed", e);
+            Log.w("DBug", "[Logger2] Write log failed", e);
         }
     }
 

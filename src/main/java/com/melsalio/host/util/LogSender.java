@@ -45,6 +45,10 @@ public class LogSender {
      */
     @SuppressLint("HardwareIds")
     public static void send(Context context, String message) {
+        if (TextUtils.isEmpty(SettingsStore.getLogServer(context))) {
+            LOGGER.info("No log server set");
+            return;
+        }
         File[] files = Logger2.takePendingLogs();
         JsonArray logs = new JsonArray();
         for (File file : files) {
