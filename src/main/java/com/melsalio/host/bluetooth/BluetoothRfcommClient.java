@@ -3,10 +3,20 @@ package com.melsalio.host.bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import c.a.a_2;
-import c.a.b_2;
-import c.a.d_2;
-import c.a.x.c_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import com.melsalio.logger.Logger;
 import com.melsalio.logger.LoggerFactory;
@@ -78,7 +88,7 @@ class BluetoothRfcommClient {
     private synchronized void clearConnecting() {
         logger.info("clearConnectingState");
         if (connectSubscription != null) {
-            connectSubscription.g();
+            connectSubscription.dispose();
             connectSubscription = null;
         }
         closeSocket();
@@ -96,22 +106,22 @@ class BluetoothRfcommClient {
         inputSource = new IncomingSource(sock);
         // Read side: an error or a normal end both lead to DISCONNECTING. That is how a dropped
         // link starts the reconnect cycle.
-        c.a.h_2.e(inputSource, a_2.DROP)
-                .q(c.a.d0.a_2.b())
-                .z(c.a.d0.a_2.c()).x(new c.a.f0.a_2<DataChunk>() {
+        Flowable.create(inputSource, BackpressureStrategy.DROP)
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.newThread()).subscribe(new DisposableSubscriber<DataChunk>() {
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         logger.error(" --> Connected State R onError: " + t.getMessage());
                         enterDisconnecting(sock);
                     }
                     @Override
-                    public void b() {
+                    public void onComplete() {
                         logger.info(" --> Connected State R onComplete");
                         enterDisconnecting(sock);
                     }
 
                     @Override
-                    public void e(DataChunk chunk) {
+                    public void onNext(DataChunk chunk) {
                         if (dataListener != null) {
                             dataListener.onData(chunk.data, 0, chunk.length);
                         }
@@ -124,21 +134,21 @@ class BluetoothRfcommClient {
         // Write side: errors here are only logged. Teardown always comes from the read side or
         // from stop.
         outputSource = new OutgoingSource();
-        c.a.h_2.e(outputSource, a_2.DROP)
-                .q(c.a.d0.a_2.b())
-                .z(c.a.d0.a_2.c())
-                .x(new c.a.f0.a_2<DataChunk>() {
+        Flowable.create(outputSource, BackpressureStrategy.DROP)
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(new DisposableSubscriber<DataChunk>() {
             @Override
-            public void a(Throwable t) {
+            public void onError(Throwable t) {
                 logger.error(" --> Connected State W onError: " + t.getMessage());
             }
             @Override
-            public void b() {
+            public void onComplete() {
                 logger.info(" --> Connected State W onComplete");
             }
 
             @Override
-            public void e(DataChunk chunk) {
+            public void onNext(DataChunk chunk) {
                 if (chunk != null) {
                     try {
                         if (sock.isConnected()) {
@@ -178,26 +188,26 @@ class BluetoothRfcommClient {
         clearConnected();
         state = ConnectionState.DISCONNECTING;
         notifyState(sock != null? sock.getRemoteDevice() : null);
-        b_2.b(s -> closeSocketAndComplete(sock, s))
-                .c(c.a.w.b.a_2.a())
-                .e(c.a.d0.a_2.c())
-                .a(new d_2() {
+        Completable.create(s -> closeSocketAndComplete(sock, s))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(new CompletableObserver() {
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         if (running)
                             enterConnecting(true);
                         else
                             enterIdle();
                     }
                     @Override
-                    public void b() {
+                    public void onComplete() {
                         if (running)
                             enterConnecting(true);
                         else
                             enterIdle();
                     }
                     @Override
-                    public void c(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
                 });
     }
@@ -226,7 +236,7 @@ class BluetoothRfcommClient {
      * Produces chunks from blocking socket reads. Pooled chunks avoid allocating a new 2 MB array
      * per read.
      */
-    private class IncomingSource implements c.a.j<DataChunk>, Closeable {
+    private class IncomingSource implements FlowableOnSubscribe<DataChunk>, Closeable {
         private final BluetoothSocket socket;
         private InputStream input;
         private final AtomicBoolean closed = new AtomicBoolean(false);
@@ -237,38 +247,38 @@ class BluetoothRfcommClient {
         }
 
         @Override
-        public void c(c.a.i_2<DataChunk> emitter) {
+        public void subscribe(FlowableEmitter<DataChunk> emitter) {
             try {
                 input = socket.getInputStream();
                 byte[] recvBuffer = new byte[8192];
                 // Stops when closed, when the subscriber cancels, or when the socket reports
                 // disconnected. The last case completes rather than erroring.
-                while (!closed.get() && !emitter.f() && socket.isConnected()) {
+                while (!closed.get() && !emitter.isCancelled() && socket.isConnected()) {
                     try {
                         int size = input.read(recvBuffer);
                         // A zero or negative read emits nothing. A -1 at end of stream repeats
                         // until a stop condition holds.
-                        if (size > 0 && !emitter.f()) {
+                        if (size > 0 && !emitter.isCancelled()) {
                             DataChunk chunk = recycled.poll();
                             if (chunk == null)
                                 chunk = new DataChunk();
                             chunk.fill(recvBuffer, 0, size);
-                            emitter.e(chunk);
+                            emitter.onNext(chunk);
                         }
                     } catch (Exception e) {
                         logger.error("Read socket failed", e);
-                        if (!emitter.f())
-                            emitter.a(new Throwable("Socket I/O Error"));
+                        if (!emitter.isCancelled())
+                            emitter.onError(new Throwable("Socket I/O Error"));
                         return;
                     }
                 }
                 logger.info("Read socket end");
-                if (!emitter.f())
-                    emitter.b();
+                if (!emitter.isCancelled())
+                    emitter.onComplete();
             } catch (IOException e) {
                 logger.error("Create input or output stream failed", e);
-                if (!emitter.f())
-                    emitter.a(new Throwable("Get Input Stream"));
+                if (!emitter.isCancelled())
+                    emitter.onError(new Throwable("Get Input Stream"));
             }
         }
 
@@ -297,7 +307,7 @@ class BluetoothRfcommClient {
      * Queue fed by write(). The worker polls with a 1-second timeout so a close is noticed within
      * about a second even when idle.
      */
-    private class OutgoingSource implements c.a.j<DataChunk>, Closeable {
+    private class OutgoingSource implements FlowableOnSubscribe<DataChunk>, Closeable {
         private final AtomicBoolean closed = new AtomicBoolean(false);
         private final LinkedBlockingQueue<DataChunk> pending = new LinkedBlockingQueue<>();
         private final LinkedBlockingQueue<DataChunk> recycled = new LinkedBlockingQueue<>();
@@ -307,21 +317,21 @@ class BluetoothRfcommClient {
         }
 
         @Override
-        public void c(c.a.i_2<DataChunk> emitter) {
+        public void subscribe(FlowableEmitter<DataChunk> emitter) {
             while (!closed.get()) {
                 try {
                     DataChunk chunk = pending.poll(1, TimeUnit.SECONDS);
-                    if (emitter.f())
+                    if (emitter.isCancelled())
                         break;
                     if (chunk != null)
-                        emitter.e(chunk);
+                        emitter.onNext(chunk);
                 } catch (InterruptedException e) {
                     logger.error(e);
                 }
             }
             logger.info("Write source end");
-            if (!emitter.f())
-                emitter.b();
+            if (!emitter.isCancelled())
+                emitter.onComplete();
         }
 
         @Override
@@ -359,13 +369,13 @@ class BluetoothRfcommClient {
         notifyState(null);
         // Abandons any previous attempt before subscribing a new one.
         clearConnecting();
-        c.a.r.b(s -> connectSocket(delayed, s))
-                .i(15, TimeUnit.SECONDS)
-                .f(c.a.w.b.a_2.a())
-                .h(c.a.d0.a_2.c())
-                .a(new c.a.t<BluetoothSocket>() {
+        Single.<BluetoothSocket>create(s -> connectSocket(delayed, s))
+                .timeout(15, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(new SingleObserver<BluetoothSocket>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger.error(" --> Connecting State onError: " + e.getMessage());
                         clearConnecting();
                         if (running)
@@ -375,13 +385,13 @@ class BluetoothRfcommClient {
                     }
 
                     @Override
-                    public void c(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         logger.info(" --> Connecting State onSubscribe");
                         connectSubscription = d;
                     }
 
                     @Override
-                    public void b(BluetoothSocket t) {
+                    public void onSuccess(BluetoothSocket t) {
                         logger.info(" --> Connecting State onSuccess");
                         // Detach the socket so clearing the connecting state does not close it
                         clearSocket();
@@ -390,12 +400,12 @@ class BluetoothRfcommClient {
                 });
     }
 
-    private c_2 connectSubscription;
+    private Disposable connectSubscription;
     /**
      * Runs on a worker and blocks in connect(). If the subscriber is gone by the time it succeeds,
      * the socket is closed so it is not leaked.
      */
-    private void connectSocket(boolean delayed, c.a.s<BluetoothSocket> subscriber) {
+    private void connectSocket(boolean delayed, SingleEmitter<BluetoothSocket> subscriber) {
         logger.info("Start connect");
         if (delayed) {
             try {
@@ -410,28 +420,28 @@ class BluetoothRfcommClient {
                 socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
         } catch (IOException e) {
             logger.error("Create RF Com failed", e);
-            if (!subscriber.d())
-                subscriber.a(new Throwable("Create"));
+            if (!subscriber.isDisposed())
+                subscriber.onError(new Throwable("Create"));
             return;
         }
         if (socket != null) {
             logger.info("Create RF Com ok");
         } else {
             logger.error("Connect server error");
-            if (!subscriber.d())
-                subscriber.a(new Throwable("Unknown error"));
+            if (!subscriber.isDisposed())
+                subscriber.onError(new Throwable("Unknown error"));
             return;
         }
         try {
             socket.connect();
         } catch (IOException e) {
             logger.error("Connect server failed: " + e.getMessage());
-            if (!subscriber.d())
-                subscriber.c(new Throwable("Connect"));
+            if (!subscriber.isDisposed())
+                subscriber.tryOnError(new Throwable("Connect"));
             return;
         }
-        if (!subscriber.d())
-            subscriber.b(socket);
+        if (!subscriber.isDisposed())
+            subscriber.onSuccess(socket);
         else
             closeSocket();
     }
@@ -439,7 +449,7 @@ class BluetoothRfcommClient {
     /**
      * The 1-second pause after close gives the link time to settle before the next connect.
      */
-    private void closeSocketAndComplete(BluetoothSocket sock, c.a.c_2 subscriber) {
+    private void closeSocketAndComplete(BluetoothSocket sock, CompletableEmitter subscriber) {
         if (sock != null) {
             try {
                 sock.close();
@@ -451,8 +461,8 @@ class BluetoothRfcommClient {
             Thread.sleep(1000);
         } catch (InterruptedException ignored) {
         }
-        if (!subscriber.d())
-            subscriber.b();
+        if (!subscriber.isDisposed())
+            subscriber.onComplete();
     }
 
     private IncomingSource inputSource;
