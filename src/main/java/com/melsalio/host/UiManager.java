@@ -26,8 +26,9 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import c.a.l;
-import c.a.x.c_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.melsalio.host.audio.BatchInputStream;
 import com.melsalio.host.bluetooth.AudioSource;
@@ -76,7 +77,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
     private BatchInputStream audioSink;
     private AudioSource transport;
     private String pendingText;
-    private c_2 rateSubscription;
+    private Disposable rateSubscription;
     private long lastRxBytes;
     private long lastTxBytes;
     private long lastTime;
@@ -166,16 +167,16 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             } else {
                 builder = new NotificationCompat.Builder(context);
             }
-            builder.n(context.getString(R.string.service_is_running));
-            builder.g(context.getString(R.string.service_is_running));
+            builder.setTicker(context.getString(R.string.service_is_running));
+            builder.setContentText(context.getString(R.string.service_is_running));
             // 长图标
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.recognition_128));
 
-            builder.l(R.drawable.recognition_48);
+            builder.setSmallIcon(R.drawable.recognition_48);
             builder.setSound(Uri.EMPTY);//通知铃声
-            builder.j(true);
-            builder.k(false);
-            builder.e(true);
+            builder.setOngoing(true);
+            builder.setShowWhen(false);
+            builder.setAutoCancel(true);
             android.content.Intent notificationIntent = new android.content.Intent(Intent.ACTION_MAIN);
             notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             notificationIntent.setComponent(new ComponentName(context, MainActivity.class));
@@ -185,8 +186,8 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             android.app.PendingIntent pending = android.app.PendingIntent.getActivity(
                     context, 666, notificationIntent, 0
             );
-            builder.f(pending);
-            service.startForeground(666, builder.a());
+            builder.setContentIntent(pending);
+            service.startForeground(666, builder.build());
             // The wake lock is set up only after the service is in the foreground.
             updateWakeLock();
         }
@@ -474,9 +475,9 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         lastRxBytes = lastTxBytes = 0;
         startCount.set(0);
         resultState.set(0);
-        // Polls the traffic rate every 500 ms on the scheduler from c.a.d0.a_2.
-        rateSubscription = l.r(500, TimeUnit.MILLISECONDS, c.a.d0.a_2.b())
-                .x(this::updateTrafficRate);
+        // Polls the traffic rate every 500 ms on Schedulers.io().
+        rateSubscription = Observable.interval(500, TimeUnit.MILLISECONDS, Schedulers.io())
+                .subscribe(this::updateTrafficRate);
     }
 
     public void stopDataTransfer() {
@@ -507,7 +508,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         }
         if (rateSubscription != null) {
             // Disposing the subscription stops the 500 ms timer that calls updateTrafficRate.
-            rateSubscription.g();
+            rateSubscription.dispose();
             rateSubscription = null;
         }
         if (keepAlive != null) {
@@ -905,7 +906,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
                 if (connected) {
                     connected = false;
                     if (keepAlive != null) {
-                        keepAlive.play();
+                        keepAlive.playFailureSound();
                     }
                     updateWakeLock();
                 }
@@ -933,7 +934,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
                 if (connected) {
                     connected = false;
                     if (keepAlive != null) {
-                        keepAlive.play();
+                        keepAlive.playFailureSound();
                     }
                     updateWakeLock();
                 }
