@@ -39,11 +39,25 @@ import com.melsalio.host.view.TerminalScreenView;
 import com.melsalio.logger.Logger;
 import com.melsalio.logger.LoggerFactory;
 
-import f.b0;
-import f.d0;
-import f.z;
+import com.github.pwittchen.reactivenetwork.library.rx2.Connectivity;
+import com.github.pwittchen.reactivenetwork.library.rx2.Preconditions;
+import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork;
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings;
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingStrategy;
+import com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.error.ErrorHandler;
 
-import i.a.a.a.i_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -96,7 +110,7 @@ public class MainActivity extends AppCompatActivity
 
 	private NormalSeeView normalSeeView;
 
-	private c.a.x.b_2 subscriptions;
+	private CompositeDisposable subscriptions;
 
 	/**
 	 * Runs on the main thread because it is registered with registerReceiver and no handler, so it
@@ -205,9 +219,9 @@ public class MainActivity extends AppCompatActivity
 		updateStatusBanner();
 	}
 
-	private void onNetworkConnectivityChanged(b.b.a.a.a.a.a_2 connectivity) {
-		logger.info("NetworkConnectivity: " + connectivity.a());
-		networkConnected = connectivity.a();
+	private void onNetworkConnectivityChanged(Connectivity connectivity) {
+		logger.info("NetworkConnectivity: " + connectivity.available());
+		networkConnected = connectivity.available();
 		updateStatusBanner();
 	}
 
@@ -215,7 +229,7 @@ public class MainActivity extends AppCompatActivity
 	 * Only reasons 6 and 4 mark the guide as done and move on to the next one. Any other reason
 	 * leaves it unmarked, so it shows again on a later showUserGuides call.
 	 */
-	private void onHistoryGuideDone(i_2 userGuideView, int reason) {
+	private void onHistoryGuideDone(MaterialTapTargetPrompt userGuideView, int reason) {
 		if ((6 == reason)
 				|| (4 == reason)) {
 			SettingsStore.setUserGuideHistoryDone(this);
@@ -224,7 +238,7 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	private void onMicrophoneGuideDone(i_2 userGuideView, int reason) {
+	private void onMicrophoneGuideDone(MaterialTapTargetPrompt userGuideView, int reason) {
 		if ((6 == reason)
 				|| (4 == reason)) {
 			SettingsStore.setUserGuideMicrophoneDone(this);
@@ -233,7 +247,7 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	private void onSettingsGuideDone(i_2 userGuideView, int reason) {
+	private void onSettingsGuideDone(MaterialTapTargetPrompt userGuideView, int reason) {
 		if ((6 == reason)
 				|| (4 == reason)) {
 			SettingsStore.setUserGuideSettingsDone(this);
@@ -246,7 +260,7 @@ public class MainActivity extends AppCompatActivity
 	 * textColor is the colour the status view had before showStatusGuide set a dark text colour
 	 * for the guide. It is restored here, but only when the guide finishes with reason 6 or 4.
 	 */
-	private void onStatusGuideDone(int textColor, i_2 userGuideView, int reason) {
+	private void onStatusGuideDone(int textColor, MaterialTapTargetPrompt userGuideView, int reason) {
 		if ((6 == reason)
 				|| (4 == reason)) {
 			statusView.setTextColor(textColor);
@@ -289,16 +303,16 @@ public class MainActivity extends AppCompatActivity
 	private boolean showHistoryGuide() {
 		if (SettingsStore.isKeepRecognizedHistory(this)
 				&& !SettingsStore.isUserGuideHistoryShown(this)) {
-			new i_2.g_2(this)
-					.a0(R.id.menu_history)
-					.U(R.drawable.ic_history)
-					.V(appContext.getString(R.string.user_guide_history))
-					.W(getResources().getDimension(R.dimen.user_guide_text_size))
-					.P(true)
-					.Q(true)
-					.R(true)
-					.Z(this::onHistoryGuideDone)
-					.e0();
+			new MaterialTapTargetPrompt.Builder(this)
+					.setTarget(R.id.menu_history)
+					.setIcon(R.drawable.ic_history)
+					.setPrimaryText(appContext.getString(R.string.user_guide_history))
+					.setPrimaryTextSize(getResources().getDimension(R.dimen.user_guide_text_size))
+					.setAutoDismiss(true)
+					.setAutoFinish(true)
+					.setBackButtonDismissEnabled(true)
+					.setPromptStateChangeListener(this::onHistoryGuideDone)
+					.show();
 			return true;
 		}
 		return false;
@@ -337,15 +351,15 @@ public class MainActivity extends AppCompatActivity
 				microphoneView = findViewById(R.id.recognise_status_view);
 			}
 			if (microphoneView != null) {
-				new i_2.g_2(this)
-						.b0(microphoneView)
-						.V(appContext.getString(R.string.user_guide_microphone))
-						.W(getResources().getDimension(R.dimen.user_guide_text_size))
-						.P(true)
-						.Q(true)
-						.R(true)
-						.Z(this::onMicrophoneGuideDone)
-						.e0();
+				new MaterialTapTargetPrompt.Builder(this)
+						.setTarget(microphoneView)
+						.setPrimaryText(appContext.getString(R.string.user_guide_microphone))
+						.setPrimaryTextSize(getResources().getDimension(R.dimen.user_guide_text_size))
+						.setAutoDismiss(true)
+						.setAutoFinish(true)
+						.setBackButtonDismissEnabled(true)
+						.setPromptStateChangeListener(this::onMicrophoneGuideDone)
+						.show();
 				return true;
 			}
 			logger.error("showUserGuideMicrophone not found MicrophoneView");
@@ -355,16 +369,16 @@ public class MainActivity extends AppCompatActivity
 
 	private boolean showSettingsGuide() {
 		if (!SettingsStore.isUserGuideSettingsShown(this)) {
-			new i_2.g_2(this)
-					.a0(R.id.menu_settings)
-					.U(R.drawable.ic_settings)
-					.V(appContext.getString(R.string.user_guide_setting))
-					.W(getResources().getDimension(R.dimen.user_guide_text_size))
-					.P(false)
-					.Q(true)
-					.R(true)
-					.Z(this::onSettingsGuideDone)
-					.e0();
+			new MaterialTapTargetPrompt.Builder(this)
+					.setTarget(R.id.menu_settings)
+					.setIcon(R.drawable.ic_settings)
+					.setPrimaryText(appContext.getString(R.string.user_guide_setting))
+					.setPrimaryTextSize(getResources().getDimension(R.dimen.user_guide_text_size))
+					.setAutoDismiss(false)
+					.setAutoFinish(true)
+					.setBackButtonDismissEnabled(true)
+					.setPromptStateChangeListener(this::onSettingsGuideDone)
+					.show();
 			return true;
 		}
 		return false;
@@ -378,16 +392,16 @@ public class MainActivity extends AppCompatActivity
 			// dark colour is used while the guide is up.
 			statusView.setTextColor(0xFF212121);
 
-			new i_2.g_2(this)
-					.b0(statusView)
-					.V(appContext.getString(R.string.user_guide_status))
-					.W(getResources().getDimension(R.dimen.user_guide_text_size))
-					.T(statusView.getWidth() / 1.8f)
-					.P(true)
-					.Q(true)
-					.R(true)
-					.Z((tipView, reason) -> onStatusGuideDone(textColor, tipView, reason))
-					.e0();
+			new MaterialTapTargetPrompt.Builder(this)
+					.setTarget(statusView)
+					.setPrimaryText(appContext.getString(R.string.user_guide_status))
+					.setPrimaryTextSize(getResources().getDimension(R.dimen.user_guide_text_size))
+					.setFocalRadius(statusView.getWidth() / 1.8f)
+					.setAutoDismiss(true)
+					.setAutoFinish(true)
+					.setBackButtonDismissEnabled(true)
+					.setPromptStateChangeListener((tipView, reason) -> onStatusGuideDone(textColor, tipView, reason))
+					.show();
 			return true;
 		}
 		return false;
@@ -616,7 +630,7 @@ public class MainActivity extends AppCompatActivity
 					3 * size, size, Gravity.END);
 			layout.setMarginEnd(size / 4);
 			actionBar.setCustomView(statusView, layout);
-			actionBar.v(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 			normalSeeView.setStatusImageView(statusView);
 		}
 
@@ -636,91 +650,102 @@ public class MainActivity extends AppCompatActivity
 		recogniseStatusText = findViewById(R.id.recognise_status_text);
 
 		// Holds both connectivity subscriptions so that onDestroy can dispose of them together.
-		subscriptions = new c.a.x.b_2();
+		subscriptions = new CompositeDisposable();
 
 		// Periodically probe Internet access through an HTTP 204 endpoint.
-		c.a.x.c_2 internetSubscription = b.b.a.a.a.a.c_2.b(
-				b.b.a.a.a.a.d.a.a_2.a().j("http://connect.rom.miui.com/generate_204")
-								  .n(5000)
-								  .k(204)
-								  .m(
-									  new b.b.a.a.a.a.d.a.b_2() {
+		Disposable internetSubscription = ReactiveNetwork.observeInternetConnectivity(
+				InternetObservingSettings.builder().host("http://connect.rom.miui.com/generate_204")
+								  .timeout(5000)
+								  .httpResponse(204)
+								  .strategy(
+									  new InternetObservingStrategy() {
 
-										  private z client;
+										  private OkHttpClient client;
 
-										  private void checkArguments(String url, int port, int timeoutInMs, int httpResponse, b.b.a.a.a.a.d.a.c.b_2 errorHandler) {
-											  b.b.a.a.a.a.b_2.d(url, "host is null or empty");
-											  b.b.a.a.a.a.b_2.b(port, "port is not a positive number");
-											  b.b.a.a.a.a.b_2.b(timeoutInMs, "timeoutInMs is not a positive number");
-											  b.b.a.a.a.a.b_2.c(errorHandler, "errorHandler is null");
-											  b.b.a.a.a.a.b_2.b(httpResponse, "httpResponse is not a positive number");
+										  private void checkArguments(String url, int port, int timeoutInMs, int httpResponse, ErrorHandler errorHandler) {
+											  Preconditions.checkNotNullOrEmpty(url, "host is null or empty");
+											  Preconditions.checkGreaterThanZero(port, "port is not a positive number");
+											  Preconditions.checkGreaterThanZero(timeoutInMs, "timeoutInMs is not a positive number");
+											  Preconditions.checkNotNull(errorHandler, "errorHandler is null");
+											  Preconditions.checkGreaterThanZero(httpResponse, "httpResponse is not a positive number");
 										  }
 
 										  @Override
-										  public c.a.l<Boolean> a(
+										  public Observable<Boolean> observeInternetConnectivity(
 											  int initialIntervalInMS,
 											  int intervalInMS,
 											  String url,
 											  int port,
 											  int timeoutInMs,
 											  int httpResponse,
-											  b.b.a.a.a.a.d.a.c.b_2 errorHandler) {
-											  b.b.a.a.a.a.b_2.a(initialIntervalInMS, "initialIntervalInMs is not a positive number");
-											  b.b.a.a.a.a.b_2.b(intervalInMS, "intervalInMs is not a positive number");
+											  ErrorHandler errorHandler) {
+											  Preconditions.checkGreaterOrEqualToZero(initialIntervalInMS, "initialIntervalInMs is not a positive number");
+											  Preconditions.checkGreaterThanZero(intervalInMS, "intervalInMs is not a positive number");
 											  checkArguments(url, port, timeoutInMs, httpResponse, errorHandler);
 											  // Built on the first subscription and then reused
 											  // for every tick, so later changes to the timeout
 											  // are ignored.
 											  if (client == null)
-												 client = new z.a_2()
-														  .c(timeoutInMs, TimeUnit.MILLISECONDS)
-														  .b(timeoutInMs, TimeUnit.MILLISECONDS)
-														  .H(timeoutInMs, TimeUnit.MILLISECONDS)
-														  .a();
-											  return c.a.l.q(initialIntervalInMS, intervalInMS, TimeUnit.MILLISECONDS, c.a.d0.a_2.b())
-														 .t(tick -> checkWithTick(url, port, timeoutInMs, httpResponse, errorHandler, tick))
-														 .k();
+												 client = new OkHttpClient.Builder()
+														  .connectTimeout(timeoutInMs, TimeUnit.MILLISECONDS)
+														  .callTimeout(timeoutInMs, TimeUnit.MILLISECONDS)
+														  .readTimeout(timeoutInMs, TimeUnit.MILLISECONDS)
+														  .build();
+											  return Observable.interval(initialIntervalInMS, intervalInMS, TimeUnit.MILLISECONDS, Schedulers.io())
+														 .map(tick -> checkWithTick(url, port, timeoutInMs, httpResponse, errorHandler, tick))
+														 .distinctUntilChanged();
 										  }
 
-										  private Boolean checkWithTick(String url, int port, int timeoutInMs, int httpResponse, b.b.a.a.a.a.d.a.c.b_2 errorHandler, Long tick) {
+										  private Boolean checkWithTick(String url, int port, int timeoutInMs, int httpResponse, ErrorHandler errorHandler, Long tick) {
 											  return checkInternet(url, port, timeoutInMs, httpResponse, errorHandler);
 										  }
 
-										  protected Boolean checkInternet(String url, int port, int timeoutInMs, int httpResponse, b.b.a.a.a.a.d.a.c.b_2 errorHandler) {
-											  d0 res = null;
+										  protected Boolean checkInternet(String url, int port, int timeoutInMs, int httpResponse, ErrorHandler errorHandler) {
+											  Response res = null;
 											  try {
-												  b0 request = new b0.a_2().h(url).b();
+												  Request request = new Request.Builder().url(url).build();
 												  // Any status other than httpResponse, for example a
 												  // captive-portal page, counts as no Internet. The
 												  // response is closed in finally, on success and on
 												  // failure alike.
-												  res = client.w(request).v();
-												  logger.debug("InternetConnectivity Code = " + res.Q());
-												  return res.Q() == httpResponse;
+												  res = client.newCall(request).execute();
+												  logger.debug("InternetConnectivity Code = " + res.code());
+												  return res.code() == httpResponse;
 											  } catch (IOException e) {
 												  logger.error("InternetConnectivity", e);
-												  errorHandler.a(e, "Could not establish connection");
+												  errorHandler.handleError(e, "Could not establish connection");
 												  return false;
 											  } finally {
 												  if (res != null)
 													  res.close();
 											  }
 										  }
+
+										  // One check on demand: the first tick of the polling stream above.
+										  @Override
+										  public Single<Boolean> checkInternetConnectivity(String url, int port, int timeoutInMs, int httpResponse, ErrorHandler errorHandler) {
+										  	return observeInternetConnectivity(0, timeoutInMs, url, port, timeoutInMs, httpResponse, errorHandler).firstOrError();
+										  }
+
+										  @Override
+										  public String getDefaultPingHost() {
+										  	return "http://connect.rom.miui.com/generate_204";
+										  }
 									  }
 								  )
-								  .l(15000)
-								  .i()
+								  .interval(15000)
+								  .build()
 		)
-				.A(c.a.d0.a_2.b())
-				.u(c.a.w.b.a_2.a())
-				.x(this::onInternetConnectivityChanged);
-		subscriptions.c(internetSubscription);
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(this::onInternetConnectivityChanged);
+		subscriptions.add(internetSubscription);
 
-		c.a.x.c_2 networkSubscription = b.b.a.a.a.a.c_2.d(getApplicationContext())
-												.A(c.a.d0.a_2.b())
-												.u(c.a.w.b.a_2.a())
-												.x(this::onNetworkConnectivityChanged);
-		subscriptions.c(networkSubscription);
+		Disposable networkSubscription = ReactiveNetwork.observeNetworkConnectivity(getApplicationContext())
+												.subscribeOn(Schedulers.io())
+												.observeOn(AndroidSchedulers.mainThread())
+												.subscribe(this::onNetworkConnectivityChanged);
+		subscriptions.add(networkSubscription);
 
 		// Permissions check.
 		permissionsPending = false;
@@ -785,7 +810,7 @@ public class MainActivity extends AppCompatActivity
 
 		// Disposes of both polling streams. The field is set to null afterwards, so any later use
 		// here would throw.
-		subscriptions.e();
+		subscriptions.clear();
 		subscriptions = null;
 		super.onDestroy();
 	}
