@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import b.c.b.g_2;
+import com.google.gson.JsonArray;
 
 import com.melsalio.host.bluetooth.AudioSource;
 import com.melsalio.host.util.AESUtils;
@@ -148,7 +148,7 @@ public class UsageReporter implements LogUploader.UploadListener {
                         // Set before upload so that onUploadComplete knows which file to delete on
                         // success.
                         UsageReporter.this.uploadingFile = f;
-                        g_2 r = new g_2();
+                        JsonArray r = new JsonArray();
                         try {
                             BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
                             for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -158,7 +158,7 @@ public class UsageReporter implements LogUploader.UploadListener {
                                     // writeRecord. Any line with another field count, or a number
                                     // that fails to parse, is skipped.
                                     if (fields.length == 4) {
-                                        r.p(UsageReporter.this.uploader.createItem(Integer.parseInt(fields[1]),
+                                        r.add(UsageReporter.this.uploader.createItem(Integer.parseInt(fields[1]),
                                                 Integer.parseInt(fields[2]),
                                                 Long.parseLong(fields[0]), fields[3]));
                                     }
@@ -426,8 +426,8 @@ public class UsageReporter implements LogUploader.UploadListener {
         }
         // Built from the same four values the scanner parses from a log line: type, engine, time
         // and encrypted payload.
-        g_2 r = new g_2();
-        r.p(this.uploader.createItem(record.getTypeValue(),
+        JsonArray r = new JsonArray();
+        r.add(this.uploader.createItem(record.getTypeValue(),
                 record.getEngineValue(),
                 record.getTime(),
                 Base64.encodeToString(AESUtils.encrypt(record.toByteArray()), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)));

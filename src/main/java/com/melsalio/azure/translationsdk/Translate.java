@@ -39,13 +39,13 @@ public class Translate {
     if (client == null) {
       client = new OkHttpClient.Builder().build();
     }
-    final RequestBody requestBody = RequestBody.create(json, MediaType.f("application/json"));
+    final RequestBody requestBody = RequestBody.create(json, MediaType.get("application/json"));
     final Request.Builder builder = new Request.Builder();
     builder.url(url);
-    builder.a("Ocp-Apim-Subscription-Key", credentials.region);
-    builder.a("Ocp-Apim-Subscription-Region", credentials.key);
-    builder.a("Content-type", "application/json");
-    builder.f(requestBody);
+    builder.addHeader("Ocp-Apim-Subscription-Key", credentials.region);
+    builder.addHeader("Ocp-Apim-Subscription-Region", credentials.key);
+    builder.addHeader("Content-type", "application/json");
+    builder.post(requestBody);
 
     Request request = builder.build();
     Response response = client.newCall(request).execute();

@@ -231,8 +231,8 @@ public class DeviceListActivity extends AppCompatActivity implements AdapterView
             int size = getResources().getDimensionPixelSize(R.dimen.action_bar_item_size);
             ActionBar.LayoutParams params = new ActionBar.LayoutParams(size, size, Gravity.CENTER_VERTICAL | Gravity.END);
             actionBar.setCustomView(imageView, params);
-            actionBar.v(false);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // Moves the search icon in a circle while scanning
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, (float) (Math.PI * 2f));
@@ -395,7 +395,7 @@ public class DeviceListActivity extends AppCompatActivity implements AdapterView
         scanMenuItem.setVisible(!scanning);
 
         if (actionBar != null) {
-            actionBar.v(scanning);
+            actionBar.setDisplayShowCustomEnabled(scanning);
         }
         return super.onPrepareOptionsMenu(menu);
     }

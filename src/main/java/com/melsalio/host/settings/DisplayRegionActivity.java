@@ -71,7 +71,7 @@ public class DisplayRegionActivity extends AppCompatActivity implements DisplayR
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.p0;
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.melsalio.host.R;
 import com.melsalio.host.SettingsStore;
@@ -49,7 +49,7 @@ public class GoogleTtsSettingsFragment extends PreferenceFragment {
      */
     private boolean ttsReady = false;
 
-    private p0 googleTtsSwitch;
+    private SwitchCompat googleTtsSwitch;
     private final DialogInterface.OnClickListener emptyClickListener = (dialog, which) -> {
 
     };
@@ -216,7 +216,7 @@ public class GoogleTtsSettingsFragment extends PreferenceFragment {
         // preference stays.
         if (actionBar != null) {
             // Google TTS 开关
-            googleTtsSwitch = new p0(getContext());
+            googleTtsSwitch = new SwitchCompat(getContext());
             googleTtsSwitch.setChecked(SettingsStore.isUseGoogleTts(getContext()));
             googleTtsSwitch.setOnCheckedChangeListener(this::onGoogleTtsToggled);
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
@@ -226,7 +226,7 @@ public class GoogleTtsSettingsFragment extends PreferenceFragment {
             );
 
             actionBar.setCustomView(googleTtsSwitch, layoutParams);
-            actionBar.v(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
             SwitchPreference useGoogleTtsPref = (SwitchPreference) findPreference("key_use_google_tts");
             if (null != useGoogleTtsPref) {

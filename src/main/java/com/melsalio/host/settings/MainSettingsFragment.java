@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.melsalio.host.ConfigConstants;
 import com.melsalio.host.HostApplication;
@@ -32,8 +32,8 @@ import com.melsalio.host.view.ScreenDimOverlay;
 import com.melsalio.logger.Logger;
 import com.melsalio.logger.LoggerFactory;
 
-import i.a.a.a.i_2;
-import i.a.a.a.n.h.b_2;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+import uk.co.samuelwall.materialtaptargetprompt.extras.focals.RectanglePromptFocal;
 
 /**
  * Root settings screen. It covers the engine choice, the accessory summary, the first-run connect
@@ -87,7 +87,7 @@ public class MainSettingsFragment extends PreferenceFragment {
         getActivity().finishAffinity();
     }
 
-    private void sendLogText(k editText) {
+    private void sendLogText(AppCompatEditText editText) {
         String text = editText.getText() == null ? "" : editText.getText().toString();
         LogSender.send(getContext(), text);
     }
@@ -95,7 +95,7 @@ public class MainSettingsFragment extends PreferenceFragment {
     /**
      * Sending runs on the app executor, off the UI thread.
      */
-    private void onSendLogConfirmed(k editText, DialogInterface dialog, int which) {
+    private void onSendLogConfirmed(AppCompatEditText editText, DialogInterface dialog, int which) {
         HostApplication.getExecutor().execute(() -> sendLogText(editText));
     }
 
@@ -144,7 +144,7 @@ public class MainSettingsFragment extends PreferenceFragment {
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         int margin = getResources().getDimensionPixelSize(R.dimen.dialog_edit_text_margin);
         params.setMargins(margin, margin, margin, margin);
-        k editText = new k(getContext());
+        AppCompatEditText editText = new AppCompatEditText(getContext());
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.setMaxLines(6);
         editText.setMinLines(1);
@@ -160,7 +160,7 @@ public class MainSettingsFragment extends PreferenceFragment {
         return true;
     }
 
-    private void onGuideDismissed(i_2 i2, int state) {
+    private void onGuideDismissed(MaterialTapTargetPrompt i2, int state) {
         // Only dismiss states 6 and 4 mark the connect-accessory guide as done. Other states leave
         // it to show again.
         if (6 == state || 4 == state) {
@@ -179,17 +179,17 @@ public class MainSettingsFragment extends PreferenceFragment {
             // Anchors to the second row, getChildAt(1), but only checks that there is at least one
             // child. With exactly one row the anchor is null.
             if (null != listView && listView.getChildCount() > 0) {
-                new i_2.g_2(getActivity())
-                        .b0(listView.getChildAt(1))
-                        .V(getResources().getString(R.string.user_guide_connect_accessory))
-                        .W(getResources().getDimension(R.dimen.user_guide_text_size))
-                        .Y(new b_2())
-                        .X(new ScreenDimOverlay())
-                        .P(false)
-                        .Q(true)
-                        .R(true)
-                        .Z(this::onGuideDismissed)
-                        .e0();
+                new MaterialTapTargetPrompt.Builder(getActivity())
+                        .setTarget(listView.getChildAt(1))
+                        .setPrimaryText(getResources().getString(R.string.user_guide_connect_accessory))
+                        .setPrimaryTextSize(getResources().getDimension(R.dimen.user_guide_text_size))
+                        .setPromptFocal(new RectanglePromptFocal())
+                        .setPromptBackground(new ScreenDimOverlay())
+                        .setAutoDismiss(false)
+                        .setAutoFinish(true)
+                        .setBackButtonDismissEnabled(true)
+                        .setPromptStateChangeListener(this::onGuideDismissed)
+                        .show();
             } else {
                 // list not laid out yet, retry later
                 handler.postDelayed(this::showConnectGuide, 300);

@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.melsalio.host.R;
 import com.melsalio.host.UiManager;
 import com.melsalio.host.util.MediaItem;
@@ -47,9 +49,9 @@ public class MediaListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_list);
         mainHandler = new Handler(getMainLooper());
-        ActionBar actionBar = z();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         RecyclerView mediaList = (RecyclerView) findViewById(R.id.media_list_view);
@@ -174,9 +176,9 @@ public class MediaListActivity extends AppCompatActivity {
                 GZIPInputStream stream = new GZIPInputStream(new ByteArrayInputStream(bytes));
                 // Only the first line is read, so the whole JSON array must sit on one line.
                 String json = new BufferedReader(new InputStreamReader(stream)).readLine();
-                items.addAll(new b.c.b.e_2()
-                        .i(json, new b.c.b.y.a_2<List<MediaItem>>() {
-                        }.e()));
+                items.addAll(new Gson()
+                        .fromJson(json, new TypeToken<List<MediaItem>>() {
+                        }.getType()));
             } catch (IOException e) {
                 LOGGER.error(e);
             }

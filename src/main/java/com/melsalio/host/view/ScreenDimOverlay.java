@@ -7,14 +7,14 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.DisplayMetrics;
 
-import i.a.a.a.n.d_2;
-import i.a.a.a.n.g.b_2;
+import uk.co.samuelwall.materialtaptargetprompt.extras.PromptOptions;
+import uk.co.samuelwall.materialtaptargetprompt.extras.backgrounds.FullscreenPromptBackground;
 
 /**
  * Fills the whole display with a dark translucent layer whose strength follows the value passed to
- * e.
+ * update.
  */
-public class ScreenDimOverlay extends b_2 {
+public class ScreenDimOverlay extends FullscreenPromptBackground {
     private final Paint paint;
     private final RectF bounds;
 
@@ -25,16 +25,16 @@ public class ScreenDimOverlay extends b_2 {
     }
 
     @Override
-    public void b(Canvas canvas) {
-        // The dim rectangle is drawn before super.b so anything the base class draws stays on top
+    public void draw(Canvas canvas) {
+        // The dim rectangle is drawn before super.draw so anything the base class draws stays on top
         // of it.
         canvas.drawRect(bounds, paint);
-        super.b(canvas);
+        super.draw(canvas);
     }
 
     @Override
-    public void c(d_2 parent, boolean changed, Rect bounds) {
-        super.c(parent, changed, bounds);
+    public void prepare(PromptOptions parent, boolean changed, Rect bounds) {
+        super.prepare(parent, changed, bounds);
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // Uses the full system display size rather than the laid-out bounds, so the dim covers the
         // whole screen even if this view is smaller.
@@ -42,8 +42,8 @@ public class ScreenDimOverlay extends b_2 {
     }
 
     @Override
-    public void e(d_2 parent, float offset, float max) {
-        super.e(parent, offset, max);
+    public void update(PromptOptions parent, float offset, float max) {
+        super.update(parent, offset, max);
         // Alpha scales linearly with max: 1.0 gives 200 of 255, 0.5 gives 100; values above about
         // 1.27 exceed 255.
         paint.setAlpha((int) ((max) * 200));
