@@ -74,8 +74,8 @@ public class HostApplication extends Application {
             throw new RuntimeException("Unsupported platform!!!");
         }
         AESUtils.initAlgorithm(this, signature);
-        SettingsStore.setup(this, "k2R-mF2Lxl-QYFcyuzgv2bKuB5o9pqsiHHf7cb7XIlAimw7EYQXwYpyeXXtFNEZU", true);
-        ConfigInitializer.init(this);
+        SettingsStore.saveAzureSpeechConfig(this, "k2R-mF2Lxl-QYFcyuzgv2bKuB5o9pqsiHHf7cb7XIlAimw7EYQXwYpyeXXtFNEZU", true);
+        ConfigInitializer.initialize(this);
 
         HearBySeeDatabase.getDatabase(this);
 

@@ -234,7 +234,7 @@ public class BluetoothSppClient extends AudioSource implements BluetoothRfcommCl
         return context;
     }
 
-    protected void notifyLowRate(boolean enable) {
+    protected void setLowRate(boolean enable) {
         sendLowRateStatus(context, enable);
     }
 

@@ -94,7 +94,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
             }
             // The encoder is started for every chunk, not just the first of an utterance; it is
             // stopped and released only on the eof chunk.
-            encoder.start6();
+            encoder.start();
             if (isConnected()) {
                 if (chunk.begin) {
                     // A 13-byte frame with type 1 and no payload marks the start of an utterance;

@@ -67,11 +67,11 @@ class RemoteAudioSource extends BatchInputStream {
     }
 
     /**
-     * Returns 0 before start and when no data is ready, never -1.
+     * Returns 0 once closed and when no data is ready, never -1.
      */
     @Override
     public int read(byte[] data, int offset, int length) {
-        if (!started.get())
+        if (!open.get())
             return 0;
         if (!connected.get()) {
             if (usePhoneMic.get()) {

@@ -245,7 +245,7 @@ public class CommonWordsView extends ListView {
          * touches the lists the adapter reads.
          */
         private void loadWords(String speechCountryCode) {
-            List<HotWord> list = HearBySeeDatabase.getInstance().hotWordDao().getWordsByLanguage(speechCountryCode);
+            List<HotWord> list = HearBySeeDatabase.getInstance().hotWordDao().getWordsByCountry(speechCountryCode);
             CommonWordsView.this.post(() -> {
                 updateWords(list);
             });
