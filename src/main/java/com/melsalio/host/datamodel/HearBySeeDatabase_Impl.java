@@ -189,4 +189,22 @@ public final class HearBySeeDatabase_Impl extends HearBySeeDatabase {
     // Only these two tables are watched for change notifications.
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "hot_words","recognized_records");
   }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `hot_words`");
+      _db.execSQL("DELETE FROM `recognized_records`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
 }

@@ -10,25 +10,31 @@ public interface RecognizedRecordDao {
 
   void delete(RecognizedRecord record);
 
-  List<RecognizedRecord> getRecordsSince(long datetime, int limit);
+  List<RecognizedRecord> queryRecent(long sinceMillis, int limit);
 
   /**
-   * Bounds are int while datetime is a long millisecond value, so wide ranges cannot be expressed.
+   * One record per month of the year, newest first.
    */
-  List<RecognizedRecord> getRecordsInRange(int datetimeLeft, int datetimeRight);
+  List<RecognizedRecord> getMonths(int year);
 
   List<RecognizedRecord> getRecordsByYear(int year);
 
   /**
    * Month is 1 to 12 as stored by insertRecord.
    */
-  List<RecognizedRecord> getRecordsByMonth(int month);
+  List<RecognizedRecord> getRecordsByMonth(int year, int month);
 
-  List<RecognizedRecord> getRecordsByDate(int year, int month, int day);
+  List<RecognizedRecord> getRecordsByDay(int year, int month, int day);
 
-  List<RecognizedRecord> getRecordsPage(int limit, int offset);
+  /**
+   * One record per day of the month, newest first.
+   */
+  List<RecognizedRecord> getDays(int year, int month);
 
-  List<RecognizedRecord> getAllRecords();
+  /**
+   * One record per year, newest first.
+   */
+  List<RecognizedRecord> getYears();
 
   void deleteAll();
 }

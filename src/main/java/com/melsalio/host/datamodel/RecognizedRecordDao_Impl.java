@@ -20,7 +20,7 @@ import java.util.List;
  * columns back onto a new RecognizedRecord per row, and each returns a fresh list that the caller
  * owns.
  */
-public final class RecognizedRecordDao2 implements RecognizedRecordDao {
+public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
     private final RoomDatabase __db;
     private final EntityInsertionAdapter<RecognizedRecord> __insertionAdapterOfRecognizedRecord;
     private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
@@ -32,7 +32,7 @@ public final class RecognizedRecordDao2 implements RecognizedRecordDao {
      * All statements are prepared lazily by Room from createQuery. The constructor only wires them
      * to the given database, which must be the one that owns `recognized_records`.
      */
-    public RecognizedRecordDao2(RoomDatabase database) {
+    public RecognizedRecordDao_Impl(RoomDatabase database) {
         this.__db = database;
         this.__insertionAdapterOfRecognizedRecord = new EntityInsertionAdapter<RecognizedRecord>(database) {
             @Override // androidx.room.SharedSQLiteStatement
@@ -209,7 +209,7 @@ public final class RecognizedRecordDao2 implements RecognizedRecordDao {
     }
 
     @Override // com.melsalio.host.datamodel.RecognizedRecordDao
-    public List<RecognizedRecord> getRecordsByMonth(int year) {
+    public List<RecognizedRecord> getRecordsByYear(int year) {
         // Filters on year only, so every record of that year is returned, oldest first.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM recognized_records WHERE year = ? ORDER BY datetime ASC", 1);
         query.bindLong(1, year);
@@ -268,7 +268,7 @@ public final class RecognizedRecordDao2 implements RecognizedRecordDao {
     }
 
     @Override // com.melsalio.host.datamodel.RecognizedRecordDao
-    public List<RecognizedRecord> getRecordsByDate(int year, int month, int day) {
+    public List<RecognizedRecord> getRecordsByDay(int year, int month, int day) {
         // All records of exactly that year, month and day, oldest first.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM recognized_records WHERE year = ? AND month = ? AND day = ? ORDER BY datetime ASC", 3);
         query.bindLong(1, year);
@@ -318,7 +318,7 @@ public final class RecognizedRecordDao2 implements RecognizedRecordDao {
     }
 
     @Override // com.melsalio.host.datamodel.RecognizedRecordDao
-    public List<RecognizedRecord> getRecordsByYear(int year) {
+    public List<RecognizedRecord> getMonths(int year) {
         // Returns one record per month of the given year. With SELECT * and GROUP BY, SQLite fills
         // each row's columns from one record of that month's group, and which record it picks is
         // not specified. The months are then ordered by that record's datetime, newest first.
@@ -368,7 +368,7 @@ public final class RecognizedRecordDao2 implements RecognizedRecordDao {
     }
 
     @Override // com.melsalio.host.datamodel.RecognizedRecordDao
-    public List<RecognizedRecord> getRecordsPage(int year, int month) {
+    public List<RecognizedRecord> getDays(int year, int month) {
         // Returns one record per day of the given month. Each day's row takes its columns from one
         // record of that day, chosen by SQLite without a stated rule. Days are ordered newest
         // first by that record's datetime.
@@ -419,7 +419,7 @@ public final class RecognizedRecordDao2 implements RecognizedRecordDao {
     }
 
     @Override // com.melsalio.host.datamodel.RecognizedRecordDao
-    public List<RecognizedRecord> getAllRecords() {
+    public List<RecognizedRecord> getYears() {
         // Returns one record per year across the whole table. The year's row comes from a record
         // SQLite picks within the group, and years are ordered newest first. An empty table gives
         // an empty list.
@@ -468,7 +468,7 @@ public final class RecognizedRecordDao2 implements RecognizedRecordDao {
     }
 
     @Override // com.melsalio.host.datamodel.RecognizedRecordDao
-    public List<RecognizedRecord> getRecordsInRange(int year, int month) {
+    public List<RecognizedRecord> getRecordsByMonth(int year, int month) {
         // All records of one month of one year, oldest first. Unlike the grouped queries, no rows
         // are collapsed.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM recognized_records WHERE year = ? AND month = ? ORDER BY datetime ASC", 2);
@@ -518,7 +518,7 @@ public final class RecognizedRecordDao2 implements RecognizedRecordDao {
     }
 
     @Override // com.melsalio.host.datamodel.RecognizedRecordDao
-    public List<RecognizedRecord> getRecordsSince(long minDateTime, int limit) {
+    public List<RecognizedRecord> queryRecent(long minDateTime, int limit) {
         // The lower bound is inclusive, and rows come back newest first. A limit of 0 returns
         // nothing. A negative limit means no limit in SQLite, so the whole matching set is
         // returned.
