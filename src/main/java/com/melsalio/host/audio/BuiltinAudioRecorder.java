@@ -79,9 +79,8 @@ public class BuiltinAudioRecorder {
                 }
                 // VAD runs only on full frames; a short read keeps the previous hangover value.
                 if (read == buffer.length) {
-                    // The length is given in 16-bit samples, so the byte count is halved: 3200
-                    // bytes is 1600 samples.
-                    audioProcessing.process(buffer, 0, buffer.length / 2, processingInfo);
+                    // The length is given in bytes: all 3200, ten 10 ms frames.
+                    audioProcessing.process(buffer, 0, buffer.length, processingInfo);
                     if (processingInfo.vadActive) {
                         // 15 frames of 100 ms keep audio flowing 1.5 s after speech ends.
                         vadHangover = 15;
