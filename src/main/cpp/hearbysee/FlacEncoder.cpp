@@ -60,12 +60,6 @@ JNIEXPORT jboolean JNICALL Java_com_melsalio_hearbysee_FlacEncoder_nativeProcess
     if (samples == nullptr || nsamples < 0 || count * 4 > env->GetDirectBufferCapacity(buffer)) {
         return JNI_FALSE;
     }
-    // FlacEncoder.write assembles 16-bit samples unsigned (FF FF gives 65535): each int holds the sample's
-    // bits, sign-extended here (8-bit ones come signed already) since libFLAC takes signed samples only.
-    int shift = 32 - FLAC__stream_encoder_get_bits_per_sample(e->encoder);
-    for (jlong i = 0; i < count; i++) {
-        samples[i] = (FLAC__int32) ((uint32_t) samples[i] << shift) >> shift;
-    }
     e->env = env;
     return FLAC__stream_encoder_process_interleaved(e->encoder, samples, nsamples) ? JNI_TRUE : JNI_FALSE;
 }

@@ -158,9 +158,8 @@ public class FlacEncoder {
             }
         } else if (2 == bytesPerSample) {
             for (int i = 0; i < length; i += 2) {
-                // Little-endian 16-bit, assembled unsigned. For example, bytes FF FF give 65535,
-                // not -1.
-                int sample = buffer[i] & 0xFF | ((buffer[i+1] & 0xFF) << 8);
+                // Little-endian 16-bit, signed. For example, bytes FF FF give -1.
+                int sample = (short) (buffer[i] & 0xFF | ((buffer[i+1] & 0xFF) << 8));
                 inBuffer.putInt(sample);
             }
         } else {
