@@ -352,8 +352,8 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 		synchronized (lock) {
 			if (offlineRecognizer != null) {
 				logger.info("Release IFLYTEK recognizer");
-				offlineRecognizer.stopListening();
-				offlineRecognizer.destroy();
+				offlineRecognizer.stop();
+				offlineRecognizer.release();
 				offlineRecognizer = null;
 			}
 		}
@@ -368,10 +368,10 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 			if ("zh-CN".equals(language) && offlineRecognizer == null) {
 				logger.info("Create IFLYTEK recognizer");
 				offlineRecognizer = new OfflineRecognizer(context, "zh_cn", "mandarin");
-				offlineRecognizer.setResultListener((result, isFinal) -> {
+				offlineRecognizer.setListener((result, isFinal) -> {
 					onIflytekResult(result, isFinal);
 				});
-				offlineRecognizer.startListening();
+				offlineRecognizer.start();
 				handler.removeCallbacks(disconnectTask);
 				setState(STATE_CONNECTED);
 			}

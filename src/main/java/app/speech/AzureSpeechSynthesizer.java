@@ -49,7 +49,7 @@ public class AzureSpeechSynthesizer {
 	 * Voice, rate, pitch and volume are read when each request builds its SSML, so changes apply
 	 * only to later requests.
 	 */
-	private String voiceName = Voice2.VoiceConstants.displayName;
+	private String voiceName = AzureVoice.EN_US_ZIRA_RUS.displayName;
 	private float speechRate = 1.0f;
 	private float pitch = 1.0f;
 	private float volume = 1.0f;

@@ -76,7 +76,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 	// 是否允许返回不适当内容
 	private final boolean rawProfanity;
 	// 识别结果监听器
-	private final SpeechResultListener resultListener;
+	private final RecognitionResultListener resultListener;
 	// 是否跳过识别速率监控通知
 	private final boolean skipRateMonitor;
 	// 低速率监测器
@@ -109,7 +109,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 	 * @param listener 识别结果监听器
 	 */
 	public AzureTranslationSpeechRecognizer(Context context, String key, String source, String target, boolean dict,
-			boolean raw, SpeechResultListener listener) {
+			boolean raw, RecognitionResultListener listener) {
 		this(context, key, source, target, dict, raw, listener, false);
 	}
 
@@ -126,7 +126,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 	 * @param skip 是否跳过速率监控
 	 */
 	public AzureTranslationSpeechRecognizer(Context context, String key, String source, String target, boolean dict,
-			boolean raw, SpeechResultListener listener, boolean skip) {
+			boolean raw, RecognitionResultListener listener, boolean skip) {
 		super(context);
 		logger.info("AzureTranslationSpeechRecognizer " + source + " -> " + target);
 		if (listener == null) {

@@ -73,7 +73,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
             logger.info("Track count: " + count);
 
             // Only single-track input is decoded. On any early return below, codec stays null and
-            // start() does nothing.
+            // start2() does nothing.
             if (1 != count) {
                 return;
             }
@@ -138,7 +138,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
 
     // Runs at most once per started/stopped cycle. The callback must be set before codec.start()
     // for the codec to run in asynchronous mode.
-    public void start() {
+    public void start2() {
         if (started.compareAndSet(false, true)) {
             if (null != extractor && null != codec) {
                 logger.info("Start Decode");
@@ -148,7 +148,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
         }
     }
 
-    // The codec is stopped before it is released. Both fields are nulled, so a later start() finds
+    // The codec is stopped before it is released. Both fields are nulled, so a later start2() finds
     // nothing to run.
     public void stop() {
         if (started.compareAndSet(true, false)) {
@@ -169,7 +169,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
     public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
         logger.error(e);
         if (null != listener) {
-            listener.onFailure();
+            listener.onEnd();
         }
     }
 
@@ -218,7 +218,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
                 if (null != listener) {
                     // The listener must finish with the buffer before returning, because it goes
                     // back to the codec on the next line.
-                    listener.onData(buffer, end);
+                    listener.onChunk(buffer, end);
                 }
                 mediaCodec.releaseOutputBuffer(index, false);
             }
@@ -231,7 +231,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
     }
 
     public interface DecodeListener {
-        void onData(ByteBuffer buffer, boolean finish);
-        void onFailure();
+        void onChunk(ByteBuffer buffer, boolean finish);
+        void onEnd();
     }
 }

@@ -156,7 +156,7 @@ public class SpeechService implements
         this.context.registerReceiver(packageReceiver, filter);
 
         IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(TextToSpeech.ACTION_TTS_DATA_INSTALLED);
+        filter1.addAction(TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED);
         this.context.registerReceiver(ttsDataReceiver, filter1);
     }
 
@@ -582,7 +582,7 @@ public class SpeechService implements
             }
 
             if (recognizer != null) {
-                int nr = recognizer.feedAudio(audio, offset, length);
+                int nr = recognizer.writeAudio(audio, offset, length);
                 if (nr > 0) {
                     UsageReporter.accumulateIflytekStt(serviceName, serviceKey, nr);
                 }

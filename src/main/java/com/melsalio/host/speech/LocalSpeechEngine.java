@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Cloud text-to-speech with two paths: speak plays directly, synthesizeToFile writes to a temp
+ * Cloud text-to-speech with two paths: speak plays directly, speakWithCallback writes to a temp
  * file and hands the bytes to a listener.
  */
 public class LocalSpeechEngine implements InitListener, SynthesizerListener {
@@ -72,7 +72,7 @@ public class LocalSpeechEngine implements InitListener, SynthesizerListener {
         synthesizer.setParameter("request_audio_focus", "false");
     }
 
-    public void shutdown() {
+    public void release() {
         if (synthesizer != null) {
             synthesizer.stopSpeaking();
             synthesizer.destroy();
@@ -91,7 +91,7 @@ public class LocalSpeechEngine implements InitListener, SynthesizerListener {
         }
     }
 
-    public void synthesizeToFile(String text, SynthesisResultListener listener) {
+    public void speakWithCallback(String text, SynthesisResultListener listener) {
         if (listener != null) {
             speaking = true;
             this.listener = listener;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class OfflineRecognizer implements InitListener, RecognizerListener {
 
     public interface OfflineResultListener {
-        void onText(String text, boolean skipCpu);
+        void onFinished(String text, boolean success);
     }
 
     private final Logger logger = LoggerFactory.getLogger("IflytekSpeechRecognizer");
@@ -52,7 +52,7 @@ public class OfflineRecognizer implements InitListener, RecognizerListener {
         @Override
         public void run() {
             if (listener != null && resultAccumulator.buffer.length() > 0) {
-                listener.onText(resultAccumulator.buffer.toString(), true);
+                listener.onFinished(resultAccumulator.buffer.toString(), true);
                 resultAccumulator.buffer.setLength(0);
             }
         }
@@ -153,7 +153,7 @@ public class OfflineRecognizer implements InitListener, RecognizerListener {
         this.listener = listener;
     }
 
-    public synchronized void startRecognize() {
+    public synchronized void start() {
         logger.info("startRecognize");
         if (!isRecognizing.get()) {
             isRecognizing.set(true);
@@ -165,7 +165,7 @@ public class OfflineRecognizer implements InitListener, RecognizerListener {
         }
     }
 
-    public synchronized void stopRecognize() {
+    public synchronized void stop() {
         logger.info("stopRecognize");
         // Drops a pending delayed restart so it cannot reopen a session after stop.
         mainHandler.removeCallbacks(restartTask);
@@ -272,7 +272,7 @@ public class OfflineRecognizer implements InitListener, RecognizerListener {
                     // A gap in sn means results were skipped; an empty text is sent and the buffer
                     // dropped before new words are added.
                     if (++sequence != sn && buffer.length() > 0) {
-                        listener.onText("", true);
+                        listener.onFinished("", true);
                         buffer.setLength(0);
                     }
                     JSONArray wordsArray = obj.getJSONArray("ws");
@@ -298,7 +298,7 @@ public class OfflineRecognizer implements InitListener, RecognizerListener {
             if (buffer.length() > 0) {
                 String text = buffer.toString();
                 logger.info("Result: " + text);
-                listener.onText(text, isLast);
+                listener.onFinished(text, isLast);
             }
         }
     }
