@@ -31,7 +31,7 @@ public class SpeechSynthesizer {
 
     /** flite or sox failed. */
     private static final int ERROR_ENGINE = 20001;
-    private static final List<String> VOICES = Arrays.asList("slt", "awb", "rms", "kal", "kal16", "awb_time");
+    private static final List<String> VOICES = Arrays.asList("slt", "awb", "rms", "kal", "kal16");
 
     private static SpeechSynthesizer instance;
 
@@ -79,9 +79,13 @@ public class SpeechSynthesizer {
         return true;
     }
 
-    private synchronized int intParameter(String key, int fallback) {
+    private synchronized String parameter(String key) {
+        return params.get(key);
+    }
+
+    private int intParameter(String key, int fallback) {
         try {
-            return Integer.parseInt(params.get(key));
+            return Integer.parseInt(parameter(key));
         } catch (NumberFormatException e) {
             return fallback;
         }
@@ -190,7 +194,10 @@ public class SpeechSynthesizer {
      * flite speaks the text into a WAV file; sox converts it into raw PCM at sample_rate.
      */
     private void synthesize(String text, File output) throws IOException, InterruptedException {
-        String voice = VOICES.contains(params.get("voice_name")) ? params.get("voice_name") : "slt";
+        String voice = parameter("voice_name");
+        if (!VOICES.contains(voice)) {
+            voice = "slt";
+        }
         File wav = File.createTempFile("flite", ".wav", tempDir);
         try {
             run(Arrays.asList("flite", "-voice", voice, "-t", text, "-o", wav.getPath()));

@@ -128,7 +128,7 @@ public class SpeechService implements
         SettingsStore.registerPreferenceListener(this.context, this);
 
         azureConfig = SettingsStore.getAzureSpeechConfig(this.context);
-        Translate.setCredentials(azureConfig);
+        if (!TextUtils.isEmpty(azureConfig)) Translate.setCredentials(azureConfig);
         // An empty or absent config marks Azure as unavailable; startRecognition and speak then
         // show a toast instead of calling Azure.
         azureConfigMissing = TextUtils.isEmpty(azureConfig);
@@ -595,8 +595,8 @@ public class SpeechService implements
         // Only the Azure config is refreshed here; an already created azureEngine keeps the config
         // it was built with.
         if ("key_azure_speech_config".equals(key)) {
-            azureConfig = preferences.getString(key, "");
-            com.melsalio.azure.translationsdk.Translate.setCredentials(azureConfig);
+            azureConfig = SettingsStore.getAzureSpeechConfig(context);
+            if (!TextUtils.isEmpty(azureConfig)) com.melsalio.azure.translationsdk.Translate.setCredentials(azureConfig);
             azureConfigMissing = TextUtils.isEmpty(azureConfig);
         }
     }
