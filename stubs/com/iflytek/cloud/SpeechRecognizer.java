@@ -96,7 +96,7 @@ public class SpeechRecognizer {
         String language = params.get("language");
         if (language != null && !"en_us".equalsIgnoreCase(language)) {
             session = null;
-            post(null, () -> listener.onError(new SpeechError(ERROR_NOT_SERVED,
+            post(() -> listener.onError(new SpeechError(ERROR_NOT_SERVED,
                     "No speech model for language " + language)));
             return ERROR_NOT_SERVED;
         }
@@ -128,7 +128,7 @@ public class SpeechRecognizer {
     }
 
     /**
-     * Stops every session at once, with no more callbacks.
+     * Stops the open session's engine; no more callbacks come from any session.
      */
     public boolean destroy() {
         synchronized (SpeechRecognizer.class) {
@@ -146,9 +146,9 @@ public class SpeechRecognizer {
         return true;
     }
 
-    private void post(Session from, Runnable callback) {
+    private void post(Runnable callback) {
         handler.post(() -> {
-            if (!destroyed && (from == null || !from.cancelled)) {
+            if (!destroyed) {
                 callback.run();
             }
         });
@@ -160,7 +160,6 @@ public class SpeechRecognizer {
         private final int eosMs;
         private final LinkedBlockingQueue<byte[]> audio = new LinkedBlockingQueue<>();
         private final byte[] end = new byte[0];
-        private volatile boolean cancelled;
         private boolean ended;
         private boolean speech;
         private int silenceMs;
@@ -197,12 +196,12 @@ public class SpeechRecognizer {
                     frameCount = 0;
                     if (loud && !speech) {
                         speech = true;
-                        post(this, listener::onBeginOfSpeech);
+                        post(listener::onBeginOfSpeech);
                     }
                     silenceMs = loud ? 0 : silenceMs + 10;
                     if (speech && silenceMs >= eosMs) {
                         endAudio();
-                        post(this, listener::onEndOfSpeech);
+                        post(listener::onEndOfSpeech);
                         break;
                     }
                 }
@@ -210,7 +209,7 @@ public class SpeechRecognizer {
             // 0 for silence up to 30 at full scale, 1 per 2 dB
             double rms = Math.sqrt((double) sum / Math.max(1, length / 2));
             int volume = (int) Math.max(0, Math.min(30, (20 * Math.log10(Math.max(rms, 1) / 32768) + 60) / 2));
-            post(this, () -> listener.onVolumeChanged(volume, copy));
+            post(() -> listener.onVolumeChanged(volume, copy));
         }
 
         void endAudio() {
@@ -218,11 +217,8 @@ public class SpeechRecognizer {
                 ended = true;
                 audio.add(end);
             }
-            if (destroyed) {
-                cancelled = true;
-                if (process != null) {
-                    process.destroy();
-                }
+            if (destroyed && process != null) {
+                process.destroy();
             }
         }
 
@@ -233,7 +229,7 @@ public class SpeechRecognizer {
                         "-samprate", Integer.toString(sampleRate), "-logfn", "/dev/null")
                         .redirectError(ProcessBuilder.Redirect.to(new File("/dev/null")))
                         .start();
-                if (cancelled) {
+                if (destroyed) {
                     process.destroy();
                 }
                 Thread reader = new Thread(this::readResults);
@@ -249,10 +245,10 @@ public class SpeechRecognizer {
                 if (code == 0) {
                     deliver(true, new JSONArray());
                 } else {
-                    post(this, () -> listener.onError(new SpeechError(ERROR_ENGINE, "pocketsphinx exited with " + code)));
+                    post(() -> listener.onError(new SpeechError(ERROR_ENGINE, "pocketsphinx exited with " + code)));
                 }
             } catch (IOException | InterruptedException | JSONException e) {
-                post(this, () -> listener.onError(new SpeechError(ERROR_ENGINE, "pocketsphinx: " + e)));
+                post(() -> listener.onError(new SpeechError(ERROR_ENGINE, "pocketsphinx: " + e)));
             }
         }
 
@@ -282,7 +278,7 @@ public class SpeechRecognizer {
         private void deliver(boolean last, JSONArray ws) throws JSONException {
             RecognizerResult result = new RecognizerResult(
                     new JSONObject().put("sn", ++sn).put("ls", last).put("ws", ws).toString());
-            post(this, () -> listener.onResult(result, last));
+            post(() -> listener.onResult(result, last));
         }
     }
 }
