@@ -75,7 +75,7 @@ public class HostApplication extends Application {
         }
         AESUtils.initAlgorithm(this, signature);
         SettingsStore.saveAzureSpeechConfig(this, "k2R-mF2Lxl-QYFcyuzgv2bKuB5o9pqsiHHf7cb7XIlAimw7EYQXwYpyeXXtFNEZU", true);
-        ConfigInitializer.initialize(this);
+        ConfigInitializer.init(this);
 
         HearBySeeDatabase.getDatabase(this);
 
