@@ -128,7 +128,7 @@ public class SpeechService implements
         SettingsStore.registerPreferenceListener(this.context, this);
 
         azureConfig = SettingsStore.getAzureSpeechConfig(this.context);
-        Translate.setCredentials(azureConfig);
+        if (!TextUtils.isEmpty(azureConfig)) Translate.setCredentials(azureConfig);
         // An empty or absent config marks Azure as unavailable; startRecognition and speak then
         // show a toast instead of calling Azure.
         azureConfigMissing = TextUtils.isEmpty(azureConfig);
