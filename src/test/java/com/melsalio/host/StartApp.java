@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -63,7 +62,7 @@ public class StartApp {
         for (String text : AppStart.texts(decor)) {
             System.out.println("  " + text.replace("\n", "\n  "));
         }
-        for (Toast toast : ShadowToast.shownToasts()) {
+        for (Toast toast : shadowOf(app).getShownToasts()) {
             Object text = ReflectionHelpers.getField(shadowOf(toast), "text");
             System.out.println("Toast: " + (text != null ? text : AppStart.texts(toast.getView())));
         }
