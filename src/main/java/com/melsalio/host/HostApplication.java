@@ -74,7 +74,7 @@ public class HostApplication extends Application {
             throw new RuntimeException("Unsupported platform!!!");
         }
         AESUtils.initAlgorithm(this, signature);
-        SettingsStore.setup(this, "k2R-mF2Lxl-QYFcyuzgv2bKuB5o9pqsiHHf7cb7XIlAimw7EYQXwYpyeXXtFNEZU", true);
+        SettingsStore.saveAzureSpeechConfig(this, "k2R-mF2Lxl-QYFcyuzgv2bKuB5o9pqsiHHf7cb7XIlAimw7EYQXwYpyeXXtFNEZU", true);
         ConfigInitializer.init(this);
 
         HearBySeeDatabase.getDatabase(this);
