@@ -10,10 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melsalio.host.audio.BuiltinAudioRecorder;
+import com.melsalio.host.datamodel.HearBySeeDatabase;
+import com.melsalio.host.model.SpeechFacade;
+import com.melsalio.host.model.SpeechService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,13 +41,22 @@ public final class AppStart {
     }
 
     /**
-     * Returns the last activity opened, resumed, with the permissions it asked for granted.
+     * Returns the last activity opened, resumed, with the permissions it asked for granted. Like
+     * a new process, the app starts without the singletons an earlier test's start left in static
+     * fields (so the test class runs with @LazyApplication(ON): the app is created here).
      */
     public static Activity launch() throws ClassNotFoundException {
+        for (Class<?> type : new Class<?>[] {SpeechService.class, SpeechFacade.class, UiManager.class,
+                HearBySeeDatabase.class, BuiltinAudioRecorder.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        // The system's permission dialog is played below, by granting.
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            activity = open(next);
+            if (next.getComponent() != null) {
+                activity = open(next);
+            }
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {

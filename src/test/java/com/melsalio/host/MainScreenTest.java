@@ -24,8 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -36,6 +36,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * hold-to-talk.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainScreenTest {
     private Activity main;
 
@@ -84,13 +85,12 @@ public class MainScreenTest {
 
     @Test
     public void bannerShowsNetworkLostUntilTheNetworkReturns() {
-        ConnectivityManager manager = main.getSystemService(ConnectivityManager.class);
+        ConnectivityManager manager = main.getApplicationContext().getSystemService(ConnectivityManager.class);
         NetworkInfo network = manager.getActiveNetworkInfo();
         TextView banner = main.findViewById(R.id.status_banner_view);
         String lost = main.getString(R.string.network_lost);
 
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(manager).setActiveNetworkInfo(null);
         shadowOf(manager).getNetworkCallbacks().forEach(callback -> callback.onLost(manager.getActiveNetwork()));
         AppStart.run(500);
         assertTrue(banner.isShown());
@@ -106,7 +106,7 @@ public class MainScreenTest {
     public void holdToTalkTranslatesTheMicrophoneAndShowsTheConnectionFailure() {
         Context app = main.getApplicationContext();
         byte[] config = AESUtils.encrypt("madeupregion = 0123456789abcdef".getBytes(StandardCharsets.UTF_8));
-        SettingsStore.setup(app, Base64.encodeToString(config, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), true);
+        SettingsStore.saveAzureSpeechConfig(app, Base64.encodeToString(config, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), true);
         // Voice mode needs a speech translation pair; hold-to-talk goes from en-US to French.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("key_speech_translation_language", "1")
