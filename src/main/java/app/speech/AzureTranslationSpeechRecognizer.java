@@ -696,11 +696,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 	 */
 	@Override
 	public void stopRecognition() {
-		// If no recognizer was ever created, stop does nothing, so a start still queued can still
-		// run afterwards.
-		if (recognizer == null) {
-			return;
-		}
+		// Queued behind a start or restart still running, so that one is stopped too.
 		executor.submit(() -> endRecognize());
 	}
 }

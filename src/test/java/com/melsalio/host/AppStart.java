@@ -10,16 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.melsalio.host.audio.BuiltinAudioRecorder;
-import com.melsalio.host.datamodel.HearBySeeDatabase;
-import com.melsalio.host.model.SpeechFacade;
-import com.melsalio.host.model.SpeechService;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,9 +21,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Starts the app as Android does (the manifest's launcher activity, after HostApplication) and
- * plays the user's and the device's part: it follows the activities the app opens, grants the
- * permissions it asks for, runs the main looper and feeds the microphone.
+ * Starts the app as Android does (the manifest's launcher activity, after HostApplication; see
+ * FreshAppInstall for the install) and plays the user's and the device's part: it follows the
+ * activities the app opens, grants the permissions it asks for, runs the main looper and feeds
+ * the microphone.
  */
 public final class AppStart {
     private AppStart() {
@@ -41,15 +36,9 @@ public final class AppStart {
     }
 
     /**
-     * Returns the last activity opened, resumed, with the permissions it asked for granted. Like
-     * a new process, the app starts without the singletons an earlier test's start left in static
-     * fields (so the test class runs with @LazyApplication(ON): the app is created here).
+     * Returns the last activity opened, resumed, with the permissions it asked for granted.
      */
     public static Activity launch() throws ClassNotFoundException {
-        for (Class<?> type : new Class<?>[] {SpeechService.class, SpeechFacade.class, UiManager.class,
-                HearBySeeDatabase.class, BuiltinAudioRecorder.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         // The system's permission dialog is played below, by granting.
