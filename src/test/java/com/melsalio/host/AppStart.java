@@ -21,9 +21,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Starts the app as Android does (the manifest's launcher activity, after HostApplication) and
- * plays the user's and the device's part: it follows the activities the app opens, grants the
- * permissions it asks for, runs the main looper and feeds the microphone.
+ * Starts the app as Android does (the manifest's launcher activity, after HostApplication; see
+ * FreshAppInstall for the install) and plays the user's and the device's part: it follows the
+ * activities the app opens, grants the permissions it asks for, runs the main looper and feeds
+ * the microphone.
  */
 public final class AppStart {
     private AppStart() {
@@ -40,8 +41,11 @@ public final class AppStart {
     public static Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        // The system's permission dialog is played below, by granting.
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            activity = open(next);
+            if (next.getComponent() != null) {
+                activity = open(next);
+            }
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
