@@ -15,11 +15,8 @@ import android.util.Base64;
 import android.view.View;
 
 import com.google.gson.JsonObject;
-import com.melsalio.host.audio.BuiltinAudioRecorder;
 import com.melsalio.host.datamodel.HearBySeeDatabase;
 import com.melsalio.host.datamodel.RecognizedRecord;
-import com.melsalio.host.model.SpeechFacade;
-import com.melsalio.host.model.SpeechService;
 import com.melsalio.host.util.AESUtils;
 import com.melsalio.host.view.TerminalScreenView;
 import com.melsalio.logserver.LogServer;
@@ -30,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,7 +44,7 @@ public class RecognitionServiceTest {
 
     @Test
     public void microphoneSpeechBecomesCaptionsHistoryAndAUsageRecord() throws Exception {
-        Application app = newProcess();
+        Application app = RuntimeEnvironment.getApplication();
         LogServer server = new LogServer(0, 16 << 20);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("key_speech_engine", "2")
@@ -91,21 +87,6 @@ public class RecognitionServiceTest {
         service.destroy();
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         server.stop();
-    }
-
-    /**
-     * Earlier tests in this JVM leave the app's singletons set up with their own Application:
-     * clear them and start HostApplication again, as a new process on a device would.
-     */
-    private static Application newProcess() {
-        BuiltinAudioRecorder.getInstance().onBackground();
-        for (Class<?> type : new Class<?>[]{SpeechService.class, SpeechFacade.class, UiManager.class,
-                UsageReporter.class, BuiltinAudioRecorder.class, HearBySeeDatabase.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        app.onCreate();
-        return app;
     }
 
     private static Usage.UsageRecord sttRecord(LogServer server) throws Exception {
