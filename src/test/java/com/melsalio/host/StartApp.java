@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Toast;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,9 +31,12 @@ import javax.sound.sampled.AudioSystem;
 
 /**
  * Not a test: the README's start command runs it on its own.
- * <pre>mvn -q -o test -Dtest=StartApp [-Dwav=speech.wav] [-Dseconds=5] [-Dpng=target/screen.png]</pre>
- * It starts the app (AppStart.launch) and the services the app asks for, plays the WAV file
- * (16 kHz, 16-bit, mono) into the phone's microphone, lets the app run, then prints the texts on
+ * <pre>mvn -q -o test -Dtest=StartApp [-Dwav=speech.wav] [-Dseconds=5] [-Dpng=target/screen.png]
+ *     [-Dsettings=key=value,...]</pre>
+ * It stores the settings given (true/false as booleans, other values as strings; for example
+ * key_speech_engine=2,key_iflytek_recognition_language=en_us for the iFlytek engine), starts the
+ * app (AppStart.launch) and the services the app asks for, plays the WAV file (16 kHz, 16-bit,
+ * mono) into the phone's microphone, lets the app run, then prints the texts on
  * screen and the toasts shown, and writes a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +44,16 @@ import javax.sound.sampled.AudioSystem;
 public class StartApp {
     @Test
     public void run() throws Exception {
+        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String setting : System.getProperty("settings", "").split(",")) {
+            String[] pair = setting.split("=", 2);
+            if (pair.length == 2 && (pair[1].equals("true") || pair[1].equals("false"))) {
+                settings.putBoolean(pair[0], Boolean.parseBoolean(pair[1]));
+            } else if (pair.length == 2) {
+                settings.putString(pair[0], pair[1]);
+            }
+        }
+        settings.commit();
         String wav = System.getProperty("wav", "");
         if (!wav.isEmpty()) {
             AudioInputStream in = AudioSystem.getAudioInputStream(new File(wav));
