@@ -107,6 +107,10 @@ public class SettingsStore {
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_show_result_monitor", true);
 	}
 
+	public static boolean isShowAllLanguages(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("key_show_all_languages", false);
+	}
+
 	public static boolean isSpeechTranslationNeeded(Context context) {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 		// Compared as raw stored strings, so an unset key and an explicitly stored default both

@@ -63,14 +63,14 @@ public class AdvanceSettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Clears any dependency so enabling is not overridden by a parent switch; note it sets the
-     * same summary text as disablePreference.
+     * Clears any dependency so enabling is not overridden by a parent switch, and the
+     * not-supported summary that disablePreference may have set.
      */
     private void enablePreference(Preference pref) {
         if (pref != null) {
             pref.setDependency(null);
             pref.setEnabled(true);
-            pref.setSummary(R.string.current_accessory_not_supported);
+            pref.setSummary(null);
         }
     }
     /**

@@ -370,14 +370,12 @@ public class AzureSettingsFragment extends PreferenceFragment {
 
     /**
      * Shows only speakers whose resource string contains the language code of the text translation
-     * language. The stored value must parse as an int, or parseInt throws.
+     * language. It reads the field, not the stored value, which a change listener sees before it
+     * is saved. The value must parse as an int, or parseInt throws.
      */
     private void updateTtsSpeakers() {
         Context context = getContext();
-        int textTranslationLanguageId = Integer.parseInt(prefs
-                .getString(
-                        "key_text_translation_language",
-                        ""));
+        int textTranslationLanguageId = Integer.parseInt(textTranslationLanguage);
         String language = SettingsStore.getLanguageCode(context, textTranslationLanguageId);
         List<String> speakerNames = new LinkedList<>();
         List<String> speakerValues = new LinkedList<>();

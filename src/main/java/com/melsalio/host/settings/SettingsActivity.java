@@ -1,13 +1,16 @@
 package com.melsalio.host.settings;
 
-import android.app.ActionBar;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melsalio.host.R;
@@ -17,10 +20,11 @@ import com.melsalio.host.UiManager;
 import java.util.Locale;
 
 /**
- * Hosts the main settings fragment and rebuilds itself when the display language preference
- * changes.
+ * Hosts the main settings fragment and the screens its entries name (android:fragment), and
+ * rebuilds itself when the display language preference changes.
  */
-public class SettingsActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener,
+        PreferenceFragment.OnPreferenceStartFragmentCallback {
 
     /**
      * Must run before setContentView so the layout inflates with strings for the chosen language.
@@ -37,7 +41,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         super.onCreate(savedInstanceState);
         setAppLocale(UiManager.localeFor(SettingsStore.getDisplayLanguage(this)));
         setContentView(R.layout.activity_settings);
-        ActionBar actionbar = getActionBar();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setDisplayHomeAsUpEnabled(true);
         }
@@ -47,6 +51,16 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         MainSettingsFragment mdf = new MainSettingsFragment();
         ft.add(R.id.preference_root, mdf);
         ft.commit();
+    }
+
+    /**
+     * Opens an entry's screen in place of the current one; back returns to it.
+     */
+    @Override
+    public boolean onPreferenceStartFragment(PreferenceFragment caller, Preference pref) {
+        Fragment fragment = Fragment.instantiate(this, pref.getFragment(), pref.getExtras());
+        getFragmentManager().beginTransaction().replace(R.id.preference_root, fragment).addToBackStack(null).commit();
+        return true;
     }
 
     /**
