@@ -42,11 +42,14 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         setAppLocale(UiManager.localeFor(SettingsStore.getDisplayLanguage(this)));
         setContentView(R.layout.activity_settings);
         ActionBar actionbar = getSupportActionBar();
+        FragmentManager fm = getFragmentManager();
         if (actionbar != null) {
             actionbar.setDisplayHomeAsUpEnabled(true);
+            // The Google TTS screen puts its switch in the action bar; it shows with that screen only.
+            fm.addOnBackStackChangedListener(() -> actionbar.setDisplayShowCustomEnabled(
+                    fm.findFragmentById(R.id.preference_root) instanceof GoogleTtsSettingsFragment));
         }
 
-        FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         MainSettingsFragment mdf = new MainSettingsFragment();
         ft.add(R.id.preference_root, mdf);
