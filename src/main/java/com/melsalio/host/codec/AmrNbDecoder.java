@@ -117,8 +117,10 @@ public class AmrNbDecoder {
     }
 
     synchronized public void stop() {
-        // started is cleared before joining, so both worker loops see it and exit.
+        // started is cleared and stopRequested set before joining, so both worker loops see it
+        // and exit (the input thread's wait for a chunk checks stopRequested only).
         if (codec != null && started.compareAndSet(true, false)) {
+            stopRequested.set(true);
             log.info("Stop Codec +++");
             try {
                 // Each join waits at most 1000 ms. codec.stop() comes after the joins so the
