@@ -470,6 +470,10 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
     }
 
     public void start(Service service) {
+        // stop() releases the failure sound, and this instance outlives a service restart.
+        if (keepAlive == null) {
+            keepAlive = new FailureSoundPlayer(context);
+        }
         startForegroundNotice(service);
         SettingsStore.registerPreferenceListener(context, this);
         lastRxBytes = lastTxBytes = 0;
