@@ -91,7 +91,7 @@ public class PlayedAccessory extends ShadowBluetoothDevice {
                         send(answers.next());
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 // The link is gone.
             }
         }
