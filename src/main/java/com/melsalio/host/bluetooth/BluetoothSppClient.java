@@ -192,6 +192,10 @@ public class BluetoothSppClient extends AudioSource implements BluetoothRfcommCl
             sppThread.quit();
             sppThread = null;
         }
+        // The stream leaves the phone mic too, which its disconnect had handed it.
+        if (sppStream != null) {
+            sppStream.setUsePhoneMic(false);
+        }
     }
 
     @Override

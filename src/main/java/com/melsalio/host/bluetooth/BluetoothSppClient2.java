@@ -620,6 +620,10 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
             commandSession.quit();
             commandSession = null;
         }
+        // The stream leaves the phone mic too, which its disconnect had handed it.
+        if (inputStream != null) {
+            inputStream.setUsePhoneMic(false);
+        }
     }
 
     @Override
