@@ -143,6 +143,10 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 				}
 				audioBuffer.write(buffer, offset, bytesRead);
 			}
+			// The offline recognizer takes the audio whether or not the online service is connected.
+			if (fallbackActive && offlineRecognizer != null) {
+				offlineRecognizer.writeAudio(buffer, offset, bytesRead);
+			}
 			if (started.get() && connected.get() && audioStream != null) {
 				// Audio buffered during a restart is sent first, followed by the current chunk, in
 				// one write.
@@ -159,9 +163,6 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 						pendingBuffer = new byte[bytesRead];
 					}
 					System.arraycopy(buffer, offset, pendingBuffer, 0, bytesRead);
-				}
-				if (fallbackActive && offlineRecognizer != null) {
-					offlineRecognizer.writeAudio(pendingBuffer, 0, pendingBuffer.length);
 				}
 				audioStream.write(pendingBuffer);
 				if (audioSentMs == 0) {
@@ -404,9 +405,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 			firstPartialPending = true;
 			audioSentMs = 0;
 
-			// This compares against "zh_CN" ignoring case, unlike the "zh-CN" check used for the
-			// offline recognizer.
-			if ("zh_CN".equalsIgnoreCase(language)) {
+			if ("zh-CN".equalsIgnoreCase(language)) {
 				PhraseListGrammar grammar = PhraseListGrammar.fromRecognizer(recognizer);
 				grammar.addPhrase("聋人");
 			}

@@ -322,7 +322,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 			offsetPending = true;
 			audioSentMicros = 0;
 
-			if ("zh_CN".equalsIgnoreCase(sourceLanguage)) {
+			if ("zh-CN".equalsIgnoreCase(sourceLanguage)) {
 				final PhraseListGrammar grammar = PhraseListGrammar.fromRecognizer(recognizer);
 				grammar.addPhrase("聋人");
 			}

@@ -106,7 +106,7 @@ public class RecognitionServiceTest {
     }
 
     /** flite's voice as 16 kHz 16-bit mono PCM, as SpeechServiceTest makes it. */
-    private static byte[] speech(Application app) throws Exception {
+    static byte[] speech(Application app) throws Exception {
         File wav = new File(app.getCacheDir(), "speech.wav");
         File pcm = new File(app.getCacheDir(), "speech.pcm");
         run("flite", "-voice", "slt", "-t", SENTENCE, "-o", wav.getPath());
