@@ -343,9 +343,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 	@Override
 	public void stopRecognition() {
 		releaseIflytek();
-		if (recognizer == null) {
-			return;
-		}
+		// Queued behind a start or restart still running, so that one is stopped too.
 		executor.submit(this::stopRecognize);
 	}
 

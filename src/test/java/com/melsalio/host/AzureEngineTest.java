@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.speech.RingBuffer;
@@ -74,9 +75,14 @@ public class AzureEngineTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        Object stream = stream();
         if (service != null) {
             service.destroy();
+        }
+        // The SDK recognizer is closed before the next test starts or the JVM exits.
+        if (stream != null) {
+            ReflectionHelpers.<ExecutorService>getField(stream, "executor").submit(() -> { }).get();
         }
         EventLogger.setCallback();
         EventLogger.setFilters();
@@ -96,6 +102,11 @@ public class AzureEngineTest {
     /** How many times the SDK's trace shows the value set for the property. */
     private long sdkSet(String property, String value) {
         return traced("name='" + property + "'; value='" + value + "'");
+    }
+
+    /** How many sessions the SDK reported started, as the app logs them. */
+    private static long sessions() {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.contains("Session Started: ")).count();
     }
 
     private String toastText() {
@@ -123,12 +134,32 @@ public class AzureEngineTest {
         await(() -> main.getString(R.string.speech_service_error_connection_failure).equals(toastText()));
         TextView banner = main.findViewById(R.id.status_banner_view);
         await(() -> banner.getText().toString().contains(main.getString(R.string.speech_service_lost)));
-        // Recognition restarts: the app builds the SDK recognizer again for the language.
-        await(() -> sdkSet("SPEECH-RecoLanguage", "en-US") > 1);
+        // Recognition restarts: the SDK starts sessions again.
+        await(() -> sessions() > 1);
         // The microphone's audio reaches the recognizer, which keeps the latest for the SDK until
         // the SDK reports a connection (none comes here).
         await(() -> ((RingBuffer) ReflectionHelpers.getField(stream(), "audioBuffer")).available() > 0);
         assertTrue(heard.get() > 0);
+    }
+
+    /**
+     * Stopped between two SDK recognizers (as a restart after a failure leaves it), recognition
+     * stops: at most the one being built starts a session.
+     */
+    @Test
+    public void recognitionStoppedWhileRestartingStops() throws Exception {
+        start("0", "0");
+        await(() -> sessions() > 0);
+        Object stream = stream();
+        for (long end = System.currentTimeMillis() + 10000; ReflectionHelpers.getField(stream, "recognizer") != null
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1);
+        }
+        service.destroy();
+        service = null;
+        long sessions = sessions();
+        AppStart.run(3000);
+        assertTrue(sessions() <= sessions + 1);
     }
 
     /**
@@ -153,6 +184,6 @@ public class AzureEngineTest {
     public void translationPairGivesTheTranslationRecognizerBothLanguagesAndRestarts() throws Exception {
         start("0", "6");
         await(() -> sdkSet("SPEECH-RecoLanguage", "en-US") > 0 && sdkSet("TRANSLATION-ToLanguages", "fr") > 0);
-        await(() -> sdkSet("TRANSLATION-ToLanguages", "fr") > 1);
+        await(() -> sessions() > 1);
     }
 }
