@@ -1,7 +1,6 @@
 package com.melsalio.host;
 
 import android.app.Activity;
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melsalio.host.datamodel.HearBySeeDatabase;
@@ -105,9 +105,9 @@ public class HistoryActivity extends AppCompatActivity {
                 }
                 writer.close();
 
-                // Toast.makeText is called here from a background thread.
+                // This runs on a worker thread, so the toast is shown from the UI thread.
                 if (mCanWriteFile) {
-                    Toast.makeText(this, R.string.export_done, Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(this, R.string.export_done, Toast.LENGTH_LONG).show());
                 }
             }
         } catch (IOException e) {
@@ -141,7 +141,7 @@ public class HistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -1,10 +1,11 @@
 package com.melsalio.host;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.BaseAdapter;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melsalio.host.datamodel.HearBySeeDatabase;
@@ -31,6 +32,8 @@ public class HistoryDetailActivity extends AppCompatActivity {
         for (RecognizedRecord record : records) {
             mListView.addMessage(record.text, record.subText, record.incoming);
         }
+        // addMessage leaves the refresh to its caller.
+        ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
         // Scrolls only when the records arrive while the activity is resumed. Otherwise onResume
         // does the scroll.
         if (mAutoScroll) {
@@ -50,7 +53,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_detail);
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
