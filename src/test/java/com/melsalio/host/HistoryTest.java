@@ -14,7 +14,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,7 +71,7 @@ public class HistoryTest {
         return new GregorianCalendar(year, month - 1, day, hour, 0).getTimeInMillis();
     }
 
-    /** History as MainActivity's menu item opens it. */
+    /** History as MainActivity's menu item opens it (MainActivity is not in this branch yet). */
     private Activity openHistory() {
         Activity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         AppStart.run(300);
@@ -175,20 +174,25 @@ public class HistoryTest {
         assertEquals(Arrays.asList("happy new year", "january", "good morning", "see you later"), keptTexts());
     }
 
+    private static void click(PreferenceFragment screen, String key) {
+        ListView list = screen.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (screen.findPreference(key) == list.getAdapter().getItem(i)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        AppStart.run(300);
+    }
+
     @Test
     public void turningKeepingOffAsksThenClearsTheTable() throws Exception {
-        // The settings screen's host is not in this branch: the fragment runs in a bare activity.
+        // SettingsActivity, the advanced screen's host, is not in this branch yet: the fragment
+        // runs in a bare activity and its switch is clicked as the host's list clicks it.
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         PreferenceFragment advanced = new AdvanceSettingsFragment();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, advanced).commitNow();
         AppStart.run(200);
-        ListView list = advanced.getView().findViewById(android.R.id.list);
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (advanced.findPreference("key_keep_recognized_history_locally") == items.getItem(i)) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        click(advanced, "key_keep_recognized_history_locally");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
