@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.melsalio.host.datamodel.HearBySeeDatabase;
 import com.melsalio.host.datamodel.RecognizedRecord;
 import com.melsalio.host.datamodel.RecognizedRecordDao;
-import com.melsalio.host.settings.AdvanceSettingsFragment;
+import com.melsalio.host.settings.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,11 +71,17 @@ public class HistoryTest {
         return new GregorianCalendar(year, month - 1, day, hour, 0).getTimeInMillis();
     }
 
-    /** History as MainActivity's menu item opens it (MainActivity is not in this branch yet). */
-    private Activity openHistory() {
-        Activity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+    /** Opens a screen from the main screen's action-bar menu. */
+    private static Activity fromMenu(int item, Class<? extends Activity> screen) throws Exception {
+        Activity main = AppStart.launch();
+        main.getWindow().getDecorView().findViewById(item).performClick();
+        Activity opened = Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
         AppStart.run(300);
-        return history;
+        return opened;
+    }
+
+    private Activity openHistory() throws Exception {
+        return fromMenu(R.id.menu_history, HistoryActivity.class);
     }
 
     private static List<String> rows(Activity activity) {
@@ -119,7 +125,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void yearsMonthsDaysThenTheDaysRecordsInOrder() {
+    public void yearsMonthsDaysThenTheDaysRecordsInOrder() throws Exception {
         Activity history = openHistory();
         assertEquals(Arrays.asList("2024", "2023"), rows(history));
         tap(history, "2024", 0);
@@ -186,19 +192,16 @@ public class HistoryTest {
 
     @Test
     public void turningKeepingOffAsksThenClearsTheTable() throws Exception {
-        // SettingsActivity, the advanced screen's host, is not in this branch yet: the fragment
-        // runs in a bare activity and its switch is clicked as the host's list clicks it.
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        PreferenceFragment advanced = new AdvanceSettingsFragment();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, advanced).commitNow();
-        AppStart.run(200);
+        Activity settings = fromMenu(R.id.menu_settings, SettingsActivity.class);
+        click((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.preference_root), "key_advance_pref");
+        PreferenceFragment advanced = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.preference_root);
         click(advanced, "key_keep_recognized_history_locally");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.run(500);
 
-        assertFalse(SettingsStore.isKeepRecognizedHistory(host));
+        assertFalse(SettingsStore.isKeepRecognizedHistory(settings));
         assertEquals(new ArrayList<String>(), keptTexts());
     }
 }
