@@ -722,6 +722,7 @@ public class SpeechService implements
 
             if (azureEngine == null) {
                 azureEngine = new AzureSpeechSynthesizer(context, azureConfig);
+                updateTtsConfig(speed, pitch, volume);
             }
             azureEngine.speak(message);
             UsageReporter.reportMicrosoftTts(
@@ -776,6 +777,7 @@ public class SpeechService implements
 
             if (azureEngine == null) {
                 azureEngine = new AzureSpeechSynthesizer(context, azureConfig);
+                updateTtsConfig(speed, pitch, volume);
             }
             azureEngine.speakWithCallback(message, (audio, first, last) -> callback.onAudio(audio, first, last));
             UsageReporter.reportMicrosoftTts(
