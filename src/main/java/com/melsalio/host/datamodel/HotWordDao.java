@@ -6,7 +6,8 @@ import java.util.List;
  * Data access for hot_words; every call must run off the main thread.
  */
 public interface HotWordDao {
-  void insert(HotWord hotWord);
+  /** Returns the new row's id. */
+  long insert(HotWord hotWord);
   void update(HotWord hotWord);
   void delete(HotWord hotWord);
 

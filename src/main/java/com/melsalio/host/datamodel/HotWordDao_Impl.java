@@ -93,14 +93,15 @@ public final class HotWordDao_Impl implements HotWordDao {
   // Each write opens its own transaction; inside an outer transaction, as during seeding, it joins
   // that one.
   @Override
-  public void insert(final HotWord hotWord) {
+  public long insert(final HotWord hotWord) {
     __db.assertNotMainThread();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfHotWord.insert(hotWord);
+      long _result = __insertionAdapterOfHotWord.insertAndReturnId(hotWord);
       // Without this mark endTransaction rolls back, so an exception from the adapter leaves the
       // table unchanged.
       __db.setTransactionSuccessful();
+      return _result;
     } finally {
       __db.endTransaction();
     }

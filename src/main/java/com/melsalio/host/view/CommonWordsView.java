@@ -285,8 +285,9 @@ public class CommonWordsView extends ListView {
                 dialect.country = speechCountryCode;
                 final HotWord dialect2 = dialect;
                 // The database insert runs in the background while the lists update at once, so
-                // the row appears before it is stored.
-                runInBackground(() -> HearBySeeDatabase.getInstance().hotWordDao().insert(dialect2));
+                // the row appears before it is stored; the stored row's id lets a later delete or
+                // update find it.
+                runInBackground(() -> dialect2.id = (int) HearBySeeDatabase.getInstance().hotWordDao().insert(dialect2));
 
                 this.allWords.add(0, dialect);
                 if (filter == null) {
