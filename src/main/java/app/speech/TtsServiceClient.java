@@ -72,10 +72,11 @@ class TtsServiceClient {
         @Override
         public void run() {
             String accessToken = tokenClient.getAccessToken();
-            // Without a token no request is made, and synthesize returns null without sending the
-            // error broadcast.
+            // Without a token no request is made: synthesize returns null and the failure is
+            // broadcast as for a failed request.
             if (null == accessToken) {
                 logger.info("Access Token Not Got");
+                sendErrorBroadcast();
                 return;
             }
 

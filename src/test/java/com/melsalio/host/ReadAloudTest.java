@@ -12,17 +12,22 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.util.Base64;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechSynthesizer;
+import com.melsalio.host.util.AESUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
@@ -92,5 +97,18 @@ public class ReadAloudTest {
         Bundle engineParams = ReflectionHelpers.getField(tts, "mParams");
         assertEquals(120, engineParams.getInt("rate"));
         assertEquals(90, engineParams.getInt("pitch"));
+    }
+
+    @Test
+    public void azureTtsOutOfReachShowsTheTtsError() throws Exception {
+        Activity main = startWithTtsSettings("1");
+        byte[] config = AESUtils.encrypt("madeupregion = 0123456789abcdef".getBytes(StandardCharsets.UTF_8));
+        SettingsStore.saveAzureSpeechConfig(main, Base64.encodeToString(config, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), true);
+        send(main, "hello world");
+        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+            AppStart.run(100);
+        }
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(android.R.id.text1);
+        assertEquals(main.getString(R.string.tts_error), toast.getText().toString());
     }
 }
