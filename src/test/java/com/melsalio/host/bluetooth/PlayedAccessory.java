@@ -190,8 +190,9 @@ public class PlayedAccessory extends ShadowBluetoothDevice {
     }
 
     /**
-     * flite's voice speaking the sentence at 16 kHz mono with silence around it, at a level a
-     * microphone hears, as sox writes it in the given type ("raw" is 16-bit PCM).
+     * flite's voice speaking the sentence at 16 kHz mono with silence around it, as sox writes it
+     * in the given type ("raw" is 16-bit PCM): at a level a microphone hears (the badge's gain
+     * control distorts louder speech) and without dither (pocketsphinx's result varies with it).
      */
     public static byte[] speech(String sentence, String type) throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
