@@ -1,5 +1,6 @@
 package com.melsalio.host.settings;
 
+import android.app.Fragment;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
@@ -20,7 +21,11 @@ public class AzureActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().add(R.id.preference_root, new AzureSettingsFragment()).commit();
+            getFragmentManager().beginTransaction().add(R.id.preference_root, createFragment()).commit();
         }
+    }
+
+    protected Fragment createFragment() {
+        return new AzureSettingsFragment();
     }
 }

@@ -1,26 +1,14 @@
 package com.melsalio.host.settings;
 
-import android.os.Bundle;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.melsalio.host.R;
+import android.app.Fragment;
 
 /**
- * Hosts the iFlytek engine's settings; home-as-up returns to Settings.
+ * Hosts the iFlytek engine's settings as AzureActivity hosts Azure's; home-as-up returns to
+ * Settings.
  */
-public class IflytekActivity extends AppCompatActivity {
+public class IflytekActivity extends AzureActivity {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-        if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().add(R.id.preference_root, new IflytekSettingsFragment()).commit();
-        }
+    protected Fragment createFragment() {
+        return new IflytekSettingsFragment();
     }
 }
