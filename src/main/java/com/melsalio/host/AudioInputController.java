@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.melsalio.host.audio.BuiltinAudioRecorder;
+import com.melsalio.host.audio.AudioBufferInputStream;
 import com.melsalio.host.view.AudioInputView;
 import com.melsalio.host.view.InputGroupView;
 import com.melsalio.logger.Logger;
@@ -17,7 +17,8 @@ import app.speech.AzureTranslationSpeechRecognizer;
 import app.speech.RecognitionResultListener;
 
 /**
- * Hold-to-talk. While the voice button is held, the phone microphone's audio goes to Azure's
+ * Hold-to-talk. While the voice button is held, the audio of the service's source (phone microphone
+ * or accessory) goes, through UiManager's audio input mode and not to live recognition, to Azure's
  * translation recognizer, from the text-input language to the text-translation language; the live
  * text shows in the AudioInputView and the input level in the InputGroupView. After release() the
  * texts recognised so far stay readable; results that arrive later are dropped.
@@ -29,7 +30,7 @@ public class AudioInputController {
 
     private AzureTranslationSpeechRecognizer recognizer;
 
-    private InputStream stream;
+    private AudioBufferInputStream stream;
 
     private Thread readThread;
 
@@ -152,7 +153,8 @@ public class AudioInputController {
                     }
                 }, true);
         recognizer.start();
-        stream = BuiltinAudioRecorder.getInstance().createInputStream();
+        stream = new AudioBufferInputStream(16_000, 1);
+        UiManager.getInstance().enableAudioInput(stream);
         running = true;
         InputStream audio = stream;
         AzureTranslationSpeechRecognizer target = recognizer;
@@ -174,7 +176,7 @@ public class AudioInputController {
         } catch (InterruptedException e) {
             logger.error(e);
         }
-        BuiltinAudioRecorder.getInstance().removeConsumer(stream);
+        UiManager.getInstance().disableAudioInput();
         stream = null;
         readThread = null;
         recognizer.stopRecognition();

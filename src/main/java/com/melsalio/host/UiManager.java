@@ -138,6 +138,9 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             }
             UiManager inst = getInstance();
             if (inst != null) {
+                // The next chunk then starts the new display's live row, as the first chunk of an
+                // utterance does.
+                inst.recognizing.set(false);
                 inst.updateWakeLock();
             }
         }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -18,17 +18,25 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melsalio.host.model.SpeechService;
 import com.melsalio.host.util.AESUtils;
+import com.melsalio.host.view.InputGroupView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
+
+import app.speech.SpeechRecognizerBase;
 
 /**
  * The main screen, each test from the app's start: the screen, typed text, the network banner and
@@ -100,30 +108,76 @@ public class MainScreenTest {
         assertFalse(banner.getText().toString().contains(lost));
     }
 
+    /**
+     * While the voice button is held, the service's source (the microphone) feeds the hold
+     * recognizer, whose level moves the wave, and not the live recognizer; after release the
+     * live recognizer gets the audio again.
+     */
     @Test
-    public void holdToTalkTranslatesTheMicrophoneAndShowsTheConnectionFailure() {
-        Context app = main.getApplicationContext();
+    public void holdToTalkTranslatesTheMicrophoneAndShowsTheConnectionFailure() throws Exception {
+        Application app = main.getApplication();
         byte[] config = AESUtils.encrypt("madeupregion = 0123456789abcdef".getBytes(StandardCharsets.UTF_8));
         SettingsStore.saveAzureSpeechConfig(app, Base64.encodeToString(config, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), true);
         // Voice mode needs a speech translation pair; hold-to-talk goes from en-US to French.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("key_speech_translation_language", "1")
                 .putString("key_text_translation_language", "6").commit();
+        // Speech all along, as the microphone passes on only what sounds like a voice.
+        byte[] speech = RecognitionServiceTest.speech(app);
+        byte[] microphone = new byte[speech.length * 20];
+        for (int i = 0; i < 20; i++) {
+            System.arraycopy(speech, 0, microphone, i * speech.length, speech.length);
+        }
+        AppStart.feedMicrophone(microphone);
+        ServiceController<RecognitionService> service = Robolectric.buildService(RecognitionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // Counts what the live recognizer is given.
+        SpeechRecognizerBase recognizer = ReflectionHelpers.getField(SpeechService.getInstance(), "activeStream");
+        AtomicLong live = new AtomicLong();
+        ReflectionHelpers.setField(SpeechService.getInstance(), "activeStream", new SpeechRecognizerBase(app) {
+            @Override
+            public int feedAudio(byte[] buffer, int offset, int bytesRead) {
+                live.addAndGet(bytesRead);
+                return recognizer.feedAudio(buffer, offset, bytesRead);
+            }
+
+            @Override
+            public void stop() {
+                recognizer.stop();
+            }
+
+            @Override
+            public void start() {
+            }
+
+            @Override
+            public void stopRecognition() {
+                recognizer.stopRecognition();
+            }
+        });
         main.findViewById(R.id.id_text_input_voice_button).performClick();
         AppStart.run(1000);
-        AtomicLong heard = AppStart.feedMicrophone(new byte[64000]);
+        assertTrue(live.get() > 0);
 
         View voice = main.findViewById(R.id.id_voice_input_voice_button);
         touch(voice, MotionEvent.ACTION_DOWN);
+        AppStart.run(200);
+        long liveAtHold = live.get();
+        AppStart.run(2000);
         String failure = main.getString(R.string.speech_service_error_connection_failure);
-        for (int i = 0; i < 100 && !failure.equals(toastText()); i++) {
+        InputGroupView input = main.findViewById(R.id.input_group_view);
+        for (int i = 0; i < 100 && !(failure.equals(toastText()) && ReflectionHelpers.getField(input, "waveShiftAnimator") != null); i++) {
             AppStart.run(200);
         }
+        assertTrue(ReflectionHelpers.getField(input, "waveShiftAnimator") != null);
+        assertEquals(liveAtHold, live.get());
         touch(voice, MotionEvent.ACTION_UP);
-        AppStart.run(200);
+        AppStart.run(1000);
 
         assertEquals(failure, toastText());
-        assertTrue(heard.get() > 0);
+        assertTrue(live.get() > liveAtHold);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("AzureTranslationSpeechRecognizer en-US -> fr")));
+        // The SDK recognizer is closed before the next test starts.
+        service.destroy();
+        ReflectionHelpers.<ExecutorService>getField(recognizer, "executor").submit(() -> { }).get();
     }
 }

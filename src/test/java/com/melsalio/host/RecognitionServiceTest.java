@@ -89,6 +89,35 @@ public class RecognitionServiceTest {
         server.stop();
     }
 
+    /**
+     * The main screen opened again while a phrase's audio still flows: the next phrase shows on the
+     * new screen.
+     */
+    @Test
+    public void mainScreenOpenedAgainShowsTheNextPhrase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("key_speech_engine", "2")
+                .putString("key_iflytek_recognition_language", "en_us")
+                .putBoolean("key_keep_recognized_history_locally", true)
+                .commit();
+        byte[] speech = speech(app);
+        byte[] microphone = new byte[speech.length * 2 + 32000 * 4];
+        System.arraycopy(speech, 0, microphone, 0, speech.length);
+        System.arraycopy(speech, 0, microphone, microphone.length - speech.length, speech.length);
+        AppStart.feedMicrophone(microphone);
+        AppStart.launch();
+        ServiceController<RecognitionService> service = Robolectric.buildService(RecognitionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> history().size() == 1);
+
+        TerminalScreenView monitor = AppStart.launch().findViewById(R.id.recognised_result_view);
+        await(() -> history().size() == 2);
+        AppStart.run(200);
+        service.destroy();
+        // The engine may hear the second phrase a little differently; it shows as it was kept.
+        assertTrue(AppStart.texts(monitor).contains(history().get(0).text));
+    }
+
     private static Usage.UsageRecord sttRecord(LogServer server) throws Exception {
         for (JsonObject item : server.getUsageItems()) {
             byte[] data = Base64.decode(item.get("data").getAsString(), Base64.URL_SAFE | Base64.NO_PADDING);
