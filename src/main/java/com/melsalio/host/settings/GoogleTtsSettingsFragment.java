@@ -265,8 +265,8 @@ public class GoogleTtsSettingsFragment extends PreferenceFragment {
         Preference installVoiceDataPref = findPreference("key_google_tts_install_voice_data");
 
         if (googleTtsAvailable) {
-            // Each resume creates a new engine instance bound to the Google package, replacing the
-            // previous reference. ttsReady keeps its prior value until the new callback fires.
+            // Each resume creates a new engine instance bound to the Google package; onPause shuts
+            // it down. ttsReady keeps its prior value until the new callback fires.
             tts = new TextToSpeech(getContext(), this::onTtsInit, "com.google.android.tts");
 
             googleTtsVersion.setSummary(version);
@@ -302,5 +302,14 @@ public class GoogleTtsSettingsFragment extends PreferenceFragment {
             downloadedLanguagePref.setEnabled(false);
         }
         installVoiceDataPref.setEnabled(false);
+    }
+
+    @Override
+    public void onPause() {
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
+        super.onPause();
     }
 }

@@ -50,10 +50,12 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                     fm.findFragmentById(R.id.preference_root) instanceof GoogleTtsSettingsFragment));
         }
 
-        FragmentTransaction ft = fm.beginTransaction();
-        MainSettingsFragment mdf = new MainSettingsFragment();
-        ft.add(R.id.preference_root, mdf);
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            MainSettingsFragment mdf = new MainSettingsFragment();
+            ft.add(R.id.preference_root, mdf);
+            ft.commit();
+        }
     }
 
     /**

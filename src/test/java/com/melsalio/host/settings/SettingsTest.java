@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -132,6 +136,24 @@ public class SettingsTest {
         tap(settings, "key_show_guide");
         assertTrue(settings.isFinishing());
         assertTrue(!SettingsStore.isUserGuideConnectAccessoryShown(settings));
+    }
+
+    @Test
+    public void recreatedSettingsKeepTheirScreenAndReleaseGoogleTts() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.recreate();
+        Activity recreated = controller.get();
+        long screens = recreated.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MainSettingsFragment).count();
+        assertEquals(1, screens);
+
+        PackageInfo google = new PackageInfo();
+        google.packageName = "com.google.android.tts";
+        shadowOf(recreated.getPackageManager()).installPackage(google);
+        tap(recreated, "key_google_tts_pref");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        controller.pause();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test
