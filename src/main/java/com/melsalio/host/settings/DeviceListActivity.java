@@ -63,6 +63,7 @@ public class DeviceListActivity extends AppCompatActivity implements AdapterView
     private DeviceAdapter adapter;
     private boolean resumed;
     private boolean scanning;
+    private ValueAnimator valueAnimator;
 
     private void dismissTipsDialog() {
         if (tipsDialog != null && tipsDialog.isShowing()) {
@@ -119,8 +120,7 @@ public class DeviceListActivity extends AppCompatActivity implements AdapterView
 
         private void handleFoundDevice(BluetoothDevice device, Intent intent) {
             String deviceName = device.getName();
-            // Discovery accepts both name casings, but the bonded list in onResume matches only
-            // the lowercase prefix.
+            // Discovery accepts both name casings, as the bonded list in onResume does.
             if (deviceName != null && (deviceName.startsWith("hearbysee") || deviceName.startsWith("HEARBYSEE"))) {
                 boolean foundInList = false;
                 for (DeviceInfo info : devices) {
@@ -235,7 +235,7 @@ public class DeviceListActivity extends AppCompatActivity implements AdapterView
             actionBar.setDisplayHomeAsUpEnabled(true);
 
             // Moves the search icon in a circle while scanning
-            ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, (float) (Math.PI * 2f));
+            valueAnimator = ValueAnimator.ofFloat(0, (float) (Math.PI * 2f));
             valueAnimator.setStartDelay(0);
             valueAnimator.setDuration(1000);
             valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -304,6 +304,9 @@ public class DeviceListActivity extends AppCompatActivity implements AdapterView
         // Registration happens in onCreate, so the matching unregister belongs here and not in
         // onPause.
         unregisterReceiver(discoveryReceiver);
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
     }
 
     @Override
@@ -462,7 +465,7 @@ public class DeviceListActivity extends AppCompatActivity implements AdapterView
         if (bondedDevices.size() > 0) {
             for (BluetoothDevice bluetoothDevice : bondedDevices) {
                 String deviceName = bluetoothDevice.getName();
-                if (deviceName != null && deviceName.startsWith("hearbysee")) {
+                if (deviceName != null && (deviceName.startsWith("hearbysee") || deviceName.startsWith("HEARBYSEE"))) {
                     DeviceInfo newDevice = new DeviceInfo();
                     newDevice.name = deviceName;
                     newDevice.address = bluetoothDevice.getAddress();
