@@ -235,6 +235,7 @@ public class MainSettingsFragment extends PreferenceFragment {
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

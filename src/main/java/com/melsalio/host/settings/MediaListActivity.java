@@ -172,8 +172,7 @@ public class MediaListActivity extends AppCompatActivity {
             // Payload is URL-safe Base64 of a gzipped JSON line.
             byte[] bytes = Base64.decode(mediaString, Base64.URL_SAFE | Base64.NO_WRAP);
             List<MediaItem> items = new ArrayList<>();
-            try {
-                GZIPInputStream stream = new GZIPInputStream(new ByteArrayInputStream(bytes));
+            try (GZIPInputStream stream = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
                 // Only the first line is read, so the whole JSON array must sit on one line.
                 String json = new BufferedReader(new InputStreamReader(stream)).readLine();
                 items.addAll(new Gson()
