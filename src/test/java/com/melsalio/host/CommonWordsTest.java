@@ -56,12 +56,21 @@ public class CommonWordsTest {
                 .putString("key_text_input_language", "6")
                 .putString("key_speech_translation_language", "1").commit();
         ListView shown = main.findViewById(R.id.common_words_view);
+        EditText text = main.findViewById(R.id.id_text_input_edit_text);
         save(main, "à demain");
         assertEquals("à demain", words(shown).get(0));
-        // deleted at once, before the list is loaded again
+        // deleted at once, before the list is loaded again, though typing refilters it while
+        // the dialog is open
+        String other = words(shown).get(1);
         shown.getOnItemLongClickListener().onItemLongClick(shown, null, 0, 0);
+        text.setText(other);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.run(300);
+        assertTrue(words(shown).contains(other));
+        text.setText("");
+        for (int i = 0; i < 100 && !words(shown).contains("Merci"); i++) {
+            AppStart.run(100);
+        }
         assertFalse(words(shown).contains("à demain"));
         save(main, "bonne nuit");
 
@@ -73,7 +82,9 @@ public class CommonWordsTest {
         assertEquals(new HashSet<>(Arrays.asList("bonne nuit", "Bonjour", "Merci", "Oui", "Non")), new HashSet<>(listed));
         // Picking a word sends it, and it ranks with the most used from then on.
         popup.performItemClick(null, listed.indexOf("Bonjour"), 0);
-        AppStart.run(300);
+        for (int i = 0; i < 100 && !AppStart.texts(main.findViewById(R.id.recognised_result_view)).contains("Bonjour"); i++) {
+            AppStart.run(100);
+        }
         assertTrue(AppStart.texts(main.findViewById(R.id.recognised_result_view)).contains("Bonjour"));
         assertTrue(words(openPopup(main)).subList(0, 2).contains("Bonjour"));
     }

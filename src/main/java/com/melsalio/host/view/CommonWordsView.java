@@ -88,9 +88,10 @@ public class CommonWordsView extends ListView {
         builder.setTitle(R.string.delete_confirm);
         builder.setMessage((String) this.adapter.getItem(position));
         builder.setCancelable(true);
-        // The position is captured when the dialog opens; if the list is refiltered before OK is
-        // pressed, a different word, or an out-of-range index, may be removed.
-        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> this.removeWordAt(position, dialog, which))
+        // The word is captured when the dialog opens, so a refilter or reload before OK is pressed
+        // doesn't change which word is removed.
+        HotWord word = this.adapter.words.get(position);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> this.removeWordAt(word, dialog, which))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 });
 
@@ -103,8 +104,8 @@ public class CommonWordsView extends ListView {
         return true;
     }
 
-    private void removeWordAt(int position, DialogInterface dialog, int which) {
-        this.adapter.deleteWord(position);
+    private void removeWordAt(HotWord word, DialogInterface dialog, int which) {
+        this.adapter.deleteWord(word);
     }
 
     public void addWord(String word) {
@@ -293,28 +294,25 @@ public class CommonWordsView extends ListView {
                 if (filter == null) {
                     filter = "";
                 }
-                // Only the starts-with pass is applied here, so words that merely contain the
-                // filter drop out until the next refresh.
-                this.words.clear();
-                for (HotWord w : this.allWords) {
-                    if (w.word.startsWith(this.filter)) {
-                        words.add(w);
-                    }
-                }
+                this.applyFilter();
                 this.notifyDataSetChanged();
                 requestLayout();
             }
         }
 
         /**
-         * Position refers to the filtered list; the same object is then removed from allWords and
-         * the filter reapplied.
+         * The word with the same id is removed from allWords, which may have been reloaded since,
+         * and the filter reapplied.
          */
-        public synchronized void deleteWord(int position) {
+        public synchronized void deleteWord(final HotWord dialect) {
 
-            final HotWord dialect = words.get(position);
             runInBackground(() -> HearBySeeDatabase.getInstance().hotWordDao().delete(dialect));
-            this.allWords.remove(dialect);
+            for (HotWord w : this.allWords) {
+                if (w.id == dialect.id) {
+                    this.allWords.remove(w);
+                    break;
+                }
+            }
 
             if (filter == null) {
                 filter = "";
@@ -393,7 +391,7 @@ public class CommonWordsView extends ListView {
             if (SettingsStore.isSpeechEngineDefault(ctx)) {
                 speechCountry = SettingsStore.getTextInputLanguage(ctx);
             } else {
-                speechCountry = SettingsStore.DEFAULT_DISPLAY_MODE;
+                speechCountry = SettingsStore.DEFAULT_LANGUAGE;
             }
             String speechCountryCode = SettingsStore.getLanguageCode(ctx, speechCountry);
             CommonWordsView.this.logger.info("reset: language = " + speechCountryCode);
