@@ -3,7 +3,6 @@ package com.melsalio.host;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.BaseAdapter;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -32,8 +31,6 @@ public class HistoryDetailActivity extends AppCompatActivity {
         for (RecognizedRecord record : records) {
             mListView.addMessage(record.text, record.subText, record.incoming);
         }
-        // addMessage leaves the refresh to its caller.
-        ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
         // Scrolls only when the records arrive while the activity is resumed. Otherwise onResume
         // does the scroll.
         if (mAutoScroll) {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.melsalio.host.model.SpeechService;
 import com.melsalio.host.util.AESUtils;
 import com.melsalio.host.view.InputGroupView;
+import com.melsalio.host.view.TerminalScreenView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -79,11 +81,15 @@ public class MainScreenTest {
 
     @Test
     public void typedTextIsAppendedAndReadAloud() {
+        // A message added to the monitor while the live row records stays when the text comes.
+        TerminalScreenView monitor = main.findViewById(R.id.recognised_result_view);
+        monitor.startRecording(true);
+        monitor.addMessage("see you", "", true);
         EditText input = main.findViewById(R.id.id_text_input_edit_text);
         input.setText("good morning");
         main.findViewById(R.id.id_text_input_send_button).performClick();
         AppStart.run(500);
-        assertTrue(AppStart.texts(main.findViewById(R.id.recognised_result_view)).contains("good morning"));
+        assertTrue(AppStart.texts(monitor).containsAll(Arrays.asList("see you", "good morning")));
         assertEquals("", input.getText().toString());
         // SpeechService got the text: with no Azure config it shows why it can't read it aloud.
         assertEquals(main.getString(R.string.policy_forbidden), toastText());

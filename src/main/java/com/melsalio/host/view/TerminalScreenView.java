@@ -497,9 +497,9 @@ public class TerminalScreenView extends ListView {
             item.setText(mainText);
             item.setSubText(translationText);
             item.incoming = incoming;
-            // No size cap, refresh or scroll here, unlike insertMessage; the caller must trigger a
-            // redraw.
+            // No size cap or scroll here, unlike insertMessage.
             items.offer(item);
+            notifyDataSetChanged();
         }
 
         public void updateText(String text, boolean append, boolean translationLine) {
@@ -532,7 +532,7 @@ public class TerminalScreenView extends ListView {
             if (current != null) {
                 // Removes the live item and re-adds it after the new message so the recording row
                 // stays last.
-                items.pollLast();
+                items.remove(current);
                 items.offer(newItem);
                 items.offer(current);
             } else {
