@@ -60,9 +60,8 @@ public class HistoryActivity extends AppCompatActivity {
      * errors are only logged and nothing is reported to the user.
      */
     private void writeFile(Intent intent) {
-        try {
-            ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(
-                    intent.getData(), "rw");
+        try (ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(
+                intent.getData(), "rw")) {
             if (parcelFileDescriptor != null) {
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(parcelFileDescriptor.getFileDescriptor())));
                 List<RecognizedRecord> list = null;

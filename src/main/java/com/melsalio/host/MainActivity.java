@@ -842,6 +842,8 @@ public class MainActivity extends AppCompatActivity
 		// onForeground.
 		BuiltinAudioRecorder.getInstance().onBackground();
 
+		// onResume posts the poller again.
+		handler.removeCallbacks(sppConnectionPoller);
 		normalSeeView.pause();
 	}
 
@@ -856,7 +858,10 @@ public class MainActivity extends AppCompatActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// Check permissions granted.
+		// Check permissions granted. An interrupted request returns no results, which grants none.
+		if (grantResults.length == 0) {
+			grantResults = new int[] {PackageManager.PERMISSION_DENIED};
+		}
 		for (int result : grantResults) {
 			// One denied permission ends the activity. Because requestPermissions was given the
 			// full list, a permission that is not a runtime one, or not known on this API level,

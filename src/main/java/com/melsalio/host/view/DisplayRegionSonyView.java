@@ -375,7 +375,7 @@ public class DisplayRegionSonyView extends AppCompatTextView {
                 }
                 invalidate();
                 // 动态显示或隐藏圆形旋钮
-                this.showDial = (419 - this.regionRect.right) >= 65;
+                this.showDial = (419 - this.regionRect.right - 1) >= 65;
 
                 break;
             }

@@ -420,7 +420,7 @@ public class DisplayRegionView extends AppCompatTextView {
                 }
                 // Only the preview flag follows the drag here. The margins themselves are
                 // recomputed when the finger lifts.
-                extended = (1280 - region.right) >= 180;
+                extended = (1280 - region.right - 4) >= 180;
                 break;
             }
             case MotionEvent.ACTION_UP:

@@ -247,6 +247,7 @@ public class InputGroupView extends FrameLayout implements View.OnClickListener 
 
         } else if (v > 960) {
 
+            volumeTicks = 0;
             waveShiftAnimator = ObjectAnimator.ofFloat(waveView, "waveShiftRatio", 0.0f, 1.0f);
             // Starts from the wave's current shift so a restarted animator continues from where
             // the wave was instead of jumping back to 0.

@@ -264,6 +264,7 @@ public class SideslipListView extends ListView {
                 onTouchMove(ev);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onTouchUp();
                 break;
             default:
