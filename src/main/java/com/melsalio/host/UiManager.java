@@ -504,7 +504,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
     /**
      * Teardown order: stop preference callbacks first so no commands are queued, then finish the
      * display, stop the rate timer, and release the player. The wake lock is released only when
-     * the foreground was started. The record stream is closed last.
+     * the foreground was started and while it is still held. The record stream is closed last.
      */
     public void stop(Service service) {
         SettingsStore.unregisterPreferenceListener(context, this);
@@ -527,7 +527,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             logger.info("Stop foreground");
             service.stopForeground(true);
             foregroundStarted = false;
-            if (wakeLock != null) {
+            if (wakeLock != null && wakeLock.isHeld()) {
                 logger.info("***Critical*** WakeLock(P) release");
                 wakeLock.release();
                 wakeLock = null;
@@ -582,11 +582,11 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             logger.info("***Critical*** WakeLock(P) release");
             wakeLock.release();
         }
-        // Only accessory types 4, 1 and 2 get a wake lock; for other types the method releases and
-        // acquires nothing.
-        if (4 == type ||
+        // Only accessory types 4, 1 and 2 get a wake lock, and only while the service is in the
+        // foreground; otherwise the method releases and acquires nothing.
+        if (foregroundStarted && (4 == type ||
                 1 == type ||
-                2 == type) {
+                2 == type)) {
             boolean screen = false;
             if (display != null && display instanceof NormalSeeView) {
                 screen = true;

@@ -27,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -116,6 +119,29 @@ public class RecognitionServiceTest {
         service.destroy();
         // The engine may hear the second phrase a little differently; it shows as it was kept.
         assertTrue(AppStart.texts(monitor).contains(history().get(0).text));
+    }
+
+    /**
+     * With the badge chosen and not found, the service runs past its 30-minute wake lock and
+     * stops; the main screen opened after the stop takes no wake lock.
+     */
+    @Test
+    public void serviceStopsAfterItsWakeLockExpiredAndTakesNoneAfterwards() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("key_speech_engine", "2")
+                .putString("key_iflytek_recognition_language", "en_us")
+                .putString("key_accessory_type", "4")
+                .commit();
+        AppStart.launch();
+        ServiceController<RecognitionService> service = Robolectric.buildService(RecognitionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+
+        AppStart.launch();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static Usage.UsageRecord sttRecord(LogServer server) throws Exception {
