@@ -17,8 +17,8 @@ public class FailureSoundPlayer {
 	FailureSoundPlayer(Context context) {
 		// Max one stream: a new play cuts off a still-playing one.
 		soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
-		try {
-			AssetFileDescriptor afd = context.getAssets().openFd("failure.ogg");
+		// The pool keeps its own copy of the descriptor, so this one is closed after the load.
+		try (AssetFileDescriptor afd = context.getAssets().openFd("failure.ogg")) {
 			failureSoundId = soundPool.load(afd, 1);
 		} catch (IOException e) {
 			// 0 marks "not loaded"; playFailureSound skips playback for ids not above 0.

@@ -153,8 +153,7 @@ public class UsageReporter implements LogUploader.UploadListener {
                         // success.
                         UsageReporter.this.uploadingFile = f;
                         JsonArray r = new JsonArray();
-                        try {
-                            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+                        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
                             for (String line = in.readLine(); line != null; line = in.readLine()) {
                                 try {
                                     String[] fields = line.split(" ");
