@@ -83,7 +83,6 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 		@Override
 		public void run() {
 			synchronized (lock) {
-				fallbackActive = true;
 				createIflytek();
 			}
 		}
@@ -134,9 +133,10 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 		}
 
 		synchronized (lock) {
+			boolean sending = started.get() && connected.get() && audioStream != null;
 			// When the ring buffer is full, the oldest bytes are dropped so that the newest audio
-			// always fits.
-			if (restarting.get()) {
+			// always fits. A chunk that can be sent now is not kept as well.
+			if (restarting.get() && !sending) {
 				int available = audioBuffer.freeSpace();
 				if (available < bytesRead) {
 					audioBuffer.skip(bytesRead - available);
@@ -147,7 +147,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 			if (fallbackActive && offlineRecognizer != null) {
 				offlineRecognizer.writeAudio(buffer, offset, bytesRead);
 			}
-			if (started.get() && connected.get() && audioStream != null) {
+			if (sending) {
 				// Audio buffered during a restart is sent first, followed by the current chunk, in
 				// one write.
 				int pendingBytes = audioBuffer.available();
@@ -322,6 +322,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 				handler.removeCallbacks(silenceTimeoutTask);
 			}
 			handler.removeCallbacks(disconnectTask);
+			handler.removeCallbacks(fallbackTimeoutTask);
 			setState(STATE_DISCONNECTED);
 		}
 	}
@@ -359,13 +360,14 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 	}
 	
 	/**
-	 * Only created for the language "zh-CN". It reports CONNECTED itself because it does not wait
-	 * for a session.
+	 * Only created for the language "zh-CN", and only then is fallback mode on. It reports
+	 * CONNECTED itself because it does not wait for a session.
 	 */
 	private void createIflytek() {
 		synchronized (lock) {
 			if ("zh-CN".equals(language) && offlineRecognizer == null) {
 				logger.info("Create IFLYTEK recognizer");
+				fallbackActive = true;
 				offlineRecognizer = new OfflineRecognizer(context, "zh_cn", "mandarin");
 				offlineRecognizer.setListener((result, isFinal) -> {
 					onIflytekResult(result, isFinal);
@@ -379,7 +381,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 
 	/**
 	 * Any failure here is logged only, leaving recognizer or connection possibly null. This also
-	 * arms the 15 s fallback timer, which a connect, disconnect or cancel event removes.
+	 * arms the 15 s fallback timer, which a connect, disconnect or cancel event, or a stop, removes.
 	 */
 	private void createRecognizer() {
 		try {
@@ -436,7 +438,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 		}
 		int len = value.length();
 		if (len <= 3) {
-			return value;
+			return Long.toString(number);
 		} else {
 			int separatorCount = (len - 1) / 3;
 			StringBuilder output = new StringBuilder(len + separatorCount + (negative ? 1 : 0));
@@ -505,7 +507,9 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 				long lag = audioSentMs - recognitionOffset;
 				if (lag > RECOGNIZER_TIME_ADVANCE) {
 					logger.info("Low rate detected: " + lag);
-					audioSentMs -= RECOGNIZER_TIME_ADVANCE / 2;
+					synchronized (lock) {
+						audioSentMs -= RECOGNIZER_TIME_ADVANCE / 2;
+					}
 					rateController.onLowRateDetected();
 				} else {
 					rateController.onRateRecovered();
@@ -605,7 +609,6 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 
 			if (!CancellationErrorCode.NoError.equals(errorCode)) {
 				if (++errorCount > 2) {
-					fallbackActive = true;
 					createIflytek();
 				}
 			}

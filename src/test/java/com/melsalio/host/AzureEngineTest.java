@@ -1,10 +1,12 @@
 package com.melsalio.host;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -109,6 +112,13 @@ public class AzureEngineTest {
         return ShadowLog.getLogs().stream().filter(log -> log.msg.contains("Session Started: ")).count();
     }
 
+    /** How many toasts have shown the text. */
+    private static long toasts(String text) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .filter(toast -> text.equals(((TextView) toast.getView().findViewById(android.R.id.text1)).getText().toString()))
+                .count();
+    }
+
     private String toastText() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.text1)).getText().toString();
@@ -134,8 +144,10 @@ public class AzureEngineTest {
         await(() -> main.getString(R.string.speech_service_error_connection_failure).equals(toastText()));
         TextView banner = main.findViewById(R.id.status_banner_view);
         await(() -> banner.getText().toString().contains(main.getString(R.string.speech_service_lost)));
-        // Recognition restarts: the SDK starts sessions again.
+        // Recognition restarts: the SDK starts sessions again, and failures past the third still
+        // reach the user (English has no offline fallback).
         await(() -> sessions() > 1);
+        await(() -> toasts(main.getString(R.string.speech_service_error_connection_failure)) > 4);
         // The microphone's audio reaches the recognizer, which keeps the latest for the SDK until
         // the SDK reports a connection (none comes here).
         await(() -> ((RingBuffer) ReflectionHelpers.getField(stream(), "audioBuffer")).available() > 0);
@@ -178,6 +190,19 @@ public class AzureEngineTest {
         OfflineRecognizer fallback = ReflectionHelpers.getField(stream(), "offlineRecognizer");
         await(() -> ((ByteArrayOutputStream) ReflectionHelpers.getField(fallback, "audioBuffer")).size() > 0);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("onError: (11201) No speech model for language zh_cn")));
+    }
+
+    /** Stopped at once, recognition in Chinese doesn't fall back to iFlytek 15 s later. */
+    @Test
+    public void recognitionInChineseStoppedAtOnceStartsNoFallback() throws Exception {
+        start("1", "1");
+        await(() -> stream() != null && ReflectionHelpers.getField(stream(), "recognizer") != null);
+        Object stream = stream();
+        service.destroy();
+        service = null;
+        ReflectionHelpers.<ExecutorService>getField(stream, "executor").submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertNull(ReflectionHelpers.getField(stream, "offlineRecognizer"));
     }
 
     @Test
