@@ -193,8 +193,10 @@ public class AzureSpeechSynthesizer {
 			decoder = null;
 		} else {
 			// When the track fails to initialize, nothing is played or decoded and the data is
-			// dropped.
+			// dropped; the track is released.
 			logger.warn("Audio state error");
+			audioTrack.release();
+			this.audioTrack = null;
 		}
 	}
 
@@ -225,8 +227,8 @@ public class AzureSpeechSynthesizer {
 		builder.append(voice);
 		builder.append(options);
 		if (autoBreak) {
-			// Text is inserted without XML escaping, so break tags added here, or by speak(), are
-			// read as SSML markup.
+			// Text is inserted as given, so break tags added here, or by speak(), are read as SSML
+			// markup; speak() and speakWithCallback() escape the text itself.
 			builder.append(addBreaks(text));
 		} else {
 			builder.append(text);
@@ -368,15 +370,16 @@ public class AzureSpeechSynthesizer {
 		// Text under 600 characters is sent whole. Longer text is split at punctuation into chunks
 		// of under 600 characters, which keeps each request's SSML bounded.
 		if (text.length() < 600) {
-			executor.submit(() -> speakAndPlay(text));
+			executor.submit(() -> speakAndPlay(TextUtils.htmlEncode(text)));
 		} else {
 			final StringBuffer buffer = new StringBuffer();
-			// Splitting removes the punctuation. Each kept sentence is preceded by a 21-character
+			// Splitting removes the punctuation. Each sentence that fits is preceded by a 21-character
 			// break tag, which is why 21 is counted in the size check.
 			final String[] sentences = text.split("[,.;!?，。：！？]");
 			final Runnable runnable = () -> speakBuffer(buffer);
 
 			for (String sentence : sentences) {
+				sentence = TextUtils.htmlEncode(sentence);
 				// Example: buffer 500 + sentence 80 + 21 = 601 is not below 600, so the current
 				// buffer is sent as a chunk and the sentence starts a new one.
 				if (buffer.length() + sentence.length() + 21 < 600) {
@@ -386,12 +389,8 @@ public class AzureSpeechSynthesizer {
 					final StringBuffer chunk = new StringBuffer(buffer);
 					executor.submit(() -> speakBuffer(chunk));
 					buffer.setLength(0);
-				} else {
-					// A sentence that alone cannot fit into an empty buffer is skipped entirely
-					// and never spoken.
-					buffer.setLength(0);
-					continue;
 				}
+				// A sentence that alone cannot fit into a chunk becomes a chunk of its own.
 				buffer.append(sentence);
 			}
 
@@ -416,13 +415,14 @@ public class AzureSpeechSynthesizer {
 		// Uses the same chunking rules as speak(), but PCM goes to the callback instead of the
 		// speaker.
 		if (text.length() < 600) {
-			executor.submit(() -> synthesizeWithCallback(text, callback));
+			executor.submit(() -> synthesizeWithCallback(TextUtils.htmlEncode(text), callback));
 		} else {
 			final StringBuffer buffer = new StringBuffer();
 			final String[] sentences = text.split("[,.;!?，。：！？]");
 			final Runnable runnable = () -> speakBufferWithCallback(buffer, callback);
 
 			for (String sentence : sentences) {
+				sentence = TextUtils.htmlEncode(sentence);
 				if (buffer.length() + sentence.length() + 21 < 600) {
 					buffer.append("<break time=\"100ms\"/>");
 				} else if (buffer.length() > 0) {
@@ -430,9 +430,6 @@ public class AzureSpeechSynthesizer {
 					final StringBuffer chunk = new StringBuffer(buffer);
 					executor.submit(() -> speakBufferWithCallback(chunk, callback));
 					buffer.setLength(0);
-				} else {
-					buffer.setLength(0);
-					continue;
 				}
 				buffer.append(sentence);
 			}

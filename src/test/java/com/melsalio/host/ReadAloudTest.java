@@ -21,17 +21,24 @@ import com.melsalio.host.util.AESUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xml.sax.InputSource;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Typed text read aloud from the main screen by the engine the settings choose, with the TTS
@@ -104,11 +111,29 @@ public class ReadAloudTest {
         Activity main = startWithTtsSettings("1");
         byte[] config = AESUtils.encrypt("madeupregion = 0123456789abcdef".getBytes(StandardCharsets.UTF_8));
         SettingsStore.saveAzureSpeechConfig(main, Base64.encodeToString(config, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), true);
-        send(main, "hello world");
-        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+        // A sentence too long for one request, then one with an ampersand.
+        String longSentence = String.join(" ", Collections.nCopies(130, "word"));
+        send(main, longSentence + ", Tom & Jerry");
+        for (int i = 0; i < 300 && (ShadowToast.getLatestToast() == null || ssmlTexts().size() < 2); i++) {
             AppStart.run(100);
         }
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(android.R.id.text1);
         assertEquals(main.getString(R.string.tts_error), toast.getText().toString());
+        // The SSML of the requests, as the app logs it, reads as XML and holds all of the text.
+        StringBuilder spoken = new StringBuilder();
+        for (String text : ssmlTexts()) {
+            spoken.append(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader("<speak>" + text + "</speak>")))
+                    .getDocumentElement().getTextContent());
+        }
+        assertEquals(longSentence + " Tom & Jerry", spoken.toString());
+    }
+
+    /** The text each Azure TTS request put into its SSML, as the app logs it. */
+    private static List<String> ssmlTexts() {
+        String prefix = "[AzureSpeechSynthesizer] Speak ";
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith(prefix))
+                .map(log -> log.msg.substring(prefix.length(), log.msg.lastIndexOf(", total length ")))
+                .collect(Collectors.toList());
     }
 }
