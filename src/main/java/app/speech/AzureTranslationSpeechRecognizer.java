@@ -356,7 +356,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 
 		int length = str.length();
 		if (length <= 3) {
-			return str; // 如果长度小于等于3，直接返回原字符串
+			return Long.toString(number); // 如果长度小于等于3，直接返回原字符串
 		}
 
 		// 预分配StringBuilder的大小，减少内存重新分配的开销
@@ -443,7 +443,9 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 				if (lag > 5000000) {
 					logger.info("Low rate detected: " + lag);
 					// 修正时间戳: 减少2.5s
-					audioSentMicros -= 2500000;
+					synchronized (lock) {
+						audioSentMicros -= 2500000;
+					}
 					rateNotifier.onLowRateDetected();
 				} else {
 					rateNotifier.onRateRecovered();
@@ -611,8 +613,9 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 			return 0;
 		}
 		synchronized (lock) {
-			// 重启期间保留最近的音频数据
-			if (restarting.get()) {
+			boolean sending = running.get() && connected.get() && audioStream != null;
+			// 重启期间保留最近的音频数据 (a chunk that can be sent now is not kept as well)
+			if (restarting.get() && !sending) {
 				int space = pendingBuffer.freeSpace();
 				if (space < size) {
 					// 丢弃部分音频数据
@@ -624,7 +627,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 
 			// Audio is accepted only while connected with an open stream; otherwise 0 is returned,
 			// and outside a restart the audio is dropped.
-			if (running.get() && connected.get() && audioStream != null) {
+			if (sending) {
 				int length = pendingBuffer.available();
 				if (length > 0) {
 					logger.info("Restart pending size: " + length);
