@@ -100,8 +100,9 @@ public class OfflineRecognizer implements InitListener, RecognizerListener {
         resultAccumulator = new ResultAccumulator();
     }
 
-    private void beginListening() {
-        if (!listening && recognizer != null) {
+    private synchronized void beginListening() {
+        // Checks isRecognizing too, so a restart posted before stop does not reopen a session.
+        if (!listening && recognizer != null && isRecognizing.get()) {
             listening = true;
             recognizer.startListening(this);
             if (audioBuffer.size() > 0) {
@@ -133,7 +134,7 @@ public class OfflineRecognizer implements InitListener, RecognizerListener {
         } else {
             // When the buffer would overflow, older audio is discarded rather than growing the
             // buffer.
-            if ((length / 2) + audioBuffer.size() > 512 * 1024) {
+            if (length + audioBuffer.size() > 512 * 1024) {
                 audioBuffer.reset();
             }
             audioBuffer.write(buffer, offset, length);
