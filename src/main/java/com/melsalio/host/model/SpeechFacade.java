@@ -90,9 +90,10 @@ public class SpeechFacade implements SharedPreferences.OnSharedPreferenceChangeL
             int speed = SettingsStore.getTtsSpeed(appContext);
             int pitch = SettingsStore.getTtsPitch(appContext);
             int volume = SettingsStore.getTtsVolume(appContext);
-            // Assumes SpeechService is initialized; a settings change before then would throw a
-            // NullPointerException.
-            SpeechService.getInstance().updateTtsConfig(speed, pitch, volume);
+            SpeechService spchService = SpeechService.getInstance();
+            if (spchService != null) {
+                spchService.updateTtsConfig(speed, pitch, volume);
+            }
         }
     }
 }

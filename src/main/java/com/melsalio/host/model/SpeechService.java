@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -115,7 +116,7 @@ public class SpeechService implements
     public interface AudioCallback {
         void onAudio(byte[] audio, boolean first, boolean last);
     }
-    private final HashMap<String, AudioCallback> pendingCallbacks;
+    private final Map<String, AudioCallback> pendingCallbacks;
 
     /**
      * Receivers and the preference listener are registered here and only unregistered in finalize,
@@ -143,7 +144,7 @@ public class SpeechService implements
         }
 
         // Must exist before initTts, because the progress listener installed there reads this map.
-        pendingCallbacks = new HashMap<>();
+        pendingCallbacks = Collections.synchronizedMap(new HashMap<>());
         initTts();
 
         IntentFilter filter = new IntentFilter();
