@@ -356,7 +356,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 
 		int length = str.length();
 		if (length <= 3) {
-			return Long.toString(number); // 如果长度小于等于3，直接返回原字符串
+			return Long.toString(number); // 如果长度小于等于3，直接返回数字本身（保留负号）
 		}
 
 		// 预分配StringBuilder的大小，减少内存重新分配的开销
