@@ -46,7 +46,7 @@ public class FlacEncoder {
 
                 @Override
                 public void debug(String message, Throwable throwable) {
-                    Log.i("DBug", "[FlacEncoder] " + message, throwable);
+                    Log.d("DBug", "[FlacEncoder] " + message, throwable);
                 }
 
                 @Override
@@ -152,12 +152,12 @@ public class FlacEncoder {
         }
         inBuffer.clear();
         if (1 == bytesPerSample) {
-            for (int i = 0; i < length; i++) {
+            for (int i = offset; i < offset + length; i++) {
                 // 8-bit samples are sign-extended from byte.
                 inBuffer.putInt(buffer[i]);
             }
         } else if (2 == bytesPerSample) {
-            for (int i = 0; i < length; i += 2) {
+            for (int i = offset; i < offset + length; i += 2) {
                 // Little-endian 16-bit, signed. For example, bytes FF FF give -1.
                 int sample = (short) (buffer[i] & 0xFF | ((buffer[i+1] & 0xFF) << 8));
                 inBuffer.putInt(sample);

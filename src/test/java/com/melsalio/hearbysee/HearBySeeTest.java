@@ -81,8 +81,9 @@ public class HearBySeeTest {
         ByteArrayOutputStream flac = new ByteArrayOutputStream();
         FlacEncoder encoder = new FlacEncoder(1, 16, 16000, 5, data -> append(flac, data));
         assertTrue(encoder.prepare());
-        for (int off = 0; off < pcm.length; off += 3200) {
-            encoder.write(pcm, off, 3200);
+        // 2000-byte pieces, each from its offset in the whole (no piece repeats the first).
+        for (int off = 0; off < pcm.length; off += 2000) {
+            encoder.write(pcm, off, 2000);
         }
         encoder.release();
 
