@@ -47,7 +47,7 @@ public class AudioProcessing {
 
                 @Override
                 public void debug(String message, Throwable throwable) {
-                    Log.i("DBug", "[AudioProcessing] " + message, throwable);
+                    Log.d("DBug", "[AudioProcessing] " + message, throwable);
                 }
 
                 @Override

@@ -40,7 +40,7 @@ public class AudioResample {
 
                 @Override
                 public void debug(String message, Throwable throwable) {
-                    Log.i("DBug", "[AudioResample] " + message, throwable);
+                    Log.d("DBug", "[AudioResample] " + message, throwable);
                 }
 
                 @Override

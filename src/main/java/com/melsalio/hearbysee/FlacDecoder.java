@@ -47,7 +47,7 @@ public class FlacDecoder {
 
                 @Override
                 public void debug(String message, Throwable throwable) {
-                    Log.i("DBug", "[FlacDecoder] " + message, throwable);
+                    Log.d("DBug", "[FlacDecoder] " + message, throwable);
                 }
 
                 @Override
