@@ -753,7 +753,7 @@ class BadgeDataThread extends Thread {
 
         while (!quitting.get()) {
             /*  连接状态检查 */
-            while (!service.isConnected()) {
+            while (!service.isConnected() && !quitting.get()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {

@@ -232,6 +232,7 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
 
                 // Types 9, 8 and 5 are resampled to 16 kHz, 7 is passed through, the others go through a decoder
                 if (9 == typeId) {
+                    switchDecoder(typeId);
                     if (resampler == null) {
                         throw new RuntimeException("Format not support yet!");
                     }
@@ -240,6 +241,7 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
                     int byteWrote = resampler.process(input, size / 2, output, size / 8) * 2;
                     enqueueBytes(output, 0, byteWrote, 0, index, 0L);
                 } else if (8 == typeId) {
+                    switchDecoder(typeId);
                     if (resampler == null) {
                         throw new RuntimeException("Format not support yet!");
                     }
@@ -251,6 +253,7 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
                     byte[] input = frameStream.toByteArray();
                     enqueueBytes(input, 0, size, 0, index, 0L);
                 } else if (5 == typeId) {
+                    switchDecoder(typeId);
                     if (resampler == null) {
                         throw new RuntimeException("Format not support yet!");
                     }
@@ -348,10 +351,12 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
             if (amrNbDecoder != null) {
                 amrNbDecoder.stop();
                 amrNbDecoder.release();
+                amrNbDecoder = null;
             }
             if (amrWbDecoder != null) {
                 amrWbDecoder.stop();
                 amrWbDecoder.release();
+                amrWbDecoder = null;
             }
             if (resampler != null) {
                 resampler.release();
@@ -561,7 +566,7 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
         }
 
         while (!stopRequested.get()) {
-            while (true) {
+            while (!stopRequested.get()) {
                 boolean connected = service.isConnected();
                 if (!connected) {
                     try {

@@ -195,11 +195,16 @@ public class PlayedAccessory extends ShadowBluetoothDevice {
      * control distorts louder speech) and without dither (pocketsphinx's result varies with it).
      */
     public static byte[] speech(String sentence, String type) throws Exception {
+        return speech(sentence, type, 16000);
+    }
+
+    /** The same at the given sample rate. */
+    public static byte[] speech(String sentence, String type, int rate) throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         File wav = new File(dir, "speech.wav");
         File out = new File(dir, "speech." + type);
         run("flite", "-voice", "slt", "-t", sentence, "-o", wav.getPath());
-        run("sox", wav.getPath(), "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-L", "-D", "-t", type, out.getPath(), "pad", "1", "2", "vol", "0.5");
+        run("sox", wav.getPath(), "-r", Integer.toString(rate), "-c", "1", "-b", "16", "-e", "signed-integer", "-L", "-D", "-t", type, out.getPath(), "pad", "1", "2", "vol", "0.5");
         return Files.readAllBytes(out.toPath());
     }
 
