@@ -9,7 +9,7 @@ import com.melsalio.logger.LoggerFactory;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -22,6 +22,7 @@ public class AmrNbDecoder {
     private final Logger log = LoggerFactory.getLogger("AMRNBDecoder");
 
     private MediaCodec codec;
+    private MediaFormat format;
 
     private final AtomicBoolean started = new AtomicBoolean(false);
     private final AtomicBoolean stopRequested = new AtomicBoolean(false);
@@ -35,7 +36,7 @@ public class AmrNbDecoder {
     /**
      * Recycled chunks, so their byte arrays can be reused instead of allocated for every input.
      */
-    private final LinkedList<InputChunk> freeChunks = new LinkedList<>();
+    private final ConcurrentLinkedQueue<InputChunk> freeChunks = new ConcurrentLinkedQueue<>();
 
     private OutputListener listener;
     private InputThread inputThread;
@@ -48,7 +49,7 @@ public class AmrNbDecoder {
     public AmrNbDecoder(OutputListener listener) {
         try {
             codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AMR_NB);
-            MediaFormat format = new MediaFormat();
+            format = new MediaFormat();
             format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AMR_NB);
             format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 8000);
             format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
@@ -108,6 +109,7 @@ public class AmrNbDecoder {
             // Discards chunks left from an earlier run before the codec starts.
             inputQueue.clear();
             freeChunks.clear();
+            stopRequested.set(false);
             codec.start();
             inputThread = new InputThread();
             inputThread.start();
@@ -135,6 +137,8 @@ public class AmrNbDecoder {
             }
 
             codec.stop();
+            // stop() leaves the codec unconfigured; it is configured again so a later start() runs.
+            codec.configure(format, null, null, 0);
             log.info("Stop Codec ---");
         }
     }
