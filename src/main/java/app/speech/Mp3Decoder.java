@@ -53,7 +53,10 @@ public class Mp3Decoder extends MediaCodec.Callback {
                 @Override
                 public int readAt(long position, byte[] buffer, int offset, int size) {
                     // Copies up to size bytes from position and returns the count. Near the end of
-                    // the array this is fewer than size.
+                    // the array this is fewer than size; at or past the end it is -1.
+                    if (position >= data.length) {
+                        return -1;
+                    }
                     int readable = Math.min(size, data.length - (int) position);
                     System.arraycopy(data, (int) position, buffer, offset, readable);
                     return readable;
@@ -73,7 +76,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
             logger.info("Track count: " + count);
 
             // Only single-track input is decoded. On any early return below, codec stays null and
-            // start2() does nothing.
+            // start2() only reports the end to the listener.
             if (1 != count) {
                 return;
             }
@@ -128,8 +131,17 @@ public class Mp3Decoder extends MediaCodec.Callback {
         }
     }
 
-    public void release() {
+    public synchronized void release() {
         stop();
+        // Without a start the codec and extractor are still held; they are freed here.
+        if (null != codec) {
+            codec.release();
+            codec = null;
+        }
+        if (null != extractor) {
+            extractor.release();
+            extractor = null;
+        }
         if (null != decodeThread) {
             decodeThread.quit();
             decodeThread = null;
@@ -144,13 +156,16 @@ public class Mp3Decoder extends MediaCodec.Callback {
                 logger.info("Start Decode");
                 codec.setCallback(this, new Handler(decodeThread.getLooper()));
                 codec.start();
+            } else if (null != listener) {
+                // A rejected clip has nothing to decode, so its end comes at once.
+                listener.onEnd();
             }
         }
     }
 
     // The codec is stopped before it is released. Both fields are nulled, so a later start2() finds
-    // nothing to run.
-    public void stop() {
+    // nothing to run. Synchronized with the codec callbacks, so neither is freed while one runs.
+    public synchronized void stop() {
         if (started.compareAndSet(true, false)) {
             if (null != codec) {
                 logger.info("Stop Decode");
@@ -174,7 +189,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
     }
 
     @Override
-    public void onInputBufferAvailable(MediaCodec mediaCodec, int index) {
+    public synchronized void onInputBufferAvailable(MediaCodec mediaCodec, int index) {
         // Input after end-of-stream, or after stop, is ignored so that no buffer is queued past
         // the end marker.
         if (started.get() && !endOfInput.get()) {
@@ -200,7 +215,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
     }
 
     @Override
-    public void onOutputBufferAvailable(MediaCodec mediaCodec, int index, MediaCodec.BufferInfo info) {
+    public synchronized void onOutputBufferAvailable(MediaCodec mediaCodec, int index, MediaCodec.BufferInfo info) {
         if (started.get()) {
             final ByteBuffer buffer = mediaCodec.getOutputBuffer(index);
             if (null != buffer) {
