@@ -136,10 +136,12 @@ public class BuiltinAudioRecorder {
                     audioRecord.release();
                 } catch (Exception ignored) {
                 }
-                // On start failure the recorder is nulled but the thread still starts with
-                // recording true.
+                // On start failure the recorder is nulled and no thread starts; recording is
+                // cleared, so a later start tries again.
                 audioRecord = null;
+                recording.set(false);
                 logger.error("Create audio recode failed");
+                return;
             }
 
             // Init VAD state
