@@ -412,6 +412,9 @@ class BluetoothRfcommClient {
                 Thread.sleep(1000);
             } catch (InterruptedException ignored) {
             }
+            // Disposed during the pause (stop, timeout or a newer attempt): the socket is left alone.
+            if (subscriber.isDisposed())
+                return;
         }
         try {
             if (secure)

@@ -87,6 +87,7 @@ public class BluetoothSppClient extends AudioSource implements BluetoothRfcommCl
 
     private void processReceivedData(byte[] data, int offset, int count) {
         // Data arriving before getInputStream creates the thread is dropped.
+        BadgeDataThread sppThread = this.sppThread;
         if (sppThread == null) {
             return;
         }

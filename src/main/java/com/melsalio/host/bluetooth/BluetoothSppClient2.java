@@ -322,9 +322,9 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
                     }
                 } else {
                     logger.warn("Service is not connected.");
-                    // Leaves the loop with chunks still queued; the next onAudioData only
-                    // resubmits when the queue size reaches exactly 1.
-                    return;
+                    // The chunk is dropped and the loop goes on, so it ends with the queue empty
+                    // and the next onAudioData submits a new run.
+                    continue;
                 }
             }
         }
@@ -376,12 +376,14 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     }
 
     private void feedCommandData(byte[] buffer, int offset, int length) {
+        LineReader reader = this.reader;
         if (reader != null) {
             reader.feed(buffer, offset, length);
         }
     }
 
     private void feedDataStream(byte[] buffer, int offset, int length) {
+        DataThread commandSession = this.commandSession;
         if (commandSession != null) {
             commandSession.write(buffer, offset, length);
         }
