@@ -1,8 +1,0 @@
-package functional;
-
-/**
- * Callback with no arguments and no result.
- */
-public interface Action {
-  void run();
-}
