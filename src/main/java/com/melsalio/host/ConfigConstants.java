@@ -7,23 +7,23 @@ public class ConfigConstants {
     /**
      * The default language: an id in all_support_language_codes (en-US).
      */
-    public static final int CODE_DEFAULT = 0;
-    public static final int CODE_DEFAULT_ALIAS = CODE_DEFAULT;
-    public static final int CODE_ELEVEN = 11;
-    public static final int CODE_SEVEN = 7;
-    public static final int CODE_TWENTY = 20;
+    public static final int DEFAULT_LANGUAGE = 0;
+    public static final int DEFAULT_DISPLAY_MODE = DEFAULT_LANGUAGE;
+    public static final int DEFAULT_OUTPUT_DEVICE = 11;
+    public static final int DEFAULT_ENGINE = 7;
+    public static final int DEFAULT_ACCESSORY_TYPE = 20;
 
     /**
      * Keeps the media settings.
      */
-    public static final boolean FLAG_DISABLED = true;
+    public static final boolean MEDIA_SETTINGS_ENABLED = true;
     /**
      * Keeps the phone-microphone option and its fallback.
      */
-    public static final boolean FLAG_DISABLED_ALT = true;
+    public static final boolean PHONE_MIC_ENABLED = true;
     /**
      * Keeps "send app log".
      */
-    public static final boolean FLAG_DISABLED_ALT2 = true;
-    public static final boolean FLAG_DISABLED_ALT3 = false;
+    public static final boolean SEND_APP_LOG_ENABLED = true;
+    public static final boolean FEATURE_DISABLED = false;
 }

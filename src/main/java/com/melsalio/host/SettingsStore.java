@@ -17,11 +17,11 @@ import com.melsalio.host.util.AESUtils;
  */
 @SuppressLint("ApplySharedPref")
 public class SettingsStore {
-	public static final int DEFAULT_DISPLAY_MODE = ConfigConstants.CODE_DEFAULT_ALIAS;
-	public static final int DEFAULT_OUTPUT_DEVICE = ConfigConstants.CODE_ELEVEN;
-	public static final int DEFAULT_ENGINE = ConfigConstants.CODE_SEVEN;
-	public static final int DEFAULT_ACCESSORY_TYPE = ConfigConstants.CODE_TWENTY;
-	public static final int DEFAULT_LANGUAGE = ConfigConstants.CODE_DEFAULT;
+	public static final int DEFAULT_DISPLAY_MODE = ConfigConstants.DEFAULT_DISPLAY_MODE;
+	public static final int DEFAULT_OUTPUT_DEVICE = ConfigConstants.DEFAULT_OUTPUT_DEVICE;
+	public static final int DEFAULT_ENGINE = ConfigConstants.DEFAULT_ENGINE;
+	public static final int DEFAULT_ACCESSORY_TYPE = ConfigConstants.DEFAULT_ACCESSORY_TYPE;
+	public static final int DEFAULT_LANGUAGE = ConfigConstants.DEFAULT_LANGUAGE;
 
 	public static int getTtsVolume(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt("key_tts_volume", 100);
@@ -81,8 +81,8 @@ public class SettingsStore {
 	}
 
 	public static boolean isPhoneMicMonitorEnabled(Context context) {
-		// When FLAG_DISABLED_ALT is false this always returns false without reading preferences.
-		if (!ConfigConstants.FLAG_DISABLED_ALT) {
+		// When PHONE_MIC_ENABLED is false this always returns false without reading preferences.
+		if (!ConfigConstants.PHONE_MIC_ENABLED) {
 			return false;
 		} else {
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
@@ -121,7 +121,7 @@ public class SettingsStore {
 	}
 
 	public static boolean isFeatureAvailable(Context context) {
-		return !ConfigConstants.FLAG_DISABLED_ALT3;
+		return !ConfigConstants.FEATURE_DISABLED;
 	}
 
 	public static boolean isUseGoogleTts(Context context) {

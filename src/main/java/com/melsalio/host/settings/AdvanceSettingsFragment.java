@@ -110,7 +110,7 @@ public class AdvanceSettingsFragment extends PreferenceFragment {
         bindSummary(findPreference("key_accessory_font_size"));
         bindSummary(findPreference("key_tts_output_device"));
 
-        if (!ConfigConstants.FLAG_DISABLED_ALT) {
+        if (!ConfigConstants.PHONE_MIC_ENABLED) {
             PreferenceScreen root = getPreferenceScreen();
             Preference pref = findPreference("key_use_phone_mic");
             root.removePreference(pref);

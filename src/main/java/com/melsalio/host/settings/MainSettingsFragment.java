@@ -216,15 +216,15 @@ public class MainSettingsFragment extends PreferenceFragment {
         bindSummary(findPreference("key_speech_engine"));
         findPreference("key_speech_engine_config").setOnPreferenceClickListener(this::openSpeechEngineConfig);
 
-        // Media settings stay only when FLAG_DISABLED is true; otherwise the entry is removed.
-        if (!ConfigConstants.FLAG_DISABLED) {
+        // Media settings stay only when MEDIA_SETTINGS_ENABLED is true; otherwise the entry is removed.
+        if (!ConfigConstants.MEDIA_SETTINGS_ENABLED) {
             // remove media settings
             Preference mediaPref = findPreference("key_media_pref");
             getPreferenceScreen().removePreference(mediaPref);
         }
 
         findPreference("key_show_guide").setOnPreferenceClickListener(this::showGuideAgain);
-        if (ConfigConstants.FLAG_DISABLED_ALT2) {
+        if (ConfigConstants.SEND_APP_LOG_ENABLED) {
             findPreference("key_send_app_log").setOnPreferenceClickListener(this::showSendLogDialog);
         } else {
             PreferenceCategory miscCategory = (PreferenceCategory) findPreference("key_misc_pref");
