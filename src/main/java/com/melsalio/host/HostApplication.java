@@ -11,7 +11,7 @@ import com.melsalio.host.model.SpeechService;
 import com.melsalio.host.speech.ConfigInitializer;
 import com.melsalio.host.util.AESUtils;
 import com.melsalio.host.util.LogSender;
-import com.melsalio.logger.Logger2;
+import com.melsalio.logger.ErrorLogStore;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -45,7 +45,7 @@ public class HostApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        Logger2.init(HostApplication.this);
+        ErrorLogStore.init(HostApplication.this);
         // A daemon timer checks for pending logs every 5 minutes, first after 10 seconds. The send
         // itself runs on the executor, off the timer thread.
         new Timer(true).schedule(new TimerTask() {
@@ -55,7 +55,7 @@ public class HostApplication extends Application {
 
             @Override
             public void run() {
-                if (Logger2.hasPendingLogs()) {
+                if (ErrorLogStore.hasPendingLogs()) {
                     getExecutor().execute(this::reportException);
                 }
             }

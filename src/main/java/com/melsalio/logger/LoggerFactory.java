@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Makes the app's loggers: android.util.Log under the tag "DBug", each message prefixed with the
- * logger's name. Error-level messages are also kept by Logger2 until they are sent.
+ * logger's name. Error-level messages are also kept by ErrorLogStore until they are sent.
  */
 public class LoggerFactory {
     private static final String TAG = "DBug";
@@ -55,19 +55,19 @@ public class LoggerFactory {
             @Override
             public void error(String message) {
                 Log.e(TAG, prefix + message);
-                Logger2.record(prefix + message, null);
+                ErrorLogStore.record(prefix + message, null);
             }
 
             @Override
             public void error(String message, Throwable throwable) {
                 Log.e(TAG, prefix + message, throwable);
-                Logger2.record(prefix + message, throwable);
+                ErrorLogStore.record(prefix + message, throwable);
             }
 
             @Override
             public void error(Throwable throwable) {
                 Log.e(TAG, prefix, throwable);
-                Logger2.record(prefix, throwable);
+                ErrorLogStore.record(prefix, throwable);
             }
         };
     }

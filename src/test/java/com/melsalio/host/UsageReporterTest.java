@@ -15,7 +15,7 @@ import android.util.Base64;
 import com.google.gson.JsonObject;
 import com.melsalio.host.bluetooth.FakeBluetoothSppClient;
 import com.melsalio.host.util.AESUtils;
-import com.melsalio.logger.Logger2;
+import com.melsalio.logger.ErrorLogStore;
 import com.melsalio.logserver.LogServer;
 
 import org.junit.Test;
@@ -41,7 +41,7 @@ public class UsageReporterTest {
         info.signatures = new Signature[]{new Signature("3082019b30820104a00302010202044d5c8d3d")};
         shadowOf(pm).installPackage(info);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        Logger2.init(app);
+        ErrorLogStore.init(app);
         AESUtils.initAlgorithm(app, pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toCharsString());
 
         // An earlier run left a finished file with no whole line in it.

@@ -3,7 +3,7 @@ package com.melsalio.host.upload;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melsalio.host.util.LogSender;
-import com.melsalio.logger.Logger2;
+import com.melsalio.logger.ErrorLogStore;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,7 +48,7 @@ public class LogUploader {
         body.addProperty("deviceId", deviceId);
         body.add("items", batch);
         String json = body.toString();
-        executor.execute(() -> listener.onUploadComplete(index, LogSender.post(Logger2.getContext(), "/usage", json)));
+        executor.execute(() -> listener.onUploadComplete(index, LogSender.post(ErrorLogStore.getContext(), "/usage", json)));
         return index;
     }
 }

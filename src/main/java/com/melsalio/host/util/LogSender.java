@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melsalio.host.SettingsStore;
+import com.melsalio.logger.ErrorLogStore;
 import com.melsalio.logger.Logger;
-import com.melsalio.logger.Logger2;
 import com.melsalio.logger.LoggerFactory;
 
 import java.io.DataInputStream;
@@ -26,7 +26,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Sends the logs Logger2 keeps, with a message, to the log server (POST &lt;server&gt;/log, JSON
+ * Sends the logs ErrorLogStore keeps, with a message, to the log server (POST &lt;server&gt;/log, JSON
  * {"deviceId", "message", "logs": [{"name", "text"}]}). The server's address is the setting
  * SettingsStore.getLogServer; while it is unset nothing is sent. Failures are logged below error
  * level, so that they make no new pending logs.
@@ -49,7 +49,7 @@ public class LogSender {
             LOGGER.info("No log server set");
             return;
         }
-        File[] files = Logger2.takePendingLogs();
+        File[] files = ErrorLogStore.takePendingLogs();
         JsonArray logs = new JsonArray();
         for (File file : files) {
             try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
-import com.melsalio.logger.Logger2;
+import com.melsalio.logger.ErrorLogStore;
 import com.melsalio.logger.LoggerFactory;
 import com.melsalio.logserver.LogServer;
 
@@ -24,24 +24,24 @@ public class LogSenderTest {
     @Test
     public void sendsErrorsAndCrashesWithTheMessageAndKeepsThemUntilAccepted() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Logger2.init(app);
+        ErrorLogStore.init(app);
         LoggerFactory.getLogger("Disk").error("write failed", new IOException("no space left"));
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom");
         }, "worker");
         crashing.start();
         crashing.join();
-        assertTrue(Logger2.hasPendingLogs());
+        assertTrue(ErrorLogStore.hasPendingLogs());
 
         // No server set: nothing is sent, the logs stay.
         LogSender.send(app, "Exception");
-        assertTrue(Logger2.hasPendingLogs());
+        assertTrue(ErrorLogStore.hasPendingLogs());
 
         // The server refuses (body over its limit): the logs stay.
         LogServer refusing = new LogServer(0, 100);
         setServer(app, refusing.getUrl());
         LogSender.send(app, "Exception");
-        assertTrue(Logger2.hasPendingLogs());
+        assertTrue(ErrorLogStore.hasPendingLogs());
         assertTrue(refusing.getLogs().isEmpty());
         refusing.stop();
 
@@ -49,7 +49,7 @@ public class LogSenderTest {
         setServer(app, server.getUrl());
         LogSender.send(app, "The text was cut off");
         server.stop();
-        assertFalse(Logger2.hasPendingLogs());
+        assertFalse(ErrorLogStore.hasPendingLogs());
         assertEquals(1, server.getLogs().size());
         JsonObject body = server.getLogs().get(0);
         assertEquals("The text was cut off", body.get("message").getAsString());

@@ -19,7 +19,7 @@ import java.util.Locale;
  * them. Error-level messages of every logger reach it through LoggerFactory; an uncaught exception
  * is written before the previous handler runs.
  */
-public class Logger2 {
+public class ErrorLogStore {
     private static File dir;
     private static File current;
     private static Context appContext;
@@ -29,7 +29,7 @@ public class Logger2 {
         appContext = context.getApplicationContext();
         dir = new File(context.getFilesDir(), "logs");
         if (!dir.exists() && !dir.mkdirs()) {
-            Log.w("DBug", "[Logger2] Create log dir failed");
+            Log.w("DBug", "[ErrorLogStore] Create log dir failed");
         }
         current = null;
         if (!handlerInstalled) {
@@ -86,7 +86,7 @@ public class Logger2 {
         try (FileOutputStream out = new FileOutputStream(current, true)) {
             out.write(text.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            Log.w("DBug", "[Logger2] Write log failed", e);
+            Log.w("DBug", "[ErrorLogStore] Write log failed", e);
         }
     }
 
