@@ -72,7 +72,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
     private FileOutputStream recordStream;
     private boolean foregroundStarted;
     private PowerManager.WakeLock wakeLock;
-    private FailureSoundPlayer keepAlive;
+    private FailureSoundPlayer failureSound;
     private boolean audioInputMode;
     private BatchInputStream audioSink;
     private AudioSource transport;
@@ -99,7 +99,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         startCount = new AtomicInteger(0);
         resultState = new AtomicInteger(0);
         connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        keepAlive = new FailureSoundPlayer(context);
+        failureSound = new FailureSoundPlayer(context);
     }
 
     /**
@@ -123,18 +123,18 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
      * A null argument is ignored, and reattaching the same display returns early without finishing
      * it. The wake lock update runs outside displayLock.
      */
-    public static void attachDisplay(AudioSink xd) {
-        if (xd != null) {
+    public static void attachDisplay(AudioSink newDisplay) {
+        if (newDisplay != null) {
             synchronized (displayLock) {
                 // Without this check the current display would be finished and then stored again
                 // in its finished state.
-                if (display == xd) {
+                if (display == newDisplay) {
                     return;
                 }
                 if (display != null && display.isReady()) {
                     display.finish();
                 }
-                display = xd;
+                display = newDisplay;
             }
             UiManager inst = getInstance();
             if (inst != null) {
@@ -180,13 +180,13 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             builder.setOngoing(true);
             builder.setShowWhen(false);
             builder.setAutoCancel(true);
-            android.content.Intent notificationIntent = new android.content.Intent(Intent.ACTION_MAIN);
+            Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
             notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             notificationIntent.setComponent(new ComponentName(context, MainActivity.class));
-            notificationIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request code 666 and notification id 666 only need to be stable; the same id is used
             // so the foreground notification is replaced rather than duplicated.
-            android.app.PendingIntent pending = android.app.PendingIntent.getActivity(
+            PendingIntent pending = PendingIntent.getActivity(
                     context, 666, notificationIntent, 0
             );
             builder.setContentIntent(pending);
@@ -474,8 +474,8 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
 
     public void start(Service service) {
         // stop() releases the failure sound, and this instance outlives a service restart.
-        if (keepAlive == null) {
-            keepAlive = new FailureSoundPlayer(context);
+        if (failureSound == null) {
+            failureSound = new FailureSoundPlayer(context);
         }
         startForegroundNotice(service);
         SettingsStore.registerPreferenceListener(context, this);
@@ -518,9 +518,9 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             rateSubscription.dispose();
             rateSubscription = null;
         }
-        if (keepAlive != null) {
-            keepAlive.release();
-            keepAlive = null;
+        if (failureSound != null) {
+            failureSound.release();
+            failureSound = null;
         }
 
         if (foregroundStarted) {
@@ -912,8 +912,8 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
                 // edge, not on every repeated state.
                 if (connected) {
                     connected = false;
-                    if (keepAlive != null) {
-                        keepAlive.playFailureSound();
+                    if (failureSound != null) {
+                        failureSound.playFailureSound();
                     }
                     updateWakeLock();
                 }
@@ -940,8 +940,8 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             case 0:
                 if (connected) {
                     connected = false;
-                    if (keepAlive != null) {
-                        keepAlive.playFailureSound();
+                    if (failureSound != null) {
+                        failureSound.playFailureSound();
                     }
                     updateWakeLock();
                 }
