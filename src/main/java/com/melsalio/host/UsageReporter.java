@@ -92,7 +92,7 @@ public class UsageReporter implements LogUploader.UploadListener {
     private UsageReporter(Context context, AudioSource device) {
         this.appContext = context.getApplicationContext();
         this.glassesState = device;
-        this.deviceId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        this.deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         this.logDir = new File(context.getExternalFilesDir(null), "iLog");
         if (!this.logDir.exists()) {
             if (!this.logDir.mkdirs()) {
@@ -129,7 +129,7 @@ public class UsageReporter implements LogUploader.UploadListener {
                     return;
                 }
                 List<File> files = new ArrayList<>(Arrays.asList(list));
-                Collections.sort(files, (d1, d2) -> d1.getName().compareTo(d2.getName()));
+                Collections.sort(files, (a, b) -> a.getName().compareTo(b.getName()));
                 // Keep at most 50 log files by deleting the oldest first. Names are start times in
                 // milliseconds, so name order matches time order while the digit counts are equal.
                 while (files.size() > 50) {
@@ -152,7 +152,7 @@ public class UsageReporter implements LogUploader.UploadListener {
                         // Set before upload so that onUploadComplete knows which file to delete on
                         // success.
                         UsageReporter.this.uploadingFile = f;
-                        JsonArray r = new JsonArray();
+                        JsonArray items = new JsonArray();
                         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
                             for (String line = in.readLine(); line != null; line = in.readLine()) {
                                 try {
@@ -161,7 +161,7 @@ public class UsageReporter implements LogUploader.UploadListener {
                                     // writeRecord. Any line with another field count, or a number
                                     // that fails to parse, is skipped.
                                     if (fields.length == 4) {
-                                        r.add(UsageReporter.this.uploader.createItem(Integer.parseInt(fields[1]),
+                                        items.add(UsageReporter.this.uploader.createItem(Integer.parseInt(fields[1]),
                                                 Integer.parseInt(fields[2]),
                                                 Long.parseLong(fields[0]), fields[3]));
                                     }
@@ -170,10 +170,10 @@ public class UsageReporter implements LogUploader.UploadListener {
                                 }
                             }
                             in.close();
-                            if (r.size() > 0) {
+                            if (items.size() > 0) {
                                 synchronized (UsageReporter.this) {
                                     UsageReporter.this.uploading = true;
-                                    UsageReporter.this.uploadingIndex = UsageReporter.this.uploader.upload(r);
+                                    UsageReporter.this.uploadingIndex = UsageReporter.this.uploader.upload(items);
                                 }
                                 // Stop after the first finished file with items, so each run
                                 // uploads only one file.
@@ -434,12 +434,12 @@ public class UsageReporter implements LogUploader.UploadListener {
         }
         // Built from the same four values the scanner parses from a log line: type, engine, time
         // and encrypted payload.
-        JsonArray r = new JsonArray();
-        r.add(this.uploader.createItem(record.getTypeValue(),
+        JsonArray items = new JsonArray();
+        items.add(this.uploader.createItem(record.getTypeValue(),
                 record.getEngineValue(),
                 record.getTime(),
                 Base64.encodeToString(AESUtils.encrypt(record.toByteArray()), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)));
-        this.uploader.upload(r);
+        this.uploader.upload(items);
     }
 
     private void writeRecord(Usage.UsageRecord record) {
