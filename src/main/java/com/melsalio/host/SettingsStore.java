@@ -115,9 +115,9 @@ public class SettingsStore {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 		// Compared as raw stored strings, so an unset key and an explicitly stored default both
 		// read as the default's string and compare equal.
-		String sr1 = p.getString("key_speech_recognition_language", Integer.toString(DEFAULT_LANGUAGE));
-		String sr2 = p.getString("key_speech_translation_language", Integer.toString(DEFAULT_LANGUAGE));
-		return !TextUtils.equals(sr1, sr2);
+		String recognitionLanguage = p.getString("key_speech_recognition_language", Integer.toString(DEFAULT_LANGUAGE));
+		String translationLanguage = p.getString("key_speech_translation_language", Integer.toString(DEFAULT_LANGUAGE));
+		return !TextUtils.equals(recognitionLanguage, translationLanguage);
 	}
 
 	public static boolean isFeatureAvailable(Context context) {
