@@ -45,7 +45,7 @@ public class HostApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        ErrorLogStore.init(HostApplication.this);
+        ErrorLogStore.init(this);
         // A daemon timer checks for pending logs every 5 minutes, first after 10 seconds. The send
         // itself runs on the executor, off the timer thread.
         new Timer(true).schedule(new TimerTask() {
