@@ -17,11 +17,11 @@ import com.melsalio.host.util.AESUtils;
  */
 @SuppressLint("ApplySharedPref")
 public class SettingsStore {
-	public static final int DEFAULT_DISPLAY_MODE = ConfigConstants.CODE_DEFAULT_ALIAS;
-	public static final int DEFAULT_OUTPUT_DEVICE = ConfigConstants.CODE_ELEVEN;
-	public static final int DEFAULT_ENGINE = ConfigConstants.CODE_SEVEN;
-	public static final int DEFAULT_ACCESSORY_TYPE = ConfigConstants.CODE_TWENTY;
-	public static final int DEFAULT_LANGUAGE = ConfigConstants.CODE_DEFAULT;
+	public static final int DEFAULT_DISPLAY_MODE = ConfigConstants.DEFAULT_DISPLAY_MODE;
+	public static final int DEFAULT_OUTPUT_DEVICE = ConfigConstants.DEFAULT_OUTPUT_DEVICE;
+	public static final int DEFAULT_ENGINE = ConfigConstants.DEFAULT_ENGINE;
+	public static final int DEFAULT_ACCESSORY_TYPE = ConfigConstants.DEFAULT_ACCESSORY_TYPE;
+	public static final int DEFAULT_LANGUAGE = ConfigConstants.DEFAULT_LANGUAGE;
 
 	public static int getTtsVolume(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt("key_tts_volume", 100);
@@ -81,8 +81,8 @@ public class SettingsStore {
 	}
 
 	public static boolean isPhoneMicMonitorEnabled(Context context) {
-		// When FLAG_DISABLED_ALT is false this always returns false without reading preferences.
-		if (!ConfigConstants.FLAG_DISABLED_ALT) {
+		// When PHONE_MIC_ENABLED is false this always returns false without reading preferences.
+		if (!ConfigConstants.PHONE_MIC_ENABLED) {
 			return false;
 		} else {
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
@@ -115,13 +115,13 @@ public class SettingsStore {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 		// Compared as raw stored strings, so an unset key and an explicitly stored default both
 		// read as the default's string and compare equal.
-		String sr1 = p.getString("key_speech_recognition_language", Integer.toString(DEFAULT_LANGUAGE));
-		String sr2 = p.getString("key_speech_translation_language", Integer.toString(DEFAULT_LANGUAGE));
-		return !TextUtils.equals(sr1, sr2);
+		String recognitionLanguage = p.getString("key_speech_recognition_language", Integer.toString(DEFAULT_LANGUAGE));
+		String translationLanguage = p.getString("key_speech_translation_language", Integer.toString(DEFAULT_LANGUAGE));
+		return !TextUtils.equals(recognitionLanguage, translationLanguage);
 	}
 
 	public static boolean isFeatureAvailable(Context context) {
-		return !ConfigConstants.FLAG_DISABLED_ALT3;
+		return !ConfigConstants.FEATURE_DISABLED;
 	}
 
 	public static boolean isUseGoogleTts(Context context) {
