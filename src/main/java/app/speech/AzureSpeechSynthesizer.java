@@ -161,7 +161,7 @@ public class AzureSpeechSynthesizer {
 			// 开始解码
 			playing = true;
 			// The decoder runs on its own thread while this thread polls the playing flag.
-			decoder.start2();
+			decoder.start();
 
 			// 等待解码完成
 			while (playing) {
@@ -277,7 +277,7 @@ public class AzureSpeechSynthesizer {
 
 			// 开始解码
 			logger.info("decode");
-			decoder.start2();
+			decoder.start();
 
 			// 等待解码完成
 			while (playing.get()) {

@@ -76,7 +76,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
             logger.info("Track count: " + count);
 
             // Only single-track input is decoded. On any early return below, codec stays null and
-            // start2() only reports the end to the listener.
+            // start() only reports the end to the listener.
             if (1 != count) {
                 return;
             }
@@ -150,7 +150,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
 
     // Runs at most once per started/stopped cycle. The callback must be set before codec.start()
     // for the codec to run in asynchronous mode.
-    public void start2() {
+    public void start() {
         if (started.compareAndSet(false, true)) {
             if (null != extractor && null != codec) {
                 logger.info("Start Decode");
@@ -163,7 +163,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
         }
     }
 
-    // The codec is stopped before it is released. Both fields are nulled, so a later start2() finds
+    // The codec is stopped before it is released. Both fields are nulled, so a later start() finds
     // nothing to run. Synchronized with the codec callbacks, so neither is freed while one runs.
     public synchronized void stop() {
         if (started.compareAndSet(true, false)) {
