@@ -149,11 +149,11 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 	}
 
 	/**
-	 * 启动后仍处于状态1时切换到状态3
+	 * 启动后仍处于 STATE_CONNECTING 时切换到 STATE_DISCONNECT
 	 */
-	private void stopIfIdle() {
-		if (1 == getState()) {
-			setState(3);
+	private void checkConnectingState() {
+		if (STATE_CONNECTING == getState()) {
+			setState(STATE_DISCONNECT);
 		}
 	}
 
@@ -220,9 +220,9 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 		if (running.compareAndSet(false, true)) {
 			// 取消断线超时任务
 			handler.removeCallbacks(reconnectTask);
-			setState(1);
+			setState(STATE_CONNECTING);
 			// 5秒后检查状态是否仍未变化
-			handler.postDelayed(this::stopIfIdle, 5000);
+			handler.postDelayed(this::checkConnectingState, 5000);
 
 			// 创建识别器实例
 			if (recognizer == null) {
@@ -272,7 +272,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 				handler.removeCallbacks(timeoutTask);
 			}
 			handler.removeCallbacks(reconnectTask);
-			setState(0);
+			setState(STATE_DISCONNECTED);
 		}
 	}
 
@@ -414,8 +414,8 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 		TranslationRecognitionResult result = event.getResult();
 		if (result.getReason() == ResultReason.TranslatingSpeech) {
 			final String sourceText = result.getText();
-			final Map<String, String> map = result.getTranslations();
-			final String targetText = map.values().iterator().next();
+			final Map<String, String> translations = result.getTranslations();
+			final String targetText = translations.values().iterator().next();
 			logger.info("Intermediate result: " + sourceText + "\n" + targetText);
 
 			// Offsets come in 100 ns ticks; dividing by 10 gives microseconds.
@@ -470,8 +470,8 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 		TranslationRecognitionResult result = event.getResult();
 		if (result.getReason() == ResultReason.TranslatedSpeech) {
 			final String sourceText = result.getText();
-			final Map<String, String> map = result.getTranslations();
-			final String targetText = map.values().iterator().next();
+			final Map<String, String> translations = result.getTranslations();
+			final String targetText = translations.values().iterator().next();
 
 			if (TextUtils.isEmpty(sourceText)) {
 				logger.info("Empty result");
@@ -572,7 +572,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 	 * 连接断开后1秒内未重新连接时执行
 	 */
 	private void onReconnectFailed() {
-		setState(3);
+		setState(STATE_DISCONNECT);
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 		logger.info("Session Connected: " + event.getSessionId());
 		handler.removeCallbacks(reconnectTask);
 		connected.set(true);
-		setState(2);
+		setState(STATE_CONNECTED);
 	}
 
 	/**
@@ -595,7 +595,7 @@ public class AzureTranslationSpeechRecognizer extends SpeechRecognizerBase {
 	private void onDisconnected(Object sender, ConnectionEventArgs event) {
 		logger.info("Session Disconnected: " + event.getSessionId());
 		connected.set(false);
-		// If no reconnection comes within 1 s, the state becomes 3.
+		// If no reconnection comes within 1 s, the state becomes STATE_DISCONNECT.
 		handler.postDelayed(reconnectTask, 1000);
 	}
 
