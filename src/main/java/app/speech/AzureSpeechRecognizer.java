@@ -62,7 +62,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 	 * The value is in microseconds: bytes * 1000 / 32 bytes per ms. For example, 3200 bytes adds
 	 * 100000, which is 100 ms.
 	 */
-	private long audioSentMs;
+	private long audioSentMicros;
 	private boolean firstPartialPending;
 	private long streamStartTime;
 	/**
@@ -165,14 +165,14 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 					System.arraycopy(buffer, offset, pendingBuffer, 0, bytesRead);
 				}
 				audioStream.write(pendingBuffer);
-				if (audioSentMs == 0) {
+				if (audioSentMicros == 0) {
 					lagMicros = 0;
 					streamStartTime = SystemClock.elapsedRealtimeNanos() / 1000L;
 				}
 				// Only the new chunk counts here, not the replayed bytes, because the replayed
 				// audio was already counted before the restart.
-				audioSentMs += bytesRead * 1000 / AUDIO_BYTES_PER_MS;
-				lagMicros = (SystemClock.elapsedRealtimeNanos() / 1000L) - streamStartTime - audioSentMs;
+				audioSentMicros += bytesRead * 1000 / AUDIO_BYTES_PER_MS;
+				lagMicros = (SystemClock.elapsedRealtimeNanos() / 1000L) - streamStartTime - audioSentMicros;
 				// Armed on the first write after each result. If no partial or final result
 				// arrives within 10 s, the recognizer is restarted.
 				if (!silenceTimerArmed) {
@@ -403,7 +403,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 				connection = Connection.fromRecognizer(recognizer);
 			}
 			firstPartialPending = true;
-			audioSentMs = 0;
+			audioSentMicros = 0;
 
 			if ("zh-CN".equalsIgnoreCase(language)) {
 				PhraseListGrammar grammar = PhraseListGrammar.fromRecognizer(recognizer);
@@ -485,7 +485,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 			logger.info("Intermediate result: " + recognizedText);
 			
 			// The offset is in 100 ns ticks, so dividing by 10 gives microseconds, matching
-			// audioSentMs.
+			// audioSentMicros.
 			long recognitionOffset = result.getOffset().longValue() / 10;
 			if (firstPartialPending) {
 				firstPartialPending = false;
@@ -504,11 +504,11 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 				// If more than 5 s of sent audio has not yet been recognized, the network is
 				// flagged as slow. The sent total is also lowered by 2.5 s, so the next check
 				// needs the gap to grow again before it triggers.
-				long lag = audioSentMs - recognitionOffset;
+				long lag = audioSentMicros - recognitionOffset;
 				if (lag > RECOGNIZER_TIME_ADVANCE) {
 					logger.info("Low rate detected: " + lag);
 					synchronized (lock) {
-						audioSentMs -= RECOGNIZER_TIME_ADVANCE / 2;
+						audioSentMicros -= RECOGNIZER_TIME_ADVANCE / 2;
 					}
 					rateController.onLowRateDetected();
 				} else {
