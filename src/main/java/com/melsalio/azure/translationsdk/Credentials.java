@@ -7,8 +7,8 @@ class Credentials {
   final String key;
   final String region;
 
-  Credentials(String key, String loc){
+  Credentials(String region, String key){
     this.key=key;
-    this.region=loc;
+    this.region=region;
   }
 }

@@ -42,8 +42,8 @@ public class Translate {
     final RequestBody requestBody = RequestBody.create(json, MediaType.get("application/json"));
     final Request.Builder builder = new Request.Builder();
     builder.url(url);
-    builder.addHeader("Ocp-Apim-Subscription-Key", credentials.region);
-    builder.addHeader("Ocp-Apim-Subscription-Region", credentials.key);
+    builder.addHeader("Ocp-Apim-Subscription-Key", credentials.key);
+    builder.addHeader("Ocp-Apim-Subscription-Region", credentials.region);
     builder.addHeader("Content-type", "application/json");
     builder.post(requestBody);
 
@@ -98,11 +98,10 @@ public class Translate {
         for (TranslationResult resultItem : resultList) {
           if (resultItem != null && resultItem.translations != null && resultItem.translations.size() > 0) {
             for (TranslationResult.Translation translation : resultItem.translations) {
-              String lineString=translation.text;
               if(builder.length()>0){
                 builder.append("\n");
               }
-              builder.append(lineString);
+              builder.append(translation.text);
             }
           }
         }
