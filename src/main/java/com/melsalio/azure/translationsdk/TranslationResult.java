@@ -29,26 +29,26 @@ class TranslationResult {
           TranslationResult result = new TranslationResult();
           if (object.has("detectedLanguage")) {
             result.detectedLanguage = new DetectedLanguage();
-            JSONObject d = object.getJSONObject("detectedLanguage");
-            if (d.has("language")) {
-              result.detectedLanguage.language = d.optString("language");
+            JSONObject detected = object.getJSONObject("detectedLanguage");
+            if (detected.has("language")) {
+              result.detectedLanguage.language = detected.optString("language");
             }
-            if (d.has("score")) {
-              result.detectedLanguage.score = (float) d.optDouble("score");
+            if (detected.has("score")) {
+              result.detectedLanguage.score = (float) detected.optDouble("score");
             }
           }
           if (object.has("translations")) {
             result.translations = new ArrayList<>();
-            JSONArray tr = object.getJSONArray("translations");
-            for (int j = 0; j < tr.length(); j++) {
+            JSONArray translationArray = object.getJSONArray("translations");
+            for (int j = 0; j < translationArray.length(); j++) {
               Translation translation = new Translation();
-              JSONObject t = tr.getJSONObject(j);
+              JSONObject translationObject = translationArray.getJSONObject(j);
               
-                if (t.has("to")) {
-                translation.to = t.optString("to");
+                if (translationObject.has("to")) {
+                translation.to = translationObject.optString("to");
                 }
-                if (t.has("text")) {
-                translation.text = t.optString("text");
+                if (translationObject.has("text")) {
+                translation.text = translationObject.optString("text");
                 }
                 result.translations.add(translation);
             }
