@@ -30,7 +30,7 @@ public class LocalSpeechEngine implements InitListener, SynthesizerListener {
     private final Logger logger = LoggerFactory.getLogger("IflytekSpeechSynthesizer");
     private SpeechSynthesizer synthesizer;
     private boolean ready;
-    private volatile boolean speaking;
+    private volatile boolean synthesizingToFile;
     private SynthesisResultListener listener;
     private String voiceName;
     private int volume;
@@ -44,7 +44,7 @@ public class LocalSpeechEngine implements InitListener, SynthesizerListener {
         pitch = 50;
         volume = 100;
         ready = false;
-        speaking = false;
+        synthesizingToFile = false;
         // One fixed temp file serves all file synthesis, so overlapping requests share it.
         tempFilePath = context.getFileStreamPath("_TTS_TEMP_").getAbsolutePath();
         synthesizer = SpeechSynthesizer.createSynthesizer(context, this);
@@ -93,7 +93,7 @@ public class LocalSpeechEngine implements InitListener, SynthesizerListener {
 
     public void speakWithCallback(String text, SynthesisResultListener listener) {
         if (listener != null) {
-            speaking = true;
+            synthesizingToFile = true;
             this.listener = listener;
             // Unlike speak, this path does not check ready or a null synthesizer.
             int code = synthesizer.synthesizeToUri(text, tempFilePath, this);
@@ -118,9 +118,9 @@ public class LocalSpeechEngine implements InitListener, SynthesizerListener {
     @Override
     public void onCompleted(SpeechError error) {
         logger.info("onCompleted");
-        // speaking separates file synthesis from plain playback, which must not deliver file
-        // bytes.
-        if (speaking && listener != null) {
+        // synthesizingToFile separates file synthesis from plain playback, which must not deliver
+        // file bytes.
+        if (synthesizingToFile && listener != null) {
             File file = new File(tempFilePath);
             if (file.exists()) {
                 // The cast limits files to 2 GiB; a larger length would overflow.
@@ -146,7 +146,7 @@ public class LocalSpeechEngine implements InitListener, SynthesizerListener {
                 }
             }
         }
-        speaking = false;
+        synthesizingToFile = false;
     }
 
     @Override
