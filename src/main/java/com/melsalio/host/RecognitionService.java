@@ -151,7 +151,7 @@ public class RecognitionService extends Service implements ClientCallback, UiMan
      * on the main thread, after UiManager's posted setPaused.
      */
     @Override
-    public void onError(String text, String sourceText) {
+    public void onPartialResult(String text, String sourceText) {
         handler.post(() -> {
             uiManager.updatePartial(text, sourceText);
             if (source != null) {
@@ -161,7 +161,7 @@ public class RecognitionService extends Service implements ClientCallback, UiMan
     }
 
     @Override
-    public void onSuccess(String text, String sourceText) {
+    public void onFinalResult(String text, String sourceText) {
         handler.post(() -> {
             uiManager.finishResult(text, sourceText);
             if (source != null) {

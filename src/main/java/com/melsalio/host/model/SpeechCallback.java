@@ -1,10 +1,10 @@
 package com.melsalio.host.model;
 
 /**
- * Receives recognition results from SpeechService; partial results arrive through onError, final
- * ones through onSuccess.
+ * Receives recognition results from SpeechService: partial results through onPartialResult, final
+ * ones through onFinalResult.
  */
 public interface SpeechCallback {
-    void onSuccess(String result, String source);
-    void onError(String error, String source);
+    void onFinalResult(String text, String sourceText);
+    void onPartialResult(String text, String sourceText);
 }

@@ -602,15 +602,11 @@ public class SpeechService implements
         }
     }
 
-    /**
-     * Partial hypotheses are delivered through onError so callers can tell them apart from final
-     * results.
-     */
     @Override
     public void onPartialResult(String newResult, String sourceResult, long offset, long duration) {
         synchronized (running) {
             if (listener != null) {
-                listener.onError(newResult, sourceResult);
+                listener.onPartialResult(newResult, sourceResult);
             }
         }
     }
@@ -619,21 +615,21 @@ public class SpeechService implements
     public void onFinalResult(String newResult, String sourceResult, long offset, long duration) {
         synchronized (running) {
             if (listener != null) {
-                listener.onSuccess(newResult, sourceResult);
+                listener.onFinalResult(newResult, sourceResult);
             }
             UsageReporter.reportMicrosoftStt(serviceName, serviceKey, newResult, sourceResult, offset, duration);
         }
     }
 
     @Override
-    public void onFinished(String text, boolean success) {
+    public void onFinished(String text, boolean isFinal) {
         synchronized (running) {
             if (listener != null) {
-                if (success) {
-                    listener.onSuccess(text, null);
+                if (isFinal) {
+                    listener.onFinalResult(text, null);
                     UsageReporter.reportIflytekStt(serviceName, serviceKey, text);
                 } else {
-                    listener.onError(text, null);
+                    listener.onPartialResult(text, null);
                 }
             }
         }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class OfflineRecognizer implements InitListener, RecognizerListener {
 
     public interface OfflineResultListener {
-        void onFinished(String text, boolean success);
+        void onFinished(String text, boolean isFinal);
     }
 
     private final Logger logger = LoggerFactory.getLogger("IflytekSpeechRecognizer");
@@ -266,17 +266,17 @@ public class OfflineRecognizer implements InitListener, RecognizerListener {
             }
             if (result != null) {
                 try {
-                    JSONObject obj = new JSONObject(result.getResultString());
-                    int sn = obj.optInt("sn", 0);
+                    JSONObject json = new JSONObject(result.getResultString());
+                    int sn = json.optInt("sn", 0);
                     // The final flag from the JSON overrides the one passed by the callback.
-                    isLast = obj.optBoolean("ls", false);
+                    isLast = json.optBoolean("ls", false);
                     // A gap in sn means results were skipped; an empty text is sent and the buffer
                     // dropped before new words are added.
                     if (++sequence != sn && buffer.length() > 0) {
                         listener.onFinished("", true);
                         buffer.setLength(0);
                     }
-                    JSONArray wordsArray = obj.getJSONArray("ws");
+                    JSONArray wordsArray = json.getJSONArray("ws");
                     if (wordsArray.length() > 0) {
                         for (int i = 0; i < wordsArray.length(); i++) {
                             JSONArray candidates = wordsArray.getJSONObject(i).getJSONArray("cw");

@@ -39,12 +39,12 @@ public class SpeechServiceTest {
         List<String> finals = new ArrayList<>();
         service.startRecognition(new Bounds(0, 0), new SpeechCallback() {
             @Override
-            public void onSuccess(String result, String source) {
+            public void onFinalResult(String result, String source) {
                 finals.add(result);
             }
 
             @Override
-            public void onError(String error, String source) {
+            public void onPartialResult(String result, String source) {
             }
         });
         // flite's voice at 16 kHz mono, then 3 s of silence to end the speech
