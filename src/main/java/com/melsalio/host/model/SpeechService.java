@@ -94,8 +94,8 @@ public class SpeechService implements
 
     private LocalSpeechEngine localEngine;
     private AzureSpeechSynthesizer azureEngine;
-    private String serviceName;
-    private String serviceKey;
+    private String recognitionLanguage;
+    private String translationOrAccent;
 
     private String azureConfig;
     private volatile boolean azureConfigMissing;
@@ -156,9 +156,9 @@ public class SpeechService implements
         filter.addDataScheme("package");
         this.context.registerReceiver(packageReceiver, filter);
 
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED);
-        this.context.registerReceiver(ttsDataReceiver, filter1);
+        IntentFilter ttsDataFilter = new IntentFilter();
+        ttsDataFilter.addAction(TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED);
+        this.context.registerReceiver(ttsDataReceiver, ttsDataFilter);
     }
 
     static public SpeechService getInstance() {
@@ -419,13 +419,13 @@ public class SpeechService implements
 
         // Sorts by language, then country, then name so the choice below is deterministic.
         Comparator<Voice> cmp = (v1, v2) -> {
-            Locale l1 = v1.getLocale();
-            Locale l2 = v2.getLocale();
-            String language1 = l1.getLanguage();
-            String language2 = l2.getLanguage();
+            Locale locale1 = v1.getLocale();
+            Locale locale2 = v2.getLocale();
+            String language1 = locale1.getLanguage();
+            String language2 = locale2.getLanguage();
             if (language1.equals(language2)) {
-                String country1 = l1.getCountry();
-                String country2 = l2.getCountry();
+                String country1 = locale1.getCountry();
+                String country2 = locale2.getCountry();
                 if (country1.equals(country2)) {
                     String name1 = v1.getName();
                     String name2 = v2.getName();
@@ -519,29 +519,29 @@ public class SpeechService implements
                 if (azureConfigMissing) {
                     mainHandler.post(() -> showPolicyForbiddenOnStart());
                 } else {
-                    // For translation, serviceKey holds the target text language; for plain
-                    // recognition it is empty. Both are reused for usage reporting.
+                    // For translation, translationOrAccent holds the target text language; for
+                    // plain recognition it is empty. Both are reused for usage reporting.
                     if (bounds.isTranslation()) {
-                        serviceName = SettingsStore.getLanguageCode(context, bounds.getSourceLanguage());
-                        serviceKey = SettingsStore.getLanguageTextCode(context, bounds.getTargetLanguage());
+                        recognitionLanguage = SettingsStore.getLanguageCode(context, bounds.getSourceLanguage());
+                        translationOrAccent = SettingsStore.getLanguageTextCode(context, bounds.getTargetLanguage());
                         activeStream = new AzureTranslationSpeechRecognizer(
-                                context, azureConfig, serviceName, serviceKey,
+                                context, azureConfig, recognitionLanguage, translationOrAccent,
                                 SettingsStore.isSpeechDictationMode(context),
                                 SettingsStore.isSpeechProfanityFilter(context), this);
                     } else {
-                        serviceName = SettingsStore.getLanguageCode(context, bounds.getSourceLanguage());
-                        serviceKey = "";
+                        recognitionLanguage = SettingsStore.getLanguageCode(context, bounds.getSourceLanguage());
+                        translationOrAccent = "";
                         activeStream = new AzureSpeechRecognizer(
-                                context, azureConfig, serviceName,
+                                context, azureConfig, recognitionLanguage,
                                 SettingsStore.isSpeechDictationMode(context),
                                 SettingsStore.isSpeechProfanityFilter(context), this);
                     }
                     activeStream.start();
                 }
             } else {
-                serviceName = SettingsStore.getIflytekRecognitionLanguage(context);
-                serviceKey = SettingsStore.getIflytekAccentLanguage(context);
-                recognizer = new OfflineRecognizer(context, serviceName, serviceKey);
+                recognitionLanguage = SettingsStore.getIflytekRecognitionLanguage(context);
+                translationOrAccent = SettingsStore.getIflytekAccentLanguage(context);
+                recognizer = new OfflineRecognizer(context, recognitionLanguage, translationOrAccent);
                 recognizer.setListener(this);
                 recognizer.start();
             }
@@ -578,14 +578,14 @@ public class SpeechService implements
             if (activeStream != null) {
                 int nr = activeStream.feedAudio(audio, offset, length);
                 if (nr > 0) {
-                    UsageReporter.accumulateMicrosoftStt(serviceName, serviceKey, nr);
+                    UsageReporter.accumulateMicrosoftStt(recognitionLanguage, translationOrAccent, nr);
                 }
             }
 
             if (recognizer != null) {
                 int nr = recognizer.writeAudio(audio, offset, length);
                 if (nr > 0) {
-                    UsageReporter.accumulateIflytekStt(serviceName, serviceKey, nr);
+                    UsageReporter.accumulateIflytekStt(recognitionLanguage, translationOrAccent, nr);
                 }
             }
         }
@@ -617,7 +617,7 @@ public class SpeechService implements
             if (listener != null) {
                 listener.onFinalResult(newResult, sourceResult);
             }
-            UsageReporter.reportMicrosoftStt(serviceName, serviceKey, newResult, sourceResult, offset, duration);
+            UsageReporter.reportMicrosoftStt(recognitionLanguage, translationOrAccent, newResult, sourceResult, offset, duration);
         }
     }
 
@@ -627,7 +627,7 @@ public class SpeechService implements
             if (listener != null) {
                 if (isFinal) {
                     listener.onFinalResult(text, null);
-                    UsageReporter.reportIflytekStt(serviceName, serviceKey, text);
+                    UsageReporter.reportIflytekStt(recognitionLanguage, translationOrAccent, text);
                 } else {
                     listener.onPartialResult(text, null);
                 }
