@@ -28,9 +28,9 @@ public class SpeechFacade implements SharedPreferences.OnSharedPreferenceChangeL
         int speed = SettingsStore.getTtsSpeed(context);
         int pitch = SettingsStore.getTtsPitch(context);
         int volume = SettingsStore.getTtsVolume(context);
-        SpeechService spchService = SpeechService.getInstance();
-        if (spchService != null) {
-            spchService.updateTtsConfig(speed, pitch, volume);
+        SpeechService speechService = SpeechService.getInstance();
+        if (speechService != null) {
+            speechService.updateTtsConfig(speed, pitch, volume);
         }
 
         SettingsStore.registerPreferenceListener(context, this);
@@ -65,15 +65,15 @@ public class SpeechFacade implements SharedPreferences.OnSharedPreferenceChangeL
         // Audio is streamed to the UI when it is ready, or when it is recording while remote
         // output is selected; otherwise it is played locally.
         if ((uiManager != null) && ((byRemote && uiManager.isRecording()) || uiManager.isReady())) {
-            SpeechService spchService = SpeechService.getInstance();
-            if (spchService != null) {
-                spchService.speakWithCallback(text,
+            SpeechService speechService = SpeechService.getInstance();
+            if (speechService != null) {
+                speechService.speakWithCallback(text,
                         (audio, first, last) -> uiManager.sendAudioData(audio, first, last));
             }
         } else {
-            SpeechService spchService = SpeechService.getInstance();
-            if (spchService != null) {
-                spchService.speak(text);
+            SpeechService speechService = SpeechService.getInstance();
+            if (speechService != null) {
+                speechService.speak(text);
             }
         }
     }
@@ -90,9 +90,9 @@ public class SpeechFacade implements SharedPreferences.OnSharedPreferenceChangeL
             int speed = SettingsStore.getTtsSpeed(appContext);
             int pitch = SettingsStore.getTtsPitch(appContext);
             int volume = SettingsStore.getTtsVolume(appContext);
-            SpeechService spchService = SpeechService.getInstance();
-            if (spchService != null) {
-                spchService.updateTtsConfig(speed, pitch, volume);
+            SpeechService speechService = SpeechService.getInstance();
+            if (speechService != null) {
+                speechService.updateTtsConfig(speed, pitch, volume);
             }
         }
     }
