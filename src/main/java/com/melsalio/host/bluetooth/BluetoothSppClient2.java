@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.melsalio.hearbysee.AudioResample;
 import com.melsalio.host.SettingsStore;
-import com.melsalio.host.codec2.AmrWbEncoder;
+import com.melsalio.host.codec.AmrWbEncoder;
 import com.melsalio.logger.Logger;
 import com.melsalio.logger.LoggerFactory;
 

@@ -1,4 +1,4 @@
-package com.melsalio.host.codec2;
+package com.melsalio.host.codec;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
