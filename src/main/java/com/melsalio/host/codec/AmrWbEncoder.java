@@ -29,9 +29,9 @@ public class AmrWbEncoder {
         try {
             // If creation fails with IOException, codec stays null and the callback is never
             // stored, so every public method turns into a no-op through its null check.
-            codec = MediaCodec.createEncoderByType("audio/amr-wb");
+            codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AMR_WB);
             MediaFormat format = new MediaFormat();
-            format.setString(MediaFormat.KEY_MIME, "audio/amr-wb");
+            format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AMR_WB);
             // These settings mean 16 kHz mono input, encoded at 19850 bit/s.
             format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 16000);
             format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
