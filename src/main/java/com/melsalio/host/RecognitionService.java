@@ -80,7 +80,7 @@ public class RecognitionService extends Service implements ClientCallback, UiMan
         } else {
             source = new FakeBluetoothSppClient();
         }
-        source.setOptions(uiManager);
+        source.setLineListener(uiManager);
         String address = SettingsStore.getLastDevice(this);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter != null && BluetoothAdapter.checkBluetoothAddress(address)
@@ -94,12 +94,12 @@ public class RecognitionService extends Service implements ClientCallback, UiMan
     }
 
     /**
-     * AudioSource.startCapture shuts the source down (see the subclasses).
+     * AudioSource.release shuts the source down (see the subclasses).
      */
     private void closeSource() {
         reader = null;
         if (source != null) {
-            source.startCapture();
+            source.release();
             source = null;
         }
     }
@@ -155,7 +155,7 @@ public class RecognitionService extends Service implements ClientCallback, UiMan
         handler.post(() -> {
             uiManager.updatePartial(text, sourceText);
             if (source != null) {
-                source.onConfig(text, false, true, true, false);
+                source.sendText(text, false, true, true, false);
             }
         });
     }
@@ -165,7 +165,7 @@ public class RecognitionService extends Service implements ClientCallback, UiMan
         handler.post(() -> {
             uiManager.finishResult(text, sourceText);
             if (source != null) {
-                source.onInfo(text, sourceText);
+                source.sendFinalText(text, sourceText);
             }
         });
     }

@@ -222,7 +222,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             }
             if (transport != null) {
                 String cmd = "#@!~UICFG:" + json.toString() + "\n";
-                transport.onRemoteName(cmd);
+                transport.sendCommand(cmd);
             }
         } catch (JSONException e) {
             logger.info("UI Config JSON format error", e);
@@ -329,24 +329,24 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             syncLanguage();
             int brightness = SettingsStore.getGlassesBrightness(context);
             String cmd = "#@!~BRIGHTNESS:" + brightness + "\n";
-            transport.onRemoteName(cmd);
+            transport.sendCommand(cmd);
             // Integer.MIN_VALUE is sent to mean focus mode off; 90 is sent when it is on.
             int channel = Integer.MIN_VALUE;
             if (SettingsStore.isFocusMode(context)) {
                 channel = 90;
             }
             cmd = "#@!~BEAM.FORMER:" + channel + "\n";
-            transport.onRemoteName(cmd);
+            transport.sendCommand(cmd);
             boolean muteMic = SettingsStore.isVoipMuteMic(context);
             cmd = "#@!~VOIP.MUTE:" + muteMic + "\n";
-            transport.onRemoteName(cmd);
+            transport.sendCommand(cmd);
             cmd = "#@!~OTG:" + (SettingsStore.isDebugDisableOtg(context) ? "0" : "1") + "\n";
-            transport.onRemoteName(cmd);
+            transport.sendCommand(cmd);
             pushUiConfig();
             Calendar calendar = Calendar.getInstance();
             // Sends the time zone ID and epoch milliseconds separated by ';'.
             cmd = "#@!~SYNC.TIME:" + calendar.getTimeZone().getID() + ";" + calendar.getTimeInMillis() + "\n";
-            transport.onRemoteName(cmd);
+            transport.sendCommand(cmd);
         }
     }
 
@@ -421,19 +421,19 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
 
     public void sendPlayAudio(long id) {
         if (transport != null) {
-            transport.onRemoteName("#@!~PLAY.AUDIO:" + id + "\n");
+            transport.sendCommand("#@!~PLAY.AUDIO:" + id + "\n");
         }
     }
 
     public void sendAudioData(byte[] buffer, boolean existing, boolean reCompress) {
         if (transport != null) {
-            transport.onAudioData(buffer, existing, reCompress);
+            transport.queueTtsAudio(buffer, existing, reCompress);
         }
     }
 
     public void sendPlayVideo(long id) {
         if (transport != null) {
-            transport.onRemoteName("#@!~PLAY.VIDEO:" + id + "\n");
+            transport.sendCommand("#@!~PLAY.VIDEO:" + id + "\n");
         }
     }
 
@@ -442,7 +442,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             RecognizedRecord.addRecordWithSubText(System.currentTimeMillis(), false, result, name);
         }
         if (transport != null) {
-            transport.onInfo(result, name);
+            transport.sendFinalText(result, name);
         }
     }
 
@@ -460,13 +460,13 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
 
     public void startDataTransfer() {
         if (transport != null) {
-            transport.onRemoteName("#@!~START.DT:" + "\n");
+            transport.sendCommand("#@!~START.DT:" + "\n");
         }
     }
 
     public void startWfd(Activity activity) {
         if (transport != null && transport.isConnected()) {
-            transport.onRemoteName("#@!~START.WFD:" + "\n");
+            transport.sendCommand("#@!~START.WFD:" + "\n");
         } else {
             Toast.makeText(activity, R.string.accessory_not_connected, Toast.LENGTH_SHORT).show();
         }
@@ -489,13 +489,13 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
 
     public void stopDataTransfer() {
         if (transport != null) {
-            transport.onRemoteName("#@!~STOP.DT:" + "\n");
+            transport.sendCommand("#@!~STOP.DT:" + "\n");
         }
     }
 
     public void stopWfd(Activity activity) {
         if (transport != null && transport.isConnected()) {
-            transport.onRemoteName("#@!~STOP.WFD:" + "\n");
+            transport.sendCommand("#@!~STOP.WFD:" + "\n");
         } else {
             Toast.makeText(activity, R.string.accessory_not_connected, Toast.LENGTH_SHORT).show();
         }
@@ -546,7 +546,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
 
     public void stopVoice() {
         if (transport != null) {
-            transport.onRemoteName("#@!~V.STOP:" + "\n");
+            transport.sendCommand("#@!~V.STOP:" + "\n");
         }
     }
 
@@ -554,7 +554,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         if (transport != null) {
             Locale appLcl = localeFor(SettingsStore.getDisplayLanguage(context));
             logger.info("Sync Language: " + appLcl.getLanguage());
-            transport.onRemoteName("#@!~LANGUAGE:" + appLcl.getLanguage() + "\n");
+            transport.sendCommand("#@!~LANGUAGE:" + appLcl.getLanguage() + "\n");
         }
     }
 
@@ -648,7 +648,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
             if (finalBuffer.length() > 0) {
                 String text = finalBuffer.toString();
                 if (transport != null) {
-                    transport.onInfo(text, null);
+                    transport.sendFinalText(text, null);
                 }
                 SpeechFacade.speak(text);
             }
@@ -677,7 +677,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
 
     public void disconnect() {
         if (transport != null) {
-            transport.onStart();
+            transport.clearScreen();
         }
     }
 
@@ -685,7 +685,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         if (!SettingsStore.isMtpEnabled(context)) {
             SettingsStore.setEnableMtp(context, true);
             if (transport != null) {
-                transport.onRemoteName("#@!~MTP:1" + "\n");
+                transport.sendCommand("#@!~MTP:1" + "\n");
             }
         }
     }
@@ -695,21 +695,21 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         if (SettingsStore.isMtpEnabled(context)) {
             SettingsStore.setEnableMtp(context, false);
             if (transport != null) {
-                transport.onRemoteName("#@!~MTP:0" + "\n");
-                transport.onRemoteName("#@!~OTG:" + (SettingsStore.isDebugDisableOtg(context) ? "0" : "1") + "\n");
+                transport.sendCommand("#@!~MTP:0" + "\n");
+                transport.sendCommand("#@!~OTG:" + (SettingsStore.isDebugDisableOtg(context) ? "0" : "1") + "\n");
             }
         }
     }
 
     public void requestAudioList() {
         if (transport != null) {
-            transport.onRemoteName("#@!~LIST.AUDIO:" + "\n");
+            transport.sendCommand("#@!~LIST.AUDIO:" + "\n");
         }
     }
 
     public void requestVideoList() {
         if (transport != null) {
-            transport.onRemoteName("#@!~LIST.VIDEO:" + "\n");
+            transport.sendCommand("#@!~LIST.VIDEO:" + "\n");
         }
     }
 
@@ -724,7 +724,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
 
     public boolean isRecording() {
         return transport != null && transport.isConnected()
-                && transport.isLowRate();
+                && transport.hasSpeaker();
     }
 
     @Override
@@ -755,12 +755,12 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         } else if ("key_glasses_brightness".equals(key)) {
             if (transport != null) {
                 String cmd = "#@!~BRIGHTNESS:" + SettingsStore.getGlassesBrightness(context) + "\n";
-                transport.onRemoteName(cmd);
+                transport.sendCommand(cmd);
             }
         } else if ("key_voip_mute_mic".equals(key)) {
             if (transport != null) {
                 String cmd = "#@!~VOIP.MUTE:" + SettingsStore.isVoipMuteMic(context) + "\n";
-                transport.onRemoteName(cmd);
+                transport.sendCommand(cmd);
             }
         } else if ("key_focus_mode".equals(key)) {
             if (transport != null) {
@@ -769,14 +769,14 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
                     channel = 90;
                 }
                 String cmd = "#@!~BEAM.FORMER:" + channel + "\n";
-                transport.onRemoteName(cmd);
+                transport.sendCommand(cmd);
             }
         } else if ("key_use_phone_mic".equals(key)
                 || "key_show_result_monitor".equals(key)) {
-            // A mic or monitor change stops capture, and restarts recognition only for accessory
-            // type 0.
+            // A mic or monitor change reapplies the phone-mic setting, and restarts recognition
+            // only for accessory type 0.
             if (transport != null) {
-                transport.stopCapture();
+                transport.applyPhoneMicSetting();
             }
             if (SettingsStore.getAccessoryType(context) == 0) {
                 if (inputListener != null) {

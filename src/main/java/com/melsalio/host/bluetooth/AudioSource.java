@@ -12,23 +12,23 @@ import java.io.InputStream;
 public abstract class AudioSource {
 
     /**
-     * Handle remote device name.
-     * @param name remote device name
+     * Send a command line to the device.
+     * @param command command line
      */
-    public void onRemoteName(String name) {
+    public void sendCommand(String command) {
     }
 
     /**
-     * On start.
+     * Clear the device's screen.
      */
-    public void onStart() {
+    public void clearScreen() {
     }
 
     /**
      * Set Line Listener
      * @param listener Line Listener
      */
-    public abstract void setOptions(LineListener listener);
+    public abstract void setLineListener(LineListener listener);
 
     /**
      * Set device info.
@@ -37,9 +37,9 @@ public abstract class AudioSource {
     public abstract void setDevice(BluetoothDevice device);
 
     /**
-     * Start Capture.
+     * Shut the source down.
      */
-    public abstract void startCapture();
+    public abstract void release();
 
     /**
      * Get audio source
@@ -48,9 +48,9 @@ public abstract class AudioSource {
     public abstract InputStream getInputStream();
 
     /**
-     * Stop Capture.
+     * Apply the current phone-mic setting.
      */
-    public abstract void stopCapture();
+    public abstract void applyPhoneMicSetting();
 
     /**
      * Is connected.
@@ -59,11 +59,11 @@ public abstract class AudioSource {
     public abstract boolean isConnected();
 
     /**
-     * Is low rate.
-     * @return Is low rate
+     * Has a speaker.
+     * @return true if the device has a speaker
      */
-    public boolean isLowRate() {
-        // Defaults to not low rate; subclasses override.
+    public boolean hasSpeaker() {
+        // Defaults to no speaker; subclasses override.
         return false;
     }
 
@@ -82,23 +82,23 @@ public abstract class AudioSource {
     }
 
     /**
-     * On info changed.
-     * @param key info key
-     * @param value info value
+     * Send final text to the device.
+     * @param text final text
+     * @param subText sub text
      */
-    public void onInfo(String key, String value) {
+    public void sendFinalText(String text, String subText) {
     }
 
     /**
-     * On config changed.
+     * Send partial or final text to the device.
      */
-    public void onConfig(String uuid, boolean vad, boolean llm, boolean standby, boolean debug) {
+    public void sendText(String text, boolean sub, boolean incoming, boolean partial, boolean end) {
     }
 
     /**
-     * On audio data.
+     * Queue TTS audio for the device.
      * @param data audio data
      */
-    public void onAudioData(byte[] data, boolean voice, boolean full) {
+    public void queueTtsAudio(byte[] data, boolean begin, boolean end) {
     }
 }

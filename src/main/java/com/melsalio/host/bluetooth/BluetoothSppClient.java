@@ -150,7 +150,7 @@ public class BluetoothSppClient extends AudioSource implements BluetoothRfcommCl
 
 
     @Override
-    public synchronized void onRemoteName(String deviceName) {
+    public synchronized void sendCommand(String command) {
     }
 
     @Override
@@ -174,19 +174,19 @@ public class BluetoothSppClient extends AudioSource implements BluetoothRfcommCl
     }
 
     @Override
-    public boolean isLowRate() {
+    public boolean hasSpeaker() {
         return true;
     }
 
     @Override
-    public void onAudioData(byte[] data, boolean incoming, boolean text) {
+    public void queueTtsAudio(byte[] data, boolean begin, boolean end) {
         if (sppThread != null) {
-            sppThread.offerTts(data, incoming, text);
+            sppThread.offerTts(data, begin, end);
         }
     }
 
     @Override
-    public void startCapture() {
+    public void release() {
         // Stops the link first, then ends the data thread so no more data is fed to it.
         stopSpp();
         if (sppThread != null) {
@@ -200,7 +200,7 @@ public class BluetoothSppClient extends AudioSource implements BluetoothRfcommCl
     }
 
     @Override
-    public void setOptions(LineListener v) {
+    public void setLineListener(LineListener listener) {
 
     }
 
@@ -215,7 +215,7 @@ public class BluetoothSppClient extends AudioSource implements BluetoothRfcommCl
     }
 
     @Override
-    public void stopCapture() {
+    public void applyPhoneMicSetting() {
         if (sppStream != null) {
             // Reapplies the current phone-mic setting to the active stream.
             sppStream.setUsePhoneMic(SettingsStore.isPhoneMicMonitorEnabled(context));

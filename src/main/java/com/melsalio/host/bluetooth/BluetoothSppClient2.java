@@ -220,7 +220,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     }
 
     /**
-     * Runs on the single-thread executor and drains ttsQueue until it is empty; onAudioData
+     * Runs on the single-thread executor and drains ttsQueue until it is empty; queueTtsAudio
      * submits a new run when the queue goes from empty to one item.
      */
     private void runTtsQueue() {
@@ -228,7 +228,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
         while (true) {
             TtsChunk chunk;
             synchronized (ttsQueue) {
-                // The empty check and poll happen under the queue lock so onAudioData sees a
+                // The empty check and poll happen under the queue lock so queueTtsAudio sees a
                 // consistent size when deciding whether to submit a new run.
                 if (ttsQueue.size() == 0) {
                     break;
@@ -323,7 +323,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
                 } else {
                     logger.warn("Service is not connected.");
                     // The chunk is dropped and the loop goes on, so it ends with the queue empty
-                    // and the next onAudioData submits a new run.
+                    // and the next queueTtsAudio submits a new run.
                     continue;
                 }
             }
@@ -494,8 +494,8 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     }
 
     @Override
-    public void onStart() {
-        onRemoteName("#@!~CLEAR.SCREEN:\n");
+    public void clearScreen() {
+        sendCommand("#@!~CLEAR.SCREEN:\n");
     }
 
     @Override
@@ -504,7 +504,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     }
 
     @Override
-    public synchronized void onRemoteName(String text) {
+    public synchronized void sendCommand(String text) {
         // Commands are sent only while connected and always end with a newline, since the device
         // reads line by line.
         if (!TextUtils.isEmpty(text) && 3 == state.get()) {
@@ -524,7 +524,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     }
 
     @Override
-    public boolean isLowRate() {
+    public boolean hasSpeaker() {
         if (speaker) {
             return true;
         }
@@ -532,7 +532,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     }
 
     @Override
-    public void onInfo(String text, String subtext) {
+    public void sendFinalText(String text, String subtext) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("pure", true);
@@ -543,14 +543,14 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
             payload.put("end", true);
             payload.put("override", true);
             payload.put("sub", false);
-            onRemoteName("#@!~RTEXT:" + payload.toString() + "\n");
+            sendCommand("#@!~RTEXT:" + payload.toString() + "\n");
         } catch (JSONException e) {
             // No Op
         }
     }
 
     @Override
-    public void onConfig(String text, boolean sub, boolean incoming, boolean partial, boolean end) {
+    public void sendText(String text, boolean sub, boolean incoming, boolean partial, boolean end) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("text", text);
@@ -560,14 +560,14 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
             payload.put("override", true);
             payload.put("sub", sub);
             payload.put("pure", false);
-            onRemoteName("#@!~RTEXT:" + payload.toString() + "\n");
+            sendCommand("#@!~RTEXT:" + payload.toString() + "\n");
         } catch (JSONException e) {
             // No Op
         }
     }
 
     @Override
-    public void onAudioData(byte[] data, boolean begin, boolean end) {
+    public void queueTtsAudio(byte[] data, boolean begin, boolean end) {
         if (data == null) {
             return;
         }
@@ -616,7 +616,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     }
 
     @Override
-    public void startCapture() {
+    public void release() {
         stop();
         if (commandSession != null) {
             commandSession.quit();
@@ -629,7 +629,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     }
 
     @Override
-    public void setOptions(LineListener listener) {
+    public void setLineListener(LineListener listener) {
         this.listener = listener;
         if (reader != null) {
             reader.setListener(listener);
@@ -654,7 +654,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     }
 
     @Override
-    public void stopCapture() {
+    public void applyPhoneMicSetting() {
         if (inputStream != null) {
             inputStream.setUsePhoneMic(SettingsStore.isPhoneMicMonitorEnabled(context));
         }

@@ -588,7 +588,7 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
                     if (frameState >= 0 && apmPending.get()) {
                         apmPending.set(false);
                         log.info("Update APM BuildConfig");
-                        service.onRemoteName("#@!~APM:" + apmInfo);
+                        service.sendCommand("#@!~APM:" + apmInfo);
                     }
                     if (frameState == 0) {
                         Thread.sleep(10L);

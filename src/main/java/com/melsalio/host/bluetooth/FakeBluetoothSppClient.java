@@ -21,7 +21,7 @@ public class FakeBluetoothSppClient extends AudioSource {
     }
 
     @Override
-    public void setOptions(LineListener listener) {
+    public void setLineListener(LineListener listener) {
     }
 
     @Override
@@ -30,7 +30,7 @@ public class FakeBluetoothSppClient extends AudioSource {
     }
 
     @Override
-    public void startCapture() {
+    public void release() {
         this.log.info("Release");
         if (fakeStream != null) {
             BuiltinAudioRecorder.getInstance().removeConsumer(this.fakeStream);
@@ -39,7 +39,7 @@ public class FakeBluetoothSppClient extends AudioSource {
     }
 
     @Override
-    public void stopCapture() {
+    public void applyPhoneMicSetting() {
     }
 
     @Override
