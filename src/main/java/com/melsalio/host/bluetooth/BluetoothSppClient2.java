@@ -202,7 +202,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     private long bytesSent;
     private long startTime;
     private int pendingTts;
-    private DataThread commandSession;
+    private DataThread dataThread;
 
     public BluetoothSppClient2(Context context, ClientCallback callback) {
         this.ttsQueue = new LinkedList<>();
@@ -383,9 +383,9 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     }
 
     private void feedDataStream(byte[] buffer, int offset, int length) {
-        DataThread commandSession = this.commandSession;
-        if (commandSession != null) {
-            commandSession.write(buffer, offset, length);
+        DataThread dataThread = this.dataThread;
+        if (dataThread != null) {
+            dataThread.write(buffer, offset, length);
         }
     }
 
@@ -473,8 +473,8 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
             if (device != null) {
                 onDeviceConnected(device);
             }
-            if (commandSession != null) {
-                commandSession.requestApmUpdate();
+            if (dataThread != null) {
+                dataThread.requestApmUpdate();
             }
             if (inputStream != null) {
                 inputStream.setConnected(true);
@@ -618,9 +618,9 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
     @Override
     public void release() {
         stop();
-        if (commandSession != null) {
-            commandSession.quit();
-            commandSession = null;
+        if (dataThread != null) {
+            dataThread.quit();
+            dataThread = null;
         }
         // The stream leaves the phone mic too, which its disconnect had handed it.
         if (inputStream != null) {
@@ -665,15 +665,15 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
      * with a new RemoteAudioSource.
      */
     public InputStream openCommandStream(String setup) {
-        if (commandSession == null) {
-            commandSession = new DataThread(BluetoothSppClient2.this);
-            commandSession.start();
+        if (dataThread == null) {
+            dataThread = new DataThread(BluetoothSppClient2.this);
+            dataThread.start();
         } else {
-            commandSession.reset();
+            dataThread.reset();
         }
-        commandSession.setApmInfo(setup);
+        dataThread.setApmInfo(setup);
         inputStream = new RemoteAudioSource(
-                commandSession,
+                dataThread,
                 3 == state.get(),
                 SettingsStore.isPhoneMicMonitorEnabled(context));
         return inputStream;
