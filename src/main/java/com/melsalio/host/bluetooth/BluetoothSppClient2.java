@@ -500,7 +500,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
 
     @Override
     public InputStream getInputStream() {
-        return openCommandStream("GC;HP;NS;VD;VDL-2;EC;");
+        return openInputStream("GC;HP;NS;VD;VDL-2;EC;");
     }
 
     @Override
@@ -664,14 +664,14 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
      * Reuses the running DataThread when present and resets it; each call replaces inputStream
      * with a new RemoteAudioSource.
      */
-    public InputStream openCommandStream(String setup) {
+    public InputStream openInputStream(String apmInfo) {
         if (dataThread == null) {
             dataThread = new DataThread(BluetoothSppClient2.this);
             dataThread.start();
         } else {
             dataThread.reset();
         }
-        dataThread.setApmInfo(setup);
+        dataThread.setApmInfo(apmInfo);
         inputStream = new RemoteAudioSource(
                 dataThread,
                 3 == state.get(),
