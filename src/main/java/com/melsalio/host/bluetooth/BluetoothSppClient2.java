@@ -389,7 +389,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
         }
     }
 
-    protected void onSpeakerChanged(boolean lowRate) {
+    protected void setLowRate(boolean lowRate) {
         sendLowRateStatus(context, lowRate);
     }
 

@@ -473,7 +473,7 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
         }
         errorStreak.set(0);
         this.degraded.set(true);
-        service.onSpeakerChanged(false);
+        service.setLowRate(false);
     }
 
     public void write(byte[] buffer, int offset, int length) {
@@ -610,10 +610,10 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
                     }
                     if (errorStreak.get() >= 3 && !degraded.get()) {
                         degraded.set(true);
-                        service.onSpeakerChanged(true);
+                        service.setLowRate(true);
                     } else if (errorStreak.get() == 0 && degraded.get()) {
                         degraded.set(false);
-                        service.onSpeakerChanged(false);
+                        service.setLowRate(false);
                     }
                 } catch (Exception e) {
                     log.error(e);
@@ -652,7 +652,7 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
         super.start();
         errorStreak.set(0);
         degraded.set(true);
-        service.onSpeakerChanged(false);
+        service.setLowRate(false);
     }
 
 }
