@@ -13,25 +13,25 @@ class BadgeRemoteRecorder extends BatchInputStream {
     private final ByteRingBuffer ringBuffer;
     private final Logger logger = LoggerFactory.getLogger("BadgeRemoteRecorder");
 
-    private final BadgeDataThread r;
+    private final BadgeDataThread dataThread;
     private final AtomicBoolean connected;
     private final AtomicBoolean usePhoneMic;
 
     private int readPos;
     private int pendingBytes;
 
-    BadgeRemoteRecorder(BadgeDataThread r, boolean c, boolean m) {
+    BadgeRemoteRecorder(BadgeDataThread dataThread, boolean connected, boolean usePhoneMic) {
         logger.info("Create");
 
         this.readPos = 0;
         this.pendingBytes = 0;
-        this.r = r;
+        this.dataThread = dataThread;
 
-        connected = new AtomicBoolean(c);
-        usePhoneMic = new AtomicBoolean(m);
+        this.connected = new AtomicBoolean(connected);
+        this.usePhoneMic = new AtomicBoolean(usePhoneMic);
         ringBuffer = new ByteRingBuffer(1024 * 1024 * 2);
 
-        if (!c && m) {
+        if (!connected && usePhoneMic) {
             BuiltinAudioRecorder.getInstance().addConsumer(this);
         }
     }
@@ -41,11 +41,11 @@ class BadgeRemoteRecorder extends BatchInputStream {
         ringBuffer.write(data, offset, length);
     }
 
-    public void setConnected(boolean yep) {
-        logger.info("setConnected " + yep);
-        connected.set(yep);
+    public void setConnected(boolean connected) {
+        logger.info("setConnected " + connected);
+        this.connected.set(connected);
 
-        if (!connected.get() && usePhoneMic.get()) {
+        if (!this.connected.get() && usePhoneMic.get()) {
             BuiltinAudioRecorder.getInstance().addConsumer(this);
         } else {
             BuiltinAudioRecorder.getInstance().removeConsumer(this);
@@ -58,7 +58,7 @@ class BadgeRemoteRecorder extends BatchInputStream {
     }
 
     @Override
-    public int read(byte[] buf, int offset, int rq) {
+    public int read(byte[] buf, int offset, int length) {
         if (!open.get()) {
             return 0;
         }
@@ -66,41 +66,41 @@ class BadgeRemoteRecorder extends BatchInputStream {
         if (!connected.get()) {
             /*  Use local data  */
             if (usePhoneMic.get()) {
-                return ringBuffer.read(buf, offset, rq);
+                return ringBuffer.read(buf, offset, length);
             }
         } else {
 			/*  Use remote service  */
             if (pendingBytes == 0) {
                 /*  No pending data */
-                SampleBuffer b = r.pollFrame();
-                if (null == b) {
+                SampleBuffer frame = dataThread.pollFrame();
+                if (null == frame) {
                     /*  No data ready   */
                     return 0;
                 } else {
-                    int bytes = Math.min(rq, b.position);
-                    System.arraycopy(b.data, 0, buf, offset, bytes);
+                    int bytes = Math.min(length, frame.position);
+                    System.arraycopy(frame.data, 0, buf, offset, bytes);
 
-                    if (b.position > rq) {
+                    if (frame.position > length) {
                         readPos = 0;
-                        pendingBytes = b.position - rq;
-                        System.arraycopy(b.data, rq, buffer, 0, pendingBytes);
+                        pendingBytes = frame.position - length;
+                        System.arraycopy(frame.data, length, buffer, 0, pendingBytes);
                     }
 
-                    r.recycleFrame(b);
+                    dataThread.recycleFrame(frame);
 
                     return bytes;
                 }
-            } else if (pendingBytes >= rq) {
-                System.arraycopy(buffer, readPos, buf, offset, rq);
-                readPos += rq;
-                pendingBytes -= rq;
+            } else if (pendingBytes >= length) {
+                System.arraycopy(buffer, readPos, buf, offset, length);
+                readPos += length;
+                pendingBytes -= length;
                 if (pendingBytes == 0) {
                     readPos = 0;
                 }
-                return rq;
-            } else if (pendingBytes < rq) {
+                return length;
+            } else if (pendingBytes < length) {
                 /*  Partial data available  */
-                int need = rq - pendingBytes;
+                int need = length - pendingBytes;
 
                 System.arraycopy(buffer, readPos, buf, offset, pendingBytes);
 
@@ -110,21 +110,21 @@ class BadgeRemoteRecorder extends BatchInputStream {
                 pendingBytes = 0;
 
                 /*  Fill the tail   */
-                SampleBuffer b = r.pollFrame();
-                if (null == b) {
+                SampleBuffer frame = dataThread.pollFrame();
+                if (null == frame) {
                     /*  No more data    */
                     return ret;
                 } else {
-                    int required = Math.min(need, b.position);
-                    System.arraycopy(b.data, 0, buf, offset + ret, required);
+                    int required = Math.min(need, frame.position);
+                    System.arraycopy(frame.data, 0, buf, offset + ret, required);
 
-                    if (b.position > need) {
+                    if (frame.position > need) {
                         readPos = 0;
-                        pendingBytes = b.position - need;
-                        System.arraycopy(b.data, need, buffer, 0, pendingBytes);
+                        pendingBytes = frame.position - need;
+                        System.arraycopy(frame.data, need, buffer, 0, pendingBytes);
                     }
 
-                    r.recycleFrame(b);
+                    dataThread.recycleFrame(frame);
 
                     return ret + required;
                 }
@@ -134,10 +134,10 @@ class BadgeRemoteRecorder extends BatchInputStream {
         return 0;
     }
 
-    public void setUsePhoneMic(boolean m) {
-        logger.info("setUsePhoneMIC " + m);
-        usePhoneMic.set(m);
-        if (!connected.get() && usePhoneMic.get()) {
+    public void setUsePhoneMic(boolean usePhoneMic) {
+        logger.info("setUsePhoneMIC " + usePhoneMic);
+        this.usePhoneMic.set(usePhoneMic);
+        if (!connected.get() && this.usePhoneMic.get()) {
             BuiltinAudioRecorder.getInstance().addConsumer(this);
         } else {
             BuiltinAudioRecorder.getInstance().removeConsumer(this);
