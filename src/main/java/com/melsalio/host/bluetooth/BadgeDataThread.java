@@ -390,9 +390,9 @@ class BadgeDataThread extends Thread {
                         }
                     }
 
-                    enqueueFrame(pcm, 0, framesWritten, 0, (short) frame_index, 0);
+                    enqueueFrame(pcm, 0, framesWritten, 0, frame_index, 0);
                 } else {
-                    enqueueFrame(pcm, 0, framesWritten, 0, (short) frame_index, 0);
+                    enqueueFrame(pcm, 0, framesWritten, 0, frame_index, 0);
                 }
 
                 return size;
@@ -742,7 +742,6 @@ class BadgeDataThread extends Thread {
     public void run() {
 
         int nullFrame = 0;
-        Exception dbg;
 
         logger.info("Data thread run");
 
@@ -818,8 +817,7 @@ class BadgeDataThread extends Thread {
                         service.setLowRate(false);
                     }
                 } catch (Exception e) {
-                    dbg = e;
-                    logger.error(dbg);
+                    logger.error(e);
                 }
 
                 if (!service.isConnected()) {
