@@ -491,7 +491,7 @@ class BadgeDataThread extends Thread {
             System.arraycopy(data, position, b.data, 0, size);
 
             b.count = sampleRate;
-            b.peak = index;
+            b.index = index;
             b.timestamp = ts;
 
             /*  Discard out-of-date data   */

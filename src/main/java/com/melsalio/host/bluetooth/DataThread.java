@@ -405,7 +405,7 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
             ((Buffer) buffer).position(0);
             buffer.get(frame.data, 0, frame.position);
             frame.count = count;
-            frame.peak = index;
+            frame.index = index;
             frame.timestamp = timestamp;
             readyFrames.add(frame);
             if (pcmDump != null) {
@@ -421,7 +421,7 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
         }
     }
 
-    private void enqueueBytes(byte[] buffer, int index, int length, int count, short peak, long timestamp) {
+    private void enqueueBytes(byte[] buffer, int offset, int length, int count, short index, long timestamp) {
         synchronized (readyFrames) {
             SampleBuffer frame = freeFrames.size() > 0
                     ? freeFrames.remove(0)
@@ -430,9 +430,9 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
                 log.warn("Audio Frame too small then " + length);
             }
             frame.position = Math.min(frame.data.length, length);
-            System.arraycopy(buffer, index, frame.data, 0, frame.position);
+            System.arraycopy(buffer, offset, frame.data, 0, frame.position);
             frame.count = count;
-            frame.peak = peak;
+            frame.index = index;
             frame.timestamp = timestamp;
             readyFrames.add(frame);
             if (pcmDump != null) {

@@ -10,7 +10,7 @@ class SampleBuffer {
     public int position;
     public long timestamp = 0;
     /**
-     * Peak starts at the smallest short so any sample replaces it.
+     * Index of the frame, from its header.
      */
-    public short peak = Short.MIN_VALUE;
+    public short index = Short.MIN_VALUE;
 }
