@@ -485,11 +485,11 @@ class BluetoothRfcommClient {
     private volatile boolean running;
     private ConnectionState state;
 
-    public BluetoothRfcommClient(UUID uuid, String address, boolean secure) {
+    public BluetoothRfcommClient(UUID uuid, String name, boolean secure) {
         this.state = ConnectionState.IDLE;
         this.uuid = uuid;
         this.secure = secure;
-        this.logger = LoggerFactory.getLogger("RFComClient-" + address);
+        this.logger = LoggerFactory.getLogger("RFComClient-" + name);
     }
 
     /**
