@@ -91,12 +91,12 @@ public class BluetoothSppClient extends AudioSource implements BluetoothRfcommCl
         if (sppThread == null) {
             return;
         }
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         sppThread.feed(data, offset, count);
-        long l = System.currentTimeMillis() - s;
+        long duration = System.currentTimeMillis() - start;
         // Feeds slower than 20 ms are logged because they stall the receive path.
-        if (l > 20) {
-            logger.info("Process Data Duration: " + l);
+        if (duration > 20) {
+            logger.info("Process Data Duration: " + duration);
         }
     }
 
