@@ -131,7 +131,7 @@ public class BuiltinAudioRecorder {
             }
             try {
                 audioRecord.startRecording();
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 try {
                     audioRecord.release();
                 } catch (Exception ignored) {
@@ -217,11 +217,11 @@ public class BuiltinAudioRecorder {
         }
     }
 
-    public void removeConsumer(InputStream e) {
+    public void removeConsumer(InputStream consumer) {
         // Only BatchInputStream instances are tracked, so other streams are ignored.
-        if (e instanceof BatchInputStream) {
+        if (consumer instanceof BatchInputStream) {
             synchronized (consumers) {
-                consumers.remove(e);
+                consumers.remove(consumer);
                 // Removing the last consumer stops capture.
                 if (consumers.size() == 0) {
                     stopAudioRecord();
