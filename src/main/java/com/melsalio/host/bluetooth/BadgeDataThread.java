@@ -55,8 +55,8 @@ class BadgeDataThread extends Thread {
         boolean begin;
         boolean end;
 
-        TtsChunk(byte[] p, boolean begin, boolean end) {
-            this.data = p;
+        TtsChunk(byte[] data, boolean begin, boolean end) {
+            this.data = data;
             this.begin = begin;
             this.end = end;
         }
@@ -421,7 +421,7 @@ class BadgeDataThread extends Thread {
     private void openDumps() {
         Date now = new Date();
 
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd_kk-mm-ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_kk-mm-ss");
         File fileHostDump = service.getContext().getExternalFilesDir(null);
 
         if (SettingsStore.isDebugDumpAudioData(service.getContext())) {
@@ -452,7 +452,7 @@ class BadgeDataThread extends Thread {
             }
 
             if (fileHostDump != null) {
-                File fileDump = new File(fileHostDump, "audio_badge_" + f.format(now) + ".pcm");
+                File fileDump = new File(fileHostDump, "audio_badge_" + formatter.format(now) + ".pcm");
 
                 try {
                     dumpStream = new FileOutputStream(fileDump);
@@ -460,7 +460,7 @@ class BadgeDataThread extends Thread {
                     logger.error(e);
                 }
 
-                File fileApmDump = new File(fileHostDump, "audio_badge_apm_" + f.format(now) + ".pcm");
+                File fileApmDump = new File(fileHostDump, "audio_badge_apm_" + formatter.format(now) + ".pcm");
 
                 try {
                     apmDumpStream = new FileOutputStream(fileApmDump);
@@ -472,32 +472,32 @@ class BadgeDataThread extends Thread {
     }
 
     private void enqueueFrame(byte[] data, int position, int size, int sampleRate, short index, long ts) {
-        SampleBuffer b;
+        SampleBuffer frame;
 
         synchronized (readyFrames) {
 
             if (freeFrames.size() > 0) {
-                b = freeFrames.remove(0);
+                frame = freeFrames.remove(0);
             } else {
-                b = new SampleBuffer();
+                frame = new SampleBuffer();
             }
 
-            if (b.data.length < size) {
+            if (frame.data.length < size) {
                 logger.info("Audio Frame too small then " + size);
             }
 
-            size = Math.min(b.data.length, size);
-            b.position = size;
-            System.arraycopy(data, position, b.data, 0, size);
+            size = Math.min(frame.data.length, size);
+            frame.position = size;
+            System.arraycopy(data, position, frame.data, 0, size);
 
-            b.count = sampleRate;
-            b.index = index;
-            b.timestamp = ts;
+            frame.count = sampleRate;
+            frame.index = index;
+            frame.timestamp = ts;
 
             /*  Discard out-of-date data   */
-            readyFrames.add(b);
+            readyFrames.add(frame);
             while (readyFrames.size() > 20) {
-                b = readyFrames.remove(0);
+                frame = readyFrames.remove(0);
             }
         }
     }
@@ -549,8 +549,8 @@ class BadgeDataThread extends Thread {
         service.setLowRate(false);
     }
 
-    public void feed(byte[] p, int offset, int bytes) {
-        if (null == p || bytes <= 0) {
+    public void feed(byte[] data, int offset, int bytes) {
+        if (null == data || bytes <= 0) {
             return;
         }
 
@@ -564,7 +564,7 @@ class BadgeDataThread extends Thread {
             rateWindowStart = System.currentTimeMillis();
         }
 
-        int wrote = ringBuffer.write(p, offset, bytes);
+        int wrote = ringBuffer.write(data, offset, bytes);
 
         if (wrote != bytes) {
             logger.warn("Ring Buffer Full");
@@ -572,23 +572,23 @@ class BadgeDataThread extends Thread {
     }
 
     /**
-     * @param p     mono pcm 16000
+     * @param pcm   mono pcm 16000
      * @param begin true if this is a new playback command
      * @param end   true if this is end of a playback
      */
-    public void offerTts(byte[] p, boolean begin, boolean end) {
-        enqueueTts(p, true, begin, end);
+    public void offerTts(byte[] pcm, boolean begin, boolean end) {
+        enqueueTts(pcm, true, begin, end);
     }
 
     /**
-     * @param p        mono pcm
+     * @param pcm      mono pcm
      * @param downlink true if this packet need downsampling 16k to 8k,
      *                 false if this packet need no downsampling
      * @param begin    true if this is a new playback command
      * @param end      true if this is end of a playback
      */
-    public void enqueueTts(byte[] p, boolean downlink, boolean begin, boolean end) {
-        if (null == p) {
+    public void enqueueTts(byte[] pcm, boolean downlink, boolean begin, boolean end) {
+        if (null == pcm) {
             return;
         }
 
@@ -613,10 +613,10 @@ class BadgeDataThread extends Thread {
             if (downlink) {
                 /*  怕是部分对齐？  */
                 byte[] dest;
-                p = Arrays.copyOf(p, p.length & (~(4 - 1)));
-                dest = new byte[p.length / 2];
+                pcm = Arrays.copyOf(pcm, pcm.length & (~(4 - 1)));
+                dest = new byte[pcm.length / 2];
 
-                if (AudioResample.oneshot(16 * 1000, 8 * 1000, 1, p, p.length / 2, dest, p.length / 4) > 0) {
+                if (AudioResample.oneshot(16 * 1000, 8 * 1000, 1, pcm, pcm.length / 2, dest, pcm.length / 4) > 0) {
                     ttsQueue.offer(new TtsChunk(dest, begin, end));
                 } else if (begin || end) {
                     logger.info("Offer empty buffer for begin or eof flags");
@@ -624,7 +624,7 @@ class BadgeDataThread extends Thread {
                 }
             } else {
                 /*  Copy and save   */
-                ttsQueue.offer(new TtsChunk(Arrays.copyOf(p, p.length), begin, end));
+                ttsQueue.offer(new TtsChunk(Arrays.copyOf(pcm, pcm.length), begin, end));
             }
         }
     }
@@ -730,10 +730,10 @@ class BadgeDataThread extends Thread {
         interrupt();
     }
 
-    void recycleFrame(SampleBuffer p) {
+    void recycleFrame(SampleBuffer frame) {
         synchronized (readyFrames) {
-            if (null != p) {
-                freeFrames.add(p);
+            if (null != frame) {
+                freeFrames.add(frame);
             }
         }
     }
