@@ -122,9 +122,9 @@ public class AudioProcessing {
     }
     @Keep
     public AudioProcessing(int sampleRate, int channelCount, int frameDurationMs, boolean enableAEC, boolean enableAGC, boolean enableNS,
-                           boolean nsPolicy, boolean enableJSP) {
-        // nsPolicy is passed as enableVAD, with nsLevel 1, vadMode 3, and 9 intermediate frames.
-        this(sampleRate, channelCount, frameDurationMs, enableAEC, enableAGC, enableNS, 1, nsPolicy, 3, 9, enableJSP, false, 0, 0);
+                           boolean enableVAD, boolean enableJSP) {
+        // Passes nsLevel 1, vadMode 3 and 9 intermediate frames.
+        this(sampleRate, channelCount, frameDurationMs, enableAEC, enableAGC, enableNS, 1, enableVAD, 3, 9, enableJSP, false, 0, 0);
     }
     @Keep
     private native long nativeInit(int sampleRate, int channelCount, int frameDuration, boolean enableCompatibleWebRTC, boolean enableAEC, boolean enableAGC,
