@@ -142,7 +142,7 @@ public class RecognitionService extends Service implements ClientCallback, UiMan
     }
 
     @Override
-    public void onMessage(String deviceName) {
+    public void onDeviceConnected(String deviceName) {
         logger.info("Connected to " + deviceName);
     }
 

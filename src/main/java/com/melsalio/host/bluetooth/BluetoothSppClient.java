@@ -59,7 +59,7 @@ public class BluetoothSppClient extends AudioSource implements BluetoothRfcommCl
 
                 case 2:
                     if (listener != null) {
-                        listener.onMessage(m.getData().getString("device_name"));
+                        listener.onDeviceConnected(m.getData().getString("device_name"));
                     }
                     break;
 

@@ -413,7 +413,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
                 }
                 case 2: {
                     if (callback != null) {
-                        callback.onMessage(msg.getData().getString("device_name"));
+                        callback.onDeviceConnected(msg.getData().getString("device_name"));
                     }
                     break;
                 }

@@ -6,10 +6,10 @@ package com.melsalio.host.bluetooth;
 public interface ClientCallback {
 
     /**
-     * Handle messages.
-     * @param message message
+     * Handle a connected device.
+     * @param deviceName device name
      */
-    void onMessage(String message);
+    void onDeviceConnected(String deviceName);
 
     /**
      * Handle client status
