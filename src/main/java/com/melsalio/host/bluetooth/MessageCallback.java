@@ -1,5 +1,5 @@
 package com.melsalio.host.bluetooth;
 
 public interface MessageCallback {
-    void onMessage(String s);
+    void onMessage(String message);
 }
