@@ -83,7 +83,7 @@ public class AudioResample {
         System.loadLibrary("HearBySee");
     }
     @Keep
-    private native long nativeInit(int fromSampleRate, int toSampleRate, int sampleSize);
+    private native long nativeInit(int fromSampleRate, int toSampleRate, int channels);
     @Keep
     private native int nativeProcess(long resample, byte[] from, int fromLength, byte[] to, int toCapacity);
     @Keep
@@ -93,14 +93,14 @@ public class AudioResample {
     @Keep
     private static native int nativeStereoMono(byte[] from, int fromOffset, int fromLength, byte[] to, int toOffset, int toCapacity);
     @Keep
-    private static native int nativeOneshot(int fromSampleRate, int toSampleRate, int sampleSize, byte[] from, int fromLength, byte[] to, int toCapapcity);
+    private static native int nativeOneshot(int fromSampleRate, int toSampleRate, int channels, byte[] from, int fromLength, byte[] to, int toCapapcity);
     @Keep
-    public static int oneshot(int fromRate, int toRate, int sampleSize, byte[] from, int fromLength, byte[] to, int toCapacity) {
-        return nativeOneshot(fromRate, toRate, sampleSize, from, fromLength, to, toCapacity);
+    public static int oneshot(int fromRate, int toRate, int channels, byte[] from, int fromLength, byte[] to, int toCapacity) {
+        return nativeOneshot(fromRate, toRate, channels, from, fromLength, to, toCapacity);
     }
     @Keep
-    public AudioResample(int fromSampleRate, int toSampleRate, int sampleSize) {
-        handle = nativeInit(fromSampleRate, toSampleRate, sampleSize);
+    public AudioResample(int fromSampleRate, int toSampleRate, int channels) {
+        handle = nativeInit(fromSampleRate, toSampleRate, channels);
     }
     @Keep
     public int process(byte[] from, int fromLength, byte[] to, int toCapacity) {
