@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -154,16 +155,16 @@ public class DeviceListActivity extends AppCompatActivity implements AdapterView
 
         private void onDiscoveryFinished() {
             invalidateOptionsMenu();
-            boolean hasConnectedDevice = false;
+            boolean hasDiscoveredDevice = false;
             for (DeviceInfo info : devices) {
                 // Only discovered entries get an RSSI; bonded entries keep 0. The tips dialog
                 // therefore shows when discovery found no device that reported a negative RSSI.
                 if (info.rssi < 0) {
-                    hasConnectedDevice = true;
+                    hasDiscoveredDevice = true;
                     break;
                 }
             }
-            if (!hasConnectedDevice) {
+            if (!hasDiscoveredDevice) {
                 showBluetoothTips();
             }
         }
@@ -192,7 +193,7 @@ public class DeviceListActivity extends AppCompatActivity implements AdapterView
     }
 
     private void openBluetoothSettings(DialogInterface dialog, int which) {
-        Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
     }
@@ -241,8 +242,8 @@ public class DeviceListActivity extends AppCompatActivity implements AdapterView
             valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
             valueAnimator.setRepeatMode(ValueAnimator.RESTART);
             valueAnimator.setInterpolator(new LinearInterpolator());
-            valueAnimator.addUpdateListener(valueAnimator2 -> {
-                Float value = (Float) valueAnimator2.getAnimatedValue();
+            valueAnimator.addUpdateListener(animation -> {
+                Float value = (Float) animation.getAnimatedValue();
                 float translationX = (float) (Math.sin(value) * 15);
                 float translationY = (float) (Math.cos(value) * 15);
                 imageView.setTranslationX(translationX);
