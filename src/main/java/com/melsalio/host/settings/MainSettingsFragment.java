@@ -160,10 +160,10 @@ public class MainSettingsFragment extends PreferenceFragment {
         return true;
     }
 
-    private void onGuideDismissed(MaterialTapTargetPrompt i2, int state) {
-        // Only dismiss states 6 and 4 mark the connect-accessory guide as done. Other states leave
-        // it to show again.
-        if (6 == state || 4 == state) {
+    private void onGuideDismissed(MaterialTapTargetPrompt prompt, int state) {
+        // Only the dismissed and finished states mark the connect-accessory guide as done. Other
+        // states leave it to show again.
+        if (MaterialTapTargetPrompt.STATE_DISMISSED == state || MaterialTapTargetPrompt.STATE_FINISHED == state) {
             SettingsStore.setUserGuideConnectAccessoryDone(getContext());
         }
     }
@@ -244,15 +244,15 @@ public class MainSettingsFragment extends PreferenceFragment {
 
         Preference pref = findPreference("key_connect_accessory");
         if (null != pref) {
-            int value = SettingsStore.getAccessoryType(getContext());
-            if (value != 0) {
+            int accessoryType = SettingsStore.getAccessoryType(getContext());
+            if (accessoryType != 0) {
                 String sn = SettingsStore.getLastDeviceSn(getContext());
                 if (TextUtils.isEmpty(sn)) {
                     sn = SettingsStore.getLastDeviceName(getContext());
                 }
                 // Accessory types are 1-based against the array, so type 1 shows entry 0. The
                 // serial wins, then the device name, then the type label.
-                pref.setSummary(TextUtils.isEmpty(sn) ? getResources().getStringArray(R.array.pref_accessory_types)[value - 1] : sn);
+                pref.setSummary(TextUtils.isEmpty(sn) ? getResources().getStringArray(R.array.pref_accessory_types)[accessoryType - 1] : sn);
             } else {
                 pref.setSummary("");
             }
