@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.provider.Settings;
 
 import com.melsalio.host.R;
 import com.melsalio.host.SettingsStore;
@@ -65,7 +66,7 @@ public class LabSettingsFragment extends PreferenceFragment {
     private boolean openCastSettings(Preference preference) {
         // The cast settings action may not exist on every device, so any launch failure is
         // swallowed.
-        Intent intent = new Intent("android.settings.CAST_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_CAST_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
