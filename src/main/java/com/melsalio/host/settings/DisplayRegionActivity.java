@@ -43,9 +43,8 @@ public class DisplayRegionActivity extends AppCompatActivity implements DisplayR
 
     @Override
     public void onMarginChanged(int left, int top, int right, int bottom, boolean checked) {
-        boolean isSonyLayout = sonyLayout;
         SettingsStore.setAccessoryShowArrow(this, checked);
-        if (isSonyLayout) {
+        if (sonyLayout) {
             SettingsStore.setAccessorySonyDisplayMargins(this, left, top, right, bottom);
         } else {
             SettingsStore.setAccessoryDisplayMargins(this, left, top, right, bottom);
