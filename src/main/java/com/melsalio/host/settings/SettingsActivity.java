@@ -52,8 +52,8 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
         if (savedInstanceState == null) {
             FragmentTransaction ft = fm.beginTransaction();
-            MainSettingsFragment mdf = new MainSettingsFragment();
-            ft.add(R.id.preference_root, mdf);
+            MainSettingsFragment mainSettingsFragment = new MainSettingsFragment();
+            ft.add(R.id.preference_root, mainSettingsFragment);
             ft.commit();
         }
     }
