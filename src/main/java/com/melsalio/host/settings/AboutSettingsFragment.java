@@ -31,8 +31,7 @@ public class AboutSettingsFragment extends PreferenceFragment {
         handler = new Handler(context.getMainLooper());
 
         // Version name
-        Preference pref;
-        pref = findPreference("key_version");
+        Preference pref = findPreference("key_version");
         // The version text is a fixed string here, not read from the package.
         pref.setSummary("1.1.3-release");
     }
