@@ -54,7 +54,7 @@ public class MediaListActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        RecyclerView mediaList = (RecyclerView) findViewById(R.id.media_list_view);
+        RecyclerView mediaList = findViewById(R.id.media_list_view);
         mediaList.setLayoutManager(new LinearLayoutManager(this));
         mediaList.setHasFixedSize(true);
         adapter = new MediaAdapter(this);
@@ -207,10 +207,10 @@ public class MediaListActivity extends AppCompatActivity {
             super(itemView);
             View panel = itemView.findViewById(R.id.panel);
             panel.setOnClickListener(this);
-            iconView = (ImageView) itemView.findViewById(R.id.icon);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            artistView = (TextView) itemView.findViewById(R.id.artist);
-            durationView = (TextView) itemView.findViewById(R.id.duration);
+            iconView = itemView.findViewById(R.id.icon);
+            titleView = itemView.findViewById(R.id.title);
+            artistView = itemView.findViewById(R.id.artist);
+            durationView = itemView.findViewById(R.id.duration);
         }
 
         /**
