@@ -23,8 +23,8 @@ public class AdvanceSettingsFragment extends PreferenceFragment {
      * Shows the chosen value as the summary; for list preferences the visible entry is used, or no
      * summary when the value is not in the list.
      */
-    private final Preference.OnPreferenceChangeListener preferenceChangeListener = (preference, o) -> {
-        String stringValue = o.toString();
+    private final Preference.OnPreferenceChangeListener preferenceChangeListener = (preference, newValue) -> {
+        String stringValue = newValue.toString();
         CharSequence newSummary = stringValue;
         if (preference instanceof ListPreference) {
             // For list preferences, look up the correct display value in
@@ -48,10 +48,10 @@ public class AdvanceSettingsFragment extends PreferenceFragment {
         preference.setOnPreferenceChangeListener(preferenceChangeListener);
         // Runs the listener once with the stored value so the summary is correct before any
         // change; a missing value reads as "".
-        String defaultValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext())
+        String storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext())
                 .getString(preference.getKey(), "");
 
-        preferenceChangeListener.onPreferenceChange(preference, defaultValue);
+        preferenceChangeListener.onPreferenceChange(preference, storedValue);
     }
 
     private void disablePreference(Preference pref) {
