@@ -176,14 +176,14 @@ public class AzureSettingsFragment extends PreferenceFragment {
 
     @SuppressLint("ApplySharedPref")
     private void initDefaults() {
-        boolean status = true;
-        status = status && isSupportedLanguage("key_speech_recognition_language");
-        status = status && isSupportedLanguage("key_speech_translation_language");
-        status = status && isSupportedLanguage("key_text_input_language");
-        status = status && isSupportedLanguage("key_text_translation_language");
+        boolean allSupported = true;
+        allSupported = allSupported && isSupportedLanguage("key_speech_recognition_language");
+        allSupported = allSupported && isSupportedLanguage("key_speech_translation_language");
+        allSupported = allSupported && isSupportedLanguage("key_text_input_language");
+        allSupported = allSupported && isSupportedLanguage("key_text_translation_language");
         // commit is synchronous so the new values are stored before the preferences are read in
         // onCreate.
-        if (!status) {
+        if (!allSupported) {
             prefs
                     .edit()
                     .putString("key_speech_recognition_language",
@@ -203,14 +203,14 @@ public class AzureSettingsFragment extends PreferenceFragment {
     /**
      * 侦听器，用户每次更改偏好值时都更新首选项摘要
      */
-    private final Preference.OnPreferenceChangeListener preferenceChangeListener = (preference, o) -> onPreferenceChanged(preference, o);
+    private final Preference.OnPreferenceChangeListener preferenceChangeListener = (preference, newValue) -> onPreferenceChanged(preference, newValue);
 
     /**
      * Pairs are kept in step: each branch runs only when the value actually changes, which stops
      * the setValue calls from looping back forever.
      */
-    private boolean onPreferenceChanged(Preference preference, Object o) {
-        String stringValue = o.toString();
+    private boolean onPreferenceChanged(Preference preference, Object newValue) {
+        String stringValue = newValue.toString();
         if (speechRecognitionPref == preference) {
             // The translation list always depends on the recognition value, so it is rebuilt even
             // when the value is unchanged.
@@ -285,7 +285,7 @@ public class AzureSettingsFragment extends PreferenceFragment {
             preference.setSummary(stringValue);
         }
         return true;
-    };
+    }
 
     /**
      * Rebuilds the speech translation list, labelling the entry equal to the recognition language
