@@ -411,17 +411,17 @@ public class HistoryActivity extends AppCompatActivity {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            View view2;
+        public View getView(int i, View convertView, ViewGroup viewGroup) {
+            View itemView;
 
-            if (view == null) {
-                view2 = LayoutInflater.from(HistoryActivity.this).inflate(R.layout.item_history, viewGroup, false);
+            if (convertView == null) {
+                itemView = LayoutInflater.from(HistoryActivity.this).inflate(R.layout.item_history, viewGroup, false);
             } else {
-                view2 = view;
+                itemView = convertView;
             }
 
-            TextView textView = view2.findViewById(R.id.text1);
-            ImageView iconDelete = view2.findViewById(R.id.iv_delete);
+            TextView textView = itemView.findViewById(R.id.text1);
+            ImageView iconDelete = itemView.findViewById(R.id.iv_delete);
 
             RecognizedRecord item = items.get(i);
             textView.setText(formatDate(item.datetime));
@@ -430,7 +430,7 @@ public class HistoryActivity extends AppCompatActivity {
             iconDelete.setOnClickListener(this);
             iconDelete.setTag(i);
 
-            return view2;
+            return itemView;
         }
 
         @Override
