@@ -91,7 +91,7 @@ public class CommonWordsView extends ListView {
         // The word is captured when the dialog opens, so a refilter or reload before OK is pressed
         // doesn't change which word is removed.
         HotWord word = this.adapter.words.get(position);
-        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> this.removeWordAt(word, dialog, which))
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> this.removeWord(word, dialog, which))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 });
 
@@ -104,7 +104,7 @@ public class CommonWordsView extends ListView {
         return true;
     }
 
-    private void removeWordAt(HotWord word, DialogInterface dialog, int which) {
+    private void removeWord(HotWord word, DialogInterface dialog, int which) {
         this.adapter.deleteWord(word);
     }
 
@@ -138,7 +138,7 @@ public class CommonWordsView extends ListView {
         this.adapter.refreshFilter();
     }
 
-    public void show2() {
+    public void show() {
         if (this.shown)
             return;
         this.logger.info("Show");
@@ -280,17 +280,16 @@ public class CommonWordsView extends ListView {
                     speechCountry = SettingsStore.DEFAULT_LANGUAGE;
                 }
                 String speechCountryCode = SettingsStore.getLanguageCode(CommonWordsView.this.getContext(), speechCountry);
-                final HotWord dialect = new HotWord();
-                dialect.number = maxId + 1;
-                dialect.word = word;
-                dialect.country = speechCountryCode;
-                final HotWord dialect2 = dialect;
+                final HotWord hotWord = new HotWord();
+                hotWord.number = maxId + 1;
+                hotWord.word = word;
+                hotWord.country = speechCountryCode;
                 // The database insert runs in the background while the lists update at once, so
                 // the row appears before it is stored; the stored row's id lets a later delete or
                 // update find it.
-                runInBackground(() -> dialect2.id = (int) HearBySeeDatabase.getInstance().hotWordDao().insert(dialect2));
+                runInBackground(() -> hotWord.id = (int) HearBySeeDatabase.getInstance().hotWordDao().insert(hotWord));
 
-                this.allWords.add(0, dialect);
+                this.allWords.add(0, hotWord);
                 if (filter == null) {
                     filter = "";
                 }
@@ -304,11 +303,11 @@ public class CommonWordsView extends ListView {
          * The word with the same id is removed from allWords, which may have been reloaded since,
          * and the filter reapplied.
          */
-        public synchronized void deleteWord(final HotWord dialect) {
+        public synchronized void deleteWord(final HotWord hotWord) {
 
-            runInBackground(() -> HearBySeeDatabase.getInstance().hotWordDao().delete(dialect));
+            runInBackground(() -> HearBySeeDatabase.getInstance().hotWordDao().delete(hotWord));
             for (HotWord w : this.allWords) {
-                if (w.id == dialect.id) {
+                if (w.id == hotWord.id) {
                     this.allWords.remove(w);
                     break;
                 }
@@ -346,8 +345,8 @@ public class CommonWordsView extends ListView {
                 view = inflater.inflate(R.layout.one_common_word, parent, false);
             }
 
-            final TextView textText = view.findViewById(R.id.text);
-            textText.setText(this.words.get(position).word);
+            final TextView textView = view.findViewById(R.id.text);
+            textView.setText(this.words.get(position).word);
             return view;
         }
 
@@ -357,11 +356,11 @@ public class CommonWordsView extends ListView {
          */
         public synchronized void recordUse(int pos) {
 
-            final HotWord dialect = words.get(pos);
+            final HotWord hotWord = words.get(pos);
 
-            dialect.number += 1;
+            hotWord.number += 1;
 
-            runInBackground(() -> HearBySeeDatabase.getInstance().hotWordDao().update(dialect));
+            runInBackground(() -> HearBySeeDatabase.getInstance().hotWordDao().update(hotWord));
         }
 
         /**

@@ -248,14 +248,14 @@ public class NormalSeeView extends FrameLayout implements AudioSink, InputGroupV
         if (commonWordsView.isShowing()) {
             commonWordsView.hide();
         } else {
-            commonWordsView.show2();
+            commonWordsView.show();
         }
     }
 
     @Override
     public void saveCommonWord(String inputText) {
         commonWordsView.addWord(inputText.trim());
-        commonWordsView.show2();
+        commonWordsView.show();
     }
 
     @Override
