@@ -382,7 +382,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
                         float txRate = (tx - lastTxBytes) * 1000.0f / (System.currentTimeMillis() - lastTime) / 1024.0f;
                         float rxRate = (rx - lastRxBytes) * 1000.0f / (System.currentTimeMillis() - lastTime) / 1024.0f;
                         if (display != null) {
-                            display.setSize((int) txRate, (int) rxRate);
+                            display.setTrafficRates((int) txRate, (int) rxRate);
                         }
                         lastTxBytes = tx;
                         lastRxBytes = rx;

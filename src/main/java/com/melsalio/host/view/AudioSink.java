@@ -6,10 +6,10 @@ package com.melsalio.host.view;
  */
 public interface AudioSink {
     void finish();
-    void writeAudio(byte[] buffer, int offset, int size, int flags);
-    public void onErrorCode(String error,int type);
-    public void onText(String text,boolean skipCpu,boolean format);
-    public void setSize(int channel, int width);
+    void writeAudio(byte[] buffer, int offset, int size, int config);
+    public void onErrorCode(String pendingText, int stateRes);
+    public void onText(String text, boolean replace, boolean subText);
+    public void setTrafficRates(int txRate, int rxRate);
     public void setPaused(boolean paused);
     public boolean isReady();
     public void stop();

@@ -176,7 +176,7 @@ public class NormalSeeView extends FrameLayout implements AudioSink, InputGroupV
     }
 
     @Override
-    public void setSize(int txRate, int rxRate) {
+    public void setTrafficRates(int txRate, int rxRate) {
         if (statusImageView != null) {
             post(() -> statusImageView.updateSpeed(rxRate, txRate));
         }
