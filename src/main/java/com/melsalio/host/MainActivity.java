@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity
 			layout.setMarginEnd(size / 4);
 			actionBar.setCustomView(statusView, layout);
 			actionBar.setDisplayShowCustomEnabled(true);
-			normalSeeView.setStatusImageView(statusView);
+			normalSeeView.setStatusView(statusView);
 		}
 
 		// Initialize.

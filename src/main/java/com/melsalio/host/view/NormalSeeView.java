@@ -41,7 +41,7 @@ public class NormalSeeView extends FrameLayout implements AudioSink, InputGroupV
     private final CommonWordsView commonWordsView;
     private final InputGroupView inputGroupView;
     private NormalSeeViewListener audioInputListener;
-    private NetworkSpeedView statusImageView;
+    private NetworkSpeedView statusView;
     private MainActivity activeMainActivity;
     private boolean serviceReady;
     private boolean audioInputActive;
@@ -76,8 +76,8 @@ public class NormalSeeView extends FrameLayout implements AudioSink, InputGroupV
         audioInputListener = listener;
     }
 
-    public void setStatusImageView(NetworkSpeedView view) {
-        statusImageView = view;
+    public void setStatusView(NetworkSpeedView view) {
+        statusView = view;
     }
 
     public void setActiveMainActivity(MainActivity activity) {
@@ -177,8 +177,8 @@ public class NormalSeeView extends FrameLayout implements AudioSink, InputGroupV
 
     @Override
     public void setTrafficRates(int txRate, int rxRate) {
-        if (statusImageView != null) {
-            post(() -> statusImageView.updateSpeed(rxRate, txRate));
+        if (statusView != null) {
+            post(() -> statusView.updateSpeed(rxRate, txRate));
         }
     }
 
