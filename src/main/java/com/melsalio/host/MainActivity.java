@@ -28,6 +28,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.speech.SpeechRecognizerBase;
+
 import com.melsalio.host.audio.BuiltinAudioRecorder;
 import com.melsalio.host.model.SpeechFacade;
 import com.melsalio.host.settings.SettingsActivity;
@@ -122,8 +124,8 @@ public class MainActivity extends AppCompatActivity
 			String action = intent.getAction();
 			if ("com.melsalio.cognitive.speech.service.AzureSpeechRecognizer.ACTION_SERVICE_CONNECTION_STATUS"
 					.equals(action)) {
-				// A missing extra reads as 0. Only status 3 changes the banner, to "speech service
-				// lost".
+				// A missing extra reads as 0. Only STATE_DISCONNECT changes the banner, to "speech
+				// service lost".
 				speechConnectionStatus = intent.getIntExtra("status", 0);
 				logger.info("Speech Service Connection Status: " + speechConnectionStatus);
 				updateStatusBanner();
@@ -226,12 +228,12 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Only reasons 6 and 4 mark the guide as done and move on to the next one. Any other reason
-	 * leaves it unmarked, so it shows again on a later showUserGuides call.
+	 * Only STATE_DISMISSED and STATE_FINISHED mark the guide as done and move on to the next one.
+	 * Any other reason leaves it unmarked, so it shows again on a later showUserGuides call.
 	 */
 	private void onHistoryGuideDone(MaterialTapTargetPrompt userGuideView, int reason) {
-		if ((6 == reason)
-				|| (4 == reason)) {
+		if ((MaterialTapTargetPrompt.STATE_DISMISSED == reason)
+				|| (MaterialTapTargetPrompt.STATE_FINISHED == reason)) {
 			SettingsStore.setUserGuideHistoryDone(this);
 
 			runOnUiThread(this::showUserGuides);
@@ -239,8 +241,8 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	private void onMicrophoneGuideDone(MaterialTapTargetPrompt userGuideView, int reason) {
-		if ((6 == reason)
-				|| (4 == reason)) {
+		if ((MaterialTapTargetPrompt.STATE_DISMISSED == reason)
+				|| (MaterialTapTargetPrompt.STATE_FINISHED == reason)) {
 			SettingsStore.setUserGuideMicrophoneDone(this);
 
 			runOnUiThread(this::showUserGuides);
@@ -248,8 +250,8 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	private void onSettingsGuideDone(MaterialTapTargetPrompt userGuideView, int reason) {
-		if ((6 == reason)
-				|| (4 == reason)) {
+		if ((MaterialTapTargetPrompt.STATE_DISMISSED == reason)
+				|| (MaterialTapTargetPrompt.STATE_FINISHED == reason)) {
 			SettingsStore.setUserGuideSettingsDone(this);
 
 			runOnUiThread(this::showUserGuides);
@@ -258,11 +260,11 @@ public class MainActivity extends AppCompatActivity
 
 	/**
 	 * textColor is the colour the status view had before showStatusGuide set a dark text colour
-	 * for the guide. It is restored here, but only when the guide finishes with reason 6 or 4.
+	 * for the guide. It is restored here, but only when the guide is dismissed or finished.
 	 */
 	private void onStatusGuideDone(int textColor, MaterialTapTargetPrompt userGuideView, int reason) {
-		if ((6 == reason)
-				|| (4 == reason)) {
+		if ((MaterialTapTargetPrompt.STATE_DISMISSED == reason)
+				|| (MaterialTapTargetPrompt.STATE_FINISHED == reason)) {
 			statusView.setTextColor(textColor);
 
 			SettingsStore.setUserGuideStatusDone(this);
@@ -491,7 +493,7 @@ public class MainActivity extends AppCompatActivity
 		StringBuilder messages = new StringBuilder();
 		int backgroundColor;
 		if (networkConnected) {
-			if (3 == speechConnectionStatus) {
+			if (SpeechRecognizerBase.STATE_DISCONNECT == speechConnectionStatus) {
 				// Speech service not connected.
 				messages.append(appContext.getString(R.string.speech_service_lost));
 				backgroundColor = getColor(R.color.banner_color_error);
@@ -945,7 +947,6 @@ public class MainActivity extends AppCompatActivity
 		super.onStart();
 		logger.debug("onStart");
 
-		// AudioManager.STREAM_MUSIC
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Register speech receiver.
