@@ -30,18 +30,18 @@ public class TerminalScreenView extends ListView {
     /**
      * About 200 dp in pixels; used as the minimum bubble width while a waveform is shown.
      */
-    private final int bubbleMaxWidth;
+    private final int bubbleMinWidth;
     private final MessageAdapter adapter;
     private GestureDetector gestureDetector;
     private View recordView;
     private RecordState state = RecordState.IDLE;
     // Indexed by MessageItem.styleIndex
     private final StyleConfig[] styles = new StyleConfig[]{
-            new StyleConfig(-659732, -14601682, -10514531, -10514531, 25.0F),
-            new StyleConfig(-1, -14016740, -4529193, -4529193, 25.0F),
-            new StyleConfig(-240, -16640458, -16488860, -16488860, 25.0F),
-            new StyleConfig(-5185665, -16364536, -3874905, -5185665, 25.0F),
-            new StyleConfig(-240, -16640458, -16488860, -16488860, 25.0F),
+            new StyleConfig(0xFFF5EEEC, 0xFF21322E, 0xFF5F8F9D, 0xFF5F8F9D, 25.0F),
+            new StyleConfig(0xFFFFFFFF, 0xFF2A1F1C, 0xFFBAE3D7, 0xFFBAE3D7, 25.0F),
+            new StyleConfig(0xFFFFFF10, 0xFF021636, 0xFF046664, 0xFF046664, 25.0F),
+            new StyleConfig(0xFFB0DF7F, 0xFF064C08, 0xFFC4DFA7, 0xFFB0DF7F, 25.0F),
+            new StyleConfig(0xFFFFFF10, 0xFF021636, 0xFF046664, 0xFF046664, 25.0F),
     };
     /**
      * Flips between 0 and 1 on every incoming message so consecutive incoming bubbles alternate
@@ -51,7 +51,7 @@ public class TerminalScreenView extends ListView {
 
     public TerminalScreenView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        bubbleMaxWidth = (int) (200 * context.getResources().getDisplayMetrics().density);
+        bubbleMinWidth = (int) (200 * context.getResources().getDisplayMetrics().density);
         adapter = new MessageAdapter(context);
         setAdapter(adapter);
     }
@@ -159,8 +159,8 @@ public class TerminalScreenView extends ListView {
         }
     }
 
-    public void loadHistory(long integrationKey) {
-        adapter.loadHistoryAsync(integrationKey);
+    public void loadHistory(long sinceMillis) {
+        adapter.loadHistoryAsync(sinceMillis);
     }
 
     // Incoming messages alternate between the first two styles
@@ -185,18 +185,18 @@ public class TerminalScreenView extends ListView {
         float leftRadius = incoming ? 0 : 12 * density;
         float rightRadius = incoming ? 12 * density : 0;
         float bottomRadius = 12 * density;
-        PaddedDrawable mBackground = new PaddedDrawable();
-        mBackground.setColor(style.fillColor);
-        mBackground.setShape(GradientDrawable.RECTANGLE);
-        mBackground.setStroke((int) (1 * density), style.strokeColor);
-        mBackground.setCornerRadii(new float[]{leftRadius, leftRadius,
+        PaddedDrawable background = new PaddedDrawable();
+        background.setColor(style.fillColor);
+        background.setShape(GradientDrawable.RECTANGLE);
+        background.setStroke((int) (1 * density), style.strokeColor);
+        background.setCornerRadii(new float[]{leftRadius, leftRadius,
                 rightRadius, rightRadius,
                 bottomRadius, bottomRadius,
                 bottomRadius, bottomRadius
         });
-        mBackground.setPadding((int) (10 * density), (int) (6 * density),
+        background.setPadding((int) (10 * density), (int) (6 * density),
                 (int) (10 * density), (int) (8 * density));
-        return mBackground;
+        return background;
     }
 
     public void scrollToEndIfNeeded() {
@@ -246,12 +246,12 @@ public class TerminalScreenView extends ListView {
             reset();
         }
 
-        private void loadMessages(List<RecognizedRecord> daoSilentOperations) {
+        private void loadMessages(List<RecognizedRecord> records) {
             items.clear();
-            if (daoSilentOperations.size() > 0) {
+            if (records.size() > 0) {
                 // Records are walked from the end so the newest ends up last.
-                for (int i = daoSilentOperations.size() - 1; i >= 0; i--) {
-                    RecognizedRecord record = daoSilentOperations.get(i);
+                for (int i = records.size() - 1; i >= 0; i--) {
+                    RecognizedRecord record = records.get(i);
                     MessageItem item = new MessageItem();
                     item.styleIndex = record.incoming ? getIncomingStyle() : getOutgoingStyle();
                     item.type = ContentType.TEXT;
@@ -275,10 +275,10 @@ public class TerminalScreenView extends ListView {
             }
         }
 
-        private void loadFromDatabase(long chatId) {
-            List<RecognizedRecord> daoSilentOperations =
-                    HearBySeeDatabase.getInstance().recognizedRecordDao().queryRecent(chatId, 99);
-            TerminalScreenView.this.post(() -> loadMessages(daoSilentOperations));
+        private void loadFromDatabase(long sinceMillis) {
+            List<RecognizedRecord> records =
+                    HearBySeeDatabase.getInstance().recognizedRecordDao().queryRecent(sinceMillis, 99);
+            TerminalScreenView.this.post(() -> loadMessages(records));
         }
 
         public void reset() {
@@ -307,8 +307,8 @@ public class TerminalScreenView extends ListView {
         public void finishWave() {
             if (current != null) {
                 boolean wasIncoming = current.incoming;
-                // Both branches keep the same style; an empty item is reused in its current style.
-                int nextStyle = wasIncoming ? current.styleIndex : current.styleIndex;
+                // An empty item is reused in its current style.
+                int nextStyle = current.styleIndex;
                 // An empty item is dropped and recreated; one with text stays as a finished text
                 // bubble and a new wave item follows it.
                 if (TextUtils.isEmpty(current.text)) {
@@ -326,12 +326,12 @@ public class TerminalScreenView extends ListView {
                 // Caps the list at 100 by dropping the oldest item.
                 if (items.size() > 100) items.poll();
                 if (recordView != null) {
-                    GrowUpTextView mainV = recordView.findViewById(R.id.text);
-                    GrowUpTextView subV = recordView.findViewById(R.id.sub_text);
-                    mainV.setKeepGrowUp(false);
-                    mainV.reset();
-                    subV.setKeepGrowUp(false);
-                    subV.reset();
+                    GrowUpTextView textView = recordView.findViewById(R.id.text);
+                    GrowUpTextView subTextView = recordView.findViewById(R.id.sub_text);
+                    textView.setKeepGrowUp(false);
+                    textView.reset();
+                    subTextView.setKeepGrowUp(false);
+                    subTextView.reset();
                 }
                 notifyDataSetChanged();
                 scrollToEndIfNeeded();
@@ -398,65 +398,65 @@ public class TerminalScreenView extends ListView {
                     if (item.type == ContentType.WAVE) {
                         if (recordView == null) {
                             recordView = inflater.inflate(R.layout.one_record, parent, false);
-                            GrowUpTextView tv_main = recordView.findViewById(R.id.text);
-                            tv_main.setKeepGrowUp(true);
-                            GrowUpTextView tv_sub = recordView.findViewById(R.id.sub_text);
-                            tv_sub.setKeepGrowUp(true);
+                            GrowUpTextView textView = recordView.findViewById(R.id.text);
+                            textView.setKeepGrowUp(true);
+                            GrowUpTextView subTextView = recordView.findViewById(R.id.sub_text);
+                            subTextView.setKeepGrowUp(true);
                         }
                         convertView = recordView;
                     }
                 }
                 if (convertView == null) convertView = inflater.inflate(R.layout.one_record, parent, false);
-                ImageView iv_left = convertView.findViewById(R.id.left_icon);
-                ImageView iv_right = convertView.findViewById(R.id.right_icon);
-                View vc = convertView.findViewById(R.id.content_container);
-                MicrophoneView mv = convertView.findViewById(R.id.microphone);
-                GrowUpTextView tv = convertView.findViewById(R.id.text);
-                GrowUpTextView tv_sub = convertView.findViewById(R.id.sub_text);
-                tv.setTextColor(styles[item.styleIndex].textColor);
-                tv_sub.setTextColor(styles[item.styleIndex].textColor);
-                tv.setText(item.text.toString());
+                ImageView leftIcon = convertView.findViewById(R.id.left_icon);
+                ImageView rightIcon = convertView.findViewById(R.id.right_icon);
+                View contentView = convertView.findViewById(R.id.content_container);
+                MicrophoneView microphoneView = convertView.findViewById(R.id.microphone);
+                GrowUpTextView textView = convertView.findViewById(R.id.text);
+                GrowUpTextView subTextView = convertView.findViewById(R.id.sub_text);
+                textView.setTextColor(styles[item.styleIndex].textColor);
+                subTextView.setTextColor(styles[item.styleIndex].textColor);
+                textView.setText(item.text.toString());
                 if (item.subText.length() > 0) {
-                    tv_sub.setVisibility(View.VISIBLE);
-                    tv_sub.setText(item.subText.toString());
+                    subTextView.setVisibility(View.VISIBLE);
+                    subTextView.setText(item.subText.toString());
                 } else {
-                    tv_sub.setVisibility(View.GONE);
+                    subTextView.setVisibility(View.GONE);
                 }
                 if (item.icon != null) {
                     if (!item.incoming) {
-                        iv_left.setVisibility(View.GONE);
-                        iv_right.setVisibility(View.VISIBLE);
-                        iv_right.setImageDrawable(item.icon);
+                        leftIcon.setVisibility(View.GONE);
+                        rightIcon.setVisibility(View.VISIBLE);
+                        rightIcon.setImageDrawable(item.icon);
                     } else {
-                        iv_left.setVisibility(View.VISIBLE);
-                        iv_left.setImageDrawable(item.icon);
-                        iv_right.setVisibility(View.GONE);
+                        leftIcon.setVisibility(View.VISIBLE);
+                        leftIcon.setImageDrawable(item.icon);
+                        rightIcon.setVisibility(View.GONE);
                     }
                 } else {
-                    iv_left.setVisibility(View.GONE);
-                    iv_right.setVisibility(View.GONE);
+                    leftIcon.setVisibility(View.GONE);
+                    rightIcon.setVisibility(View.GONE);
                 }
-                vc.setBackground(createBubbleBackground(styles[item.styleIndex], item.incoming));
+                contentView.setBackground(createBubbleBackground(styles[item.styleIndex], item.incoming));
                 FrameLayout.LayoutParams lp;
                 if (item.incoming) {
-                    lp = (FrameLayout.LayoutParams) vc.getLayoutParams();
+                    lp = (FrameLayout.LayoutParams) contentView.getLayoutParams();
                     lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
                 } else {
-                    lp = (FrameLayout.LayoutParams) vc.getLayoutParams();
+                    lp = (FrameLayout.LayoutParams) contentView.getLayoutParams();
                     lp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                 }
-                vc.setLayoutParams(lp);
+                contentView.setLayoutParams(lp);
                 if (ContentType.WAVE == item.type) {
-                    vc.setMinimumWidth(bubbleMaxWidth);
-                    mv.setVisibility(View.VISIBLE);
-                    item.waveView = mv;
-                    tv.setTextSize(styles[item.styleIndex].textSize);
-                    tv_sub.setTextSize(styles[item.styleIndex].textSize * 0.6f);
+                    contentView.setMinimumWidth(bubbleMinWidth);
+                    microphoneView.setVisibility(View.VISIBLE);
+                    item.waveView = microphoneView;
+                    textView.setTextSize(styles[item.styleIndex].textSize);
+                    subTextView.setTextSize(styles[item.styleIndex].textSize * 0.6f);
                 } else {
-                    vc.setMinimumWidth(0);
-                    mv.setVisibility(View.GONE);
-                    tv.setTextSize(styles[item.styleIndex].textSize * 0.7f);
-                    tv_sub.setTextSize(styles[item.styleIndex].textSize * 0.7f * 0.6f);
+                    contentView.setMinimumWidth(0);
+                    microphoneView.setVisibility(View.GONE);
+                    textView.setTextSize(styles[item.styleIndex].textSize * 0.7f);
+                    subTextView.setTextSize(styles[item.styleIndex].textSize * 0.7f * 0.6f);
                 }
                 return convertView;
             }
@@ -543,9 +543,9 @@ public class TerminalScreenView extends ListView {
             scrollToEndIfNeeded();
         }
 
-        public void loadHistoryAsync(long integrationKey) {
+        public void loadHistoryAsync(long sinceMillis) {
             synchronized (items) {
-                new Thread(() -> loadFromDatabase(integrationKey)).start();
+                new Thread(() -> loadFromDatabase(sinceMillis)).start();
             }
         }
     }
