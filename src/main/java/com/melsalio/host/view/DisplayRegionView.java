@@ -282,7 +282,7 @@ public class DisplayRegionView extends AppCompatTextView {
         borderPaint.setPathEffect(null);
         // side panel
         if (extended) {
-            int saveCount1 = canvas.save();
+            int panelSaveCount = canvas.save();
             // With the 180-wide panel rect, this gives padding 18, radius (180 - 36) / 2 = 72, and
             // indicatorLen (int) 5.4 = 5.
             int padding = (int) (sidePanelRect.width() * 0.1);
@@ -304,7 +304,7 @@ public class DisplayRegionView extends AppCompatTextView {
             canvas.drawCircle(cx, cy, borderPaint.getStrokeWidth() * 2, arcPaint);
             arcPaint.setStyle(Paint.Style.STROKE);
             // restore
-            canvas.restoreToCount(saveCount1);
+            canvas.restoreToCount(panelSaveCount);
         }
         // drag handles
         canvas.drawBitmap(dragHandle == 1 ? handleTouchBitmap : handleBitmap,
