@@ -57,11 +57,11 @@ public class DisplayRegionSonyView extends AppCompatTextView {
 
         this.handleBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.border_point);
         // Handle images are shrunk to a third of their decoded width and made square.
-        int w = (int) this.handleBitmap.getWidth() / 3;
+        int w = this.handleBitmap.getWidth() / 3;
         this.handleBitmap = Bitmap.createScaledBitmap(this.handleBitmap, w, w, false);
 
         this.handlePressedBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.border_point_touch);
-        w = (int) this.handlePressedBitmap.getWidth() / 3;
+        w = this.handlePressedBitmap.getWidth() / 3;
         this.handlePressedBitmap = Bitmap.createScaledBitmap(this.handlePressedBitmap, w, w, false);
 
         this.dashEffect = new DashPathEffect(new float[]{4, 4}, 0);
@@ -93,41 +93,41 @@ public class DisplayRegionSonyView extends AppCompatTextView {
      */
     private int hitTestHandle(int curX, int curY) {
 
-        RectF handle1Rect = new RectF(
+        RectF leftHandleRect = new RectF(
                 (regionRect.left - handleBitmap.getWidth() / 2f) * scale,
                 (regionRect.centerY() - handleBitmap.getHeight() / 2f) * scale,
                 (regionRect.left - handleBitmap.getWidth() / 2f + handleBitmap.getWidth()) * scale,
                 (regionRect.centerY() - handleBitmap.getHeight() / 2f + handleBitmap.getHeight()) * scale
         );
-        if (handle1Rect.contains(curX, curY)) {
+        if (leftHandleRect.contains(curX, curY)) {
             return 1;
         }
-        RectF handle2Rect = new RectF(
+        RectF topHandleRect = new RectF(
                 (regionRect.centerX() - handleBitmap.getWidth() / 2f) * scale,
                 (regionRect.top - handleBitmap.getHeight() / 2f) * scale,
                 (regionRect.centerX() - handleBitmap.getWidth() / 2f + handleBitmap.getWidth()) * scale,
                 (regionRect.top - handleBitmap.getHeight() / 2f + handleBitmap.getHeight()) * scale
         );
 
-        if (handle2Rect.contains(curX, curY)) {
+        if (topHandleRect.contains(curX, curY)) {
             return 2;
         }
-        RectF handle3Rect = new RectF(
+        RectF rightHandleRect = new RectF(
                 (regionRect.right - handleBitmap.getWidth() / 2f) * scale,
                 (regionRect.centerY() - handleBitmap.getHeight() / 2f) * scale,
                 (regionRect.right - handleBitmap.getWidth() / 2f + handleBitmap.getWidth()) * scale,
                 (regionRect.centerY() - handleBitmap.getHeight() / 2f + handleBitmap.getHeight()) * scale
         );
-        if (handle3Rect.contains(curX, curY)) {
+        if (rightHandleRect.contains(curX, curY)) {
             return 3;
         }
-        RectF handle4Rect = new RectF(
+        RectF bottomHandleRect = new RectF(
                 (regionRect.centerX() - handleBitmap.getWidth() / 2f) * scale,
                 (regionRect.bottom - handleBitmap.getHeight() / 2f) * scale,
                 (regionRect.centerX() - handleBitmap.getWidth() / 2f + handleBitmap.getWidth()) * scale,
                 (regionRect.bottom - handleBitmap.getHeight() / 2f + handleBitmap.getHeight()) * scale
         );
-        if (handle4Rect.contains(curX, curY)) {
+        if (bottomHandleRect.contains(curX, curY)) {
             return 4;
         }
 
@@ -251,14 +251,14 @@ public class DisplayRegionSonyView extends AppCompatTextView {
         this.paint.setPathEffect(null);
         if (this.showDial) {
 
-            int sc = canvas.save();
+            int dialSaveCount = canvas.save();
             // Example: the dial box is 65 wide, so the offset is 6, the arc radius (65 - 12) / 2 =
             // 26, and the pointer extends 1 more unit.
             int dialWidthOffset = (int) (this.dialRect.width() * 0.1);
             int x = this.dialRect.centerX();
             int y = this.dialRect.centerY();
             int radius = (this.dialRect.width() - dialWidthOffset - dialWidthOffset) / 2;
-            int radius2 = (int) (this.dialRect.width() * 0.03);
+            int indicatorLen = (int) (this.dialRect.width() * 0.03);
             //画出放大的弧线
             canvas.drawArc(x - radius, y - radius, x + radius, y + radius, 130, 161, false, this.dialPaint);
             //画出缩小的弧线
@@ -267,14 +267,14 @@ public class DisplayRegionSonyView extends AppCompatTextView {
             canvas.rotate(300, x, y);
 
             //画出指针线
-            canvas.drawLine(x, y, x + radius + radius2, y, this.dialPaint);
+            canvas.drawLine(x, y, x + radius + indicatorLen, y, this.dialPaint);
             //将画布旋转回原来位置，每一次旋转都是基于前面一次旋转的结果
             canvas.rotate(-300, x, y);
             //画出中心圆点
             this.dialPaint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(x, y, this.paint.getStrokeWidth() * 2, this.dialPaint);
             this.dialPaint.setStyle(Paint.Style.STROKE);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(dialSaveCount);
         }
 
         // Handles are drawn last so they sit over the border and dial.
@@ -312,11 +312,11 @@ public class DisplayRegionSonyView extends AppCompatTextView {
                     break;
 
                 // Touch deltas are divided by scale to convert view pixels to grid units.
-                int newX = (int) ((event.getX() - this.downX) / scale);
-                int newY = (int) ((event.getY() - this.downY) / scale);
+                int deltaX = (int) ((event.getX() - this.downX) / scale);
+                int deltaY = (int) ((event.getY() - this.downY) / scale);
 
                 if (this.activeHandle == 1) {
-                    int newLeft = this.dragStartRect.left + newX;
+                    int newLeft = this.dragStartRect.left + deltaX;
                     final int maxLeft = this.dragStartRect.right;
                     // The region is kept at least 200 wide and 60 high, and within 1 unit of the
                     // grid edges.
@@ -326,7 +326,7 @@ public class DisplayRegionSonyView extends AppCompatTextView {
                         newLeft = maxLeft - 200;
                     this.regionRect.left = newLeft;
                 } else if (this.activeHandle == 2) {
-                    int newTop = this.dragStartRect.top + newY;
+                    int newTop = this.dragStartRect.top + deltaY;
                     final int maxTop = this.dragStartRect.bottom;
                     if (newTop < 1)
                         newTop = 1;
@@ -334,7 +334,7 @@ public class DisplayRegionSonyView extends AppCompatTextView {
                         newTop = maxTop - 60;
                     this.regionRect.top = newTop;
                 } else if (this.activeHandle == 3) {
-                    int newRight = this.dragStartRect.right + newX;
+                    int newRight = this.dragStartRect.right + deltaX;
                     int maxRight = 419 - 1;
                     final int minRight = this.dragStartRect.left;
                     if (newRight > maxRight)
@@ -343,7 +343,7 @@ public class DisplayRegionSonyView extends AppCompatTextView {
                         newRight = minRight + 200;
                     this.regionRect.right = newRight;
                 } else if (this.activeHandle == 4) {
-                    int newBottom = this.dragStartRect.bottom + newY;
+                    int newBottom = this.dragStartRect.bottom + deltaY;
                     final int maxBottom = 138 - 1;
                     final int minBottom = this.dragStartRect.top;
                     if (newBottom > maxBottom)
@@ -352,8 +352,8 @@ public class DisplayRegionSonyView extends AppCompatTextView {
                         newBottom = minBottom + 60;
                     this.regionRect.bottom = newBottom;
                 } else if (this.activeHandle == 10) {
-                    int newLeft = this.dragStartRect.left + newX;
-                    int newTop = this.dragStartRect.top + newY;
+                    int newLeft = this.dragStartRect.left + deltaX;
+                    int newTop = this.dragStartRect.top + deltaY;
                     int width = this.dragStartRect.width();
                     int height = this.dragStartRect.height();
 
