@@ -227,7 +227,7 @@ public class InputGroupView extends FrameLayout implements View.OnClickListener 
      * stops only after more than 10 samples in a row below 960, so short dips in the middle of
      * speech keep the wave moving.
      */
-    private void updateVolume(int v) {
+    private void updateVolume(int volume) {
         if (!waveView.isShowWave()) {
             return;
         }
@@ -235,7 +235,7 @@ public class InputGroupView extends FrameLayout implements View.OnClickListener 
         if (null != waveShiftAnimator) {
 
             // stop shifting the wave after a run of quiet samples
-            if (v < 960) {
+            if (volume < 960) {
                 ++volumeTicks;
                 if (volumeTicks > 10) {
                     waveShiftAnimator.cancel();
@@ -245,7 +245,7 @@ public class InputGroupView extends FrameLayout implements View.OnClickListener 
                 volumeTicks = 0;
             }
 
-        } else if (v > 960) {
+        } else if (volume > 960) {
 
             volumeTicks = 0;
             waveShiftAnimator = ObjectAnimator.ofFloat(waveView, "waveShiftRatio", 0.0f, 1.0f);
@@ -315,8 +315,8 @@ public class InputGroupView extends FrameLayout implements View.OnClickListener 
     /**
      * Safe to call off the main thread; the update is posted to the main looper handler.
      */
-    public void setVolume(int v) {
-        handler.post(() -> updateVolume(v));
+    public void setVolume(int volume) {
+        handler.post(() -> updateVolume(volume));
     }
 
     @Override
