@@ -46,6 +46,6 @@ public class ScreenDimOverlay extends FullscreenPromptBackground {
         super.update(parent, offset, max);
         // Alpha scales linearly with max: 1.0 gives 200 of 255, 0.5 gives 100; values above about
         // 1.27 exceed 255.
-        paint.setAlpha((int) ((max) * 200));
+        paint.setAlpha((int) (max * 200));
     }
 }
