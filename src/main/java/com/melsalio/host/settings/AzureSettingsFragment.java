@@ -118,7 +118,7 @@ public class AzureSettingsFragment extends PreferenceFragment {
         ttsSpeakerPref = (ListPreference) findPreference(
                 "key_azure_tts_speaker");
         // Text input uses the same list as speech recognition; the translation lists are built in
-        // updateRecognitionLanguages and updateTextTranslationLanguages.
+        // updateSpeechTranslationLanguages and updateTextTranslationLanguages.
         int entries, values;
         if (showAllLanguages) {
             entries = R.array.all_support_languages;
@@ -146,7 +146,7 @@ public class AzureSettingsFragment extends PreferenceFragment {
 
         // null means "use the stored value"; these must run after bindPreference so the linked
         // lists exist before summaries are set.
-        updateRecognitionLanguages(null);
+        updateSpeechTranslationLanguages(null);
         updateTextTranslationLanguages(null);
         updateTtsSpeakers();
 
@@ -214,7 +214,7 @@ public class AzureSettingsFragment extends PreferenceFragment {
         if (speechRecognitionPref == preference) {
             // The translation list always depends on the recognition value, so it is rebuilt even
             // when the value is unchanged.
-            updateRecognitionLanguages(stringValue);
+            updateSpeechTranslationLanguages(stringValue);
             if (!recognitionLanguage.equals(stringValue)) {
                 recognitionLanguage = stringValue;
                 textTranslationLanguage = recognitionLanguage;
@@ -266,7 +266,7 @@ public class AzureSettingsFragment extends PreferenceFragment {
                         ? speechRecognitionPref.getEntries()[index]
                         : null;
                 speechRecognitionPref.setSummary(newSummary);
-                updateRecognitionLanguages(recognitionLanguage);
+                updateSpeechTranslationLanguages(recognitionLanguage);
                 updateTtsSpeakers();
             }
         }
@@ -289,9 +289,9 @@ public class AzureSettingsFragment extends PreferenceFragment {
 
     /**
      * Rebuilds the speech translation list, labelling the entry equal to the recognition language
-     * as "no translation"; previousValue null means read it from storage.
+     * as "no translation"; recognitionValue null means read it from storage.
      */
-    private void updateRecognitionLanguages(String previousValue) {
+    private void updateSpeechTranslationLanguages(String recognitionValue) {
         String[] entries, entryValues;
         Resources resources = getResources();
         if (showAllLanguages) {
@@ -306,9 +306,9 @@ public class AzureSettingsFragment extends PreferenceFragment {
                     .getStringArray(R.array.filter_support_languages_values);
         }
 
-        String currentValue = previousValue == null ?
+        String currentValue = recognitionValue == null ?
                 prefs.getString("key_speech_recognition_language",
-                        "") : previousValue;
+                        "") : recognitionValue;
 
         // Only the first match is relabelled; the arrays come fresh from resources each call, so
         // an older label does not linger.
@@ -331,7 +331,7 @@ public class AzureSettingsFragment extends PreferenceFragment {
                 translationValue);
     }
 
-    private void updateTextTranslationLanguages(String previousValue) {
+    private void updateTextTranslationLanguages(String inputValue) {
         String[] entries, entryValues;
         Resources resources = getResources();
         if (showAllLanguages) {
@@ -346,9 +346,9 @@ public class AzureSettingsFragment extends PreferenceFragment {
                     .getStringArray(R.array.filter_support_languages_values);
         }
 
-        String currentValue = previousValue == null ?
+        String currentValue = inputValue == null ?
                 prefs.getString("key_text_input_language",
-                        "") : previousValue;
+                        "") : inputValue;
 
         for (int i = 0; i < entryValues.length; ++i) {
             if (TextUtils.equals(currentValue, entryValues[i])) {
