@@ -160,7 +160,7 @@ public class MainSettingsFragment extends PreferenceFragment {
         return true;
     }
 
-    private void onGuideDismissed(MaterialTapTargetPrompt prompt, int state) {
+    private void onGuideStateChanged(MaterialTapTargetPrompt prompt, int state) {
         // Only the dismissed and finished states mark the connect-accessory guide as done. Other
         // states leave it to show again.
         if (MaterialTapTargetPrompt.STATE_DISMISSED == state || MaterialTapTargetPrompt.STATE_FINISHED == state) {
@@ -188,7 +188,7 @@ public class MainSettingsFragment extends PreferenceFragment {
                         .setAutoDismiss(false)
                         .setAutoFinish(true)
                         .setBackButtonDismissEnabled(true)
-                        .setPromptStateChangeListener(this::onGuideDismissed)
+                        .setPromptStateChangeListener(this::onGuideStateChanged)
                         .show();
             } else {
                 // list not laid out yet, retry later
