@@ -32,9 +32,9 @@ public class LabSettingsFragment extends PreferenceFragment {
      * burning, OTG and miracast keys.
      */
     private String[] getUnsupportedKeys() {
-        int currentAccessory = SettingsStore.getAccessoryType(getContext());
-        if (1 == currentAccessory
-                || 2 == currentAccessory) {
+        int accessoryType = SettingsStore.getAccessoryType(getContext());
+        if (1 == accessoryType
+                || 2 == accessoryType) {
             return new String[]{};
         } else {
             return new String[]{
