@@ -123,8 +123,8 @@ public class AdvanceSettingsFragment extends PreferenceFragment {
         keepRecognizedHistoryLocallyPref.setOnPreferenceChangeListener((pref, newValue) -> false);
         keepRecognizedHistoryLocallyPref.setOnPreferenceClickListener((pref) -> {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-            boolean status = sp.getBoolean("key_keep_recognized_history_locally", false);
-            if (status) {
+            boolean keepHistory = sp.getBoolean("key_keep_recognized_history_locally", false);
+            if (keepHistory) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage(R.string.pref_keep_history_warning);
                 builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {});
