@@ -42,8 +42,8 @@ public class DisplayRegionActivity extends AppCompatActivity implements DisplayR
     }
 
     @Override
-    public void onMarginChanged(int left, int top, int right, int bottom, boolean checked) {
-        SettingsStore.setAccessoryShowArrow(this, checked);
+    public void onMarginChanged(int left, int top, int right, int bottom, boolean showArrow) {
+        SettingsStore.setAccessoryShowArrow(this, showArrow);
         if (sonyLayout) {
             SettingsStore.setAccessorySonyDisplayMargins(this, left, top, right, bottom);
         } else {
@@ -103,13 +103,13 @@ public class DisplayRegionActivity extends AppCompatActivity implements DisplayR
         }
         // The views are reloaded from storage on every resume, so values changed elsewhere show
         // up.
-        boolean showAnchor = SettingsStore.isAccessoryShowArrow(this);
+        boolean showArrow = SettingsStore.isAccessoryShowArrow(this);
         if (sonyLayout) {
             Rect rect = SettingsStore.getAccessorySonyDisplayMargins(this);
-            sonyRegionView.setMargins(rect.left, rect.top, rect.right, rect.bottom, showAnchor);
+            sonyRegionView.setMargins(rect.left, rect.top, rect.right, rect.bottom, showArrow);
         } else {
             Rect rect = SettingsStore.getAccessoryDisplayMargins(this);
-            regionView.setMargins(rect.left, rect.top, rect.right, rect.bottom, showAnchor);
+            regionView.setMargins(rect.left, rect.top, rect.right, rect.bottom, showArrow);
         }
     }
 }
