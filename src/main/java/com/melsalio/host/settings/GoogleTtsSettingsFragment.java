@@ -280,10 +280,10 @@ public class GoogleTtsSettingsFragment extends PreferenceFragment {
 
             Intent installIntent = new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
             installIntent.setPackage("com.google.android.tts");
-            List<ResolveInfo> installExist = pm.queryIntentActivities(installIntent, 0);
+            List<ResolveInfo> installActivities = pm.queryIntentActivities(installIntent, 0);
             // Install-data is enabled only if the engine exposes an activity for it. The early
             // return skips the final line that would disable it again.
-            if (installExist.size() > 0) {
+            if (installActivities.size() > 0) {
                 installVoiceDataPref.setEnabled(true);
                 installVoiceDataPref.setOnPreferenceClickListener(preference -> launchIntent(installIntent, preference));
 
