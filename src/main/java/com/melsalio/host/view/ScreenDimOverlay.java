@@ -33,19 +33,19 @@ public class ScreenDimOverlay extends FullscreenPromptBackground {
     }
 
     @Override
-    public void prepare(PromptOptions parent, boolean changed, Rect bounds) {
-        super.prepare(parent, changed, bounds);
+    public void prepare(PromptOptions options, boolean clipToBounds, Rect clipBounds) {
+        super.prepare(options, clipToBounds, clipBounds);
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        // Uses the full system display size rather than the laid-out bounds, so the dim covers the
-        // whole screen even if this view is smaller.
+        // Uses the full system display size rather than the clip bounds, so the dim covers the
+        // whole screen even where they are smaller.
         this.bounds.set(0, 0, metrics.widthPixels, metrics.heightPixels);
     }
 
     @Override
-    public void update(PromptOptions parent, float offset, float max) {
-        super.update(parent, offset, max);
-        // Alpha scales linearly with max: 1.0 gives 200 of 255, 0.5 gives 100; values above about
-        // 1.27 exceed 255.
-        paint.setAlpha((int) (max * 200));
+    public void update(PromptOptions options, float revealModifier, float alphaModifier) {
+        super.update(options, revealModifier, alphaModifier);
+        // Alpha scales linearly with alphaModifier: 1.0 gives 200 of 255, 0.5 gives 100; values
+        // above about 1.27 exceed 255.
+        paint.setAlpha((int) (alphaModifier * 200));
     }
 }
