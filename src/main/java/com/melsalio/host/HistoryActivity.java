@@ -443,8 +443,8 @@ public class HistoryActivity extends AppCompatActivity {
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            // Taps are ignored unless the list's swipe is enabled.
-            if (!mListView.isSwipeEnabled()) return;
+            // Taps are ignored when the gesture slid a row.
+            if (!mListView.isItemClickAllowed()) return;
             mListView.close();
 
             // The level is advanced here, before loading, so queryItems reads the chosen year or
@@ -480,7 +480,7 @@ public class HistoryActivity extends AppCompatActivity {
          */
         @Override
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-            if (!mListView.isSwipeEnabled()) return false;
+            if (!mListView.isItemClickAllowed()) return false;
             mListView.close();
 
             RecognizedRecord item = items.get(i);

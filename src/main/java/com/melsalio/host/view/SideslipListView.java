@@ -23,7 +23,7 @@ public class SideslipListView extends ListView {
     private int downX, downY;
     private LinearLayout.LayoutParams contentParams;
     private boolean opened;
-    private boolean swipeEnabled;
+    private boolean itemClickAllowed;
     private ValueAnimator animator;
     private LinearLayout.LayoutParams swipedParams;
     private View swipedView;
@@ -69,10 +69,10 @@ public class SideslipListView extends ListView {
         // visible position is subtracted.
         int index = touchPosition - getFirstVisiblePosition();
         if (opened) {
-            ViewGroup preItem = (ViewGroup) getChildAt(index);
+            ViewGroup touchedItem = (ViewGroup) getChildAt(index);
             // Only a touch on a different row closes the open one; touching the open row again
             // keeps it open so it can be swiped back.
-            if (currentItem != null && !currentItem.equals(preItem)) {
+            if (currentItem != null && !currentItem.equals(touchedItem)) {
                 close();
             }
         }
@@ -112,9 +112,9 @@ public class SideslipListView extends ListView {
                 else contentParams.leftMargin = dx - slideDistance;
             } else return;
             currentItem.getChildAt(0).setLayoutParams(contentParams);
-            // Clears the flag set on ACTION_DOWN so callers of isSwipeEnabled can tell a
+            // Clears the flag set on ACTION_DOWN so callers of isItemClickAllowed can tell a
             // horizontal slide happened during this gesture.
-            swipeEnabled = false;
+            itemClickAllowed = false;
         }
     }
 
@@ -151,23 +151,23 @@ public class SideslipListView extends ListView {
         animator.addUpdateListener(animation -> onOpenAnimationUpdate(animation));
         animator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator animator) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator animator) {
+            public void onAnimationEnd(Animator animation) {
             }
 
             // Cancelling, as a new open or close does, jumps the row straight to its end state so
             // it is never left half open.
             @Override
-            public void onAnimationCancel(Animator animator) {
+            public void onAnimationCancel(Animator animation) {
                 swipedParams.leftMargin = target;
                 swipedView.setLayoutParams(swipedParams);
             }
 
             @Override
-            public void onAnimationRepeat(Animator animator) {
+            public void onAnimationRepeat(Animator animation) {
             }
         });
         animator.start();
@@ -193,22 +193,22 @@ public class SideslipListView extends ListView {
         animator.addUpdateListener(animation -> onCloseAnimationUpdate(animation));
         animator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator animator) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator animator) {
+            public void onAnimationEnd(Animator animation) {
             }
 
             @Override
-            public void onAnimationCancel(Animator animator) {
+            public void onAnimationCancel(Animator animation) {
                 // Cancelled closes snap the row fully shut.
                 swipedParams.leftMargin = 0;
                 swipedView.setLayoutParams(swipedParams);
             }
 
             @Override
-            public void onAnimationRepeat(Animator animator) {
+            public void onAnimationRepeat(Animator animation) {
             }
         });
         animator.start();
@@ -218,8 +218,8 @@ public class SideslipListView extends ListView {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,getContext().getResources().getDisplayMetrics());
     }
 
-    public boolean isSwipeEnabled() {
-        return swipeEnabled;
+    public boolean isItemClickAllowed() {
+        return itemClickAllowed;
     }
 
     /**
@@ -238,7 +238,7 @@ public class SideslipListView extends ListView {
                 downX = (int)ev.getX();
                 downY = (int)ev.getY();
                 // Reset at the start of every gesture; onTouchMove clears it once the row slides.
-                swipeEnabled = true;
+                itemClickAllowed = true;
                 break;
             case MotionEvent.ACTION_MOVE:
                 int xDiff = (int) Math.abs(ev.getX() - downX);
