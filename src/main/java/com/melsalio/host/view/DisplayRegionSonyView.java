@@ -182,7 +182,7 @@ public class DisplayRegionSonyView extends AppCompatTextView {
         // Scale is recomputed on every draw and reused by touch handling to map view pixels back
         // to grid units.
         scale = getWidth() / 419f;
-        int save = canvas.save();
+        int saveCount = canvas.save();
         canvas.scale(scale, scale);
         // The border touching the active handle is drawn red; for the inner area all four sides
         // turn red.
@@ -240,7 +240,7 @@ public class DisplayRegionSonyView extends AppCompatTextView {
 
         // Paint settings are changed for the dashed line and then reset, since the same paint
         // draws the border and handles.
-        this.paint.setColor(this.showDial ? 0xff66bb6a : 0xff888888);
+        this.paint.setColor(this.showDial ? 0xff66bb6a : Color.GRAY);
         this.paint.setStrokeWidth(1);
         this.paint.setStrokeCap(Paint.Cap.BUTT);
         this.paint.setPathEffect(this.dashEffect);
@@ -287,7 +287,7 @@ public class DisplayRegionSonyView extends AppCompatTextView {
         canvas.drawBitmap(this.activeHandle == 4 ? this.handlePressedBitmap : this.handleBitmap, regionRect.centerX() - handleBitmap.getWidth() / 2f,
                 regionRect.bottom - handleBitmap.getHeight() / 2f, this.paint);
 
-        canvas.restoreToCount(save);
+        canvas.restoreToCount(saveCount);
     }
 
     @SuppressLint("ClickableViewAccessibility")
