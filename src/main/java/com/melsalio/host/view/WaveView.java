@@ -97,7 +97,7 @@ public class WaveView extends View {
         if (!showWave || getWidth() == 0 || getHeight() == 0) {
             return;
         }
-        int save = canvas.save();
+        int saveCount = canvas.save();
         if (ShapeType.CIRCLE == shapeType) {
             path.reset();
             path.addCircle(getWidth() / 2.f, getHeight() / 2.f,
@@ -106,7 +106,7 @@ public class WaveView extends View {
         }
         drawWave(canvas, behindWaveColor, getHeight() * 0.18f, 0.25f);
         drawWave(canvas, frontWaveColor, getHeight() * 0.3f, 0);
-        canvas.restoreToCount(save);
+        canvas.restoreToCount(saveCount);
         if (borderPaint.getStrokeWidth() > 0) {
             float inset = borderPaint.getStrokeWidth() / 2;
             if (ShapeType.CIRCLE == shapeType) {
