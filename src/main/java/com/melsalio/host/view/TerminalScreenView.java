@@ -449,7 +449,7 @@ public class TerminalScreenView extends ListView {
                 if (ContentType.WAVE == item.type) {
                     contentView.setMinimumWidth(bubbleMinWidth);
                     microphoneView.setVisibility(View.VISIBLE);
-                    item.waveView = microphoneView;
+                    item.microphoneView = microphoneView;
                     textView.setTextSize(styles[item.styleIndex].textSize);
                     subTextView.setTextSize(styles[item.styleIndex].textSize * 0.6f);
                 } else {
@@ -555,7 +555,7 @@ public class TerminalScreenView extends ListView {
         StringBuilder text = new StringBuilder();
         StringBuilder subText = new StringBuilder();
         ContentType type;
-        MicrophoneView waveView;
+        MicrophoneView microphoneView;
         int styleIndex;
         Drawable icon;
         final LinkedList<short[]> pendingSamples = new LinkedList<>();
@@ -589,10 +589,10 @@ public class TerminalScreenView extends ListView {
          * Samples queue until a view is bound by getView; then all are drawn in order and cleared.
          */
         private void flushSamples() {
-            if (waveView != null) {
+            if (microphoneView != null) {
                 synchronized (pendingSamples) {
-                    for (short[] shorts : pendingSamples) {
-                        waveView.onAudioFrame(shorts, 0, shorts.length);
+                    for (short[] samples : pendingSamples) {
+                        microphoneView.onAudioFrame(samples, 0, samples.length);
                     }
                     pendingSamples.clear();
                 }
