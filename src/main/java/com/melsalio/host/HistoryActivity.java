@@ -46,7 +46,7 @@ public class HistoryActivity extends AppCompatActivity {
     private HistoryAdapter mAdapter;
 
     // 导出记录
-    private volatile boolean mCanWriteFile;
+    private volatile boolean mResumed;
     /**
      * The year, month and day to export. They are set on long click, and -1 means that level is
      * not chosen. A year of -1 exports an empty file.
@@ -105,7 +105,7 @@ public class HistoryActivity extends AppCompatActivity {
                 writer.close();
 
                 // This runs on a worker thread, so the toast is shown from the UI thread.
-                if (mCanWriteFile) {
+                if (mResumed) {
                     runOnUiThread(() -> Toast.makeText(this, R.string.export_done, Toast.LENGTH_LONG).show());
                 }
             }
@@ -162,13 +162,13 @@ public class HistoryActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        mCanWriteFile = false;
+        mResumed = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mCanWriteFile = true;
+        mResumed = true;
     }
 
     // 0 按年显示，1 按月显示，2 按日显示
@@ -357,7 +357,7 @@ public class HistoryActivity extends AppCompatActivity {
          * Opens the system document picker. The result comes back as request 900 and writeFile
          * writes to the chosen location.
          */
-        private void createExportDocument(String name, DialogInterface unused, int whichButton) {
+        private void createExportDocument(String name, DialogInterface dialog, int whichButton) {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 
             intent.addCategory(Intent.CATEGORY_OPENABLE);
