@@ -112,7 +112,7 @@ public class DisplayRegionView extends AppCompatTextView {
         borderPaint.setStyle(Paint.Style.STROKE);
         handleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.border_point);
         handleTouchBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.border_point_touch);
-        // This paint is shared with the border and handle drawing, so onDraw must restore the
+        // borderPaint also draws the dashed divider and the handles, so onDraw must restore the
         // default yellow, 8-unit, square-cap, no-dash state after each use.
         dashEffect = new DashPathEffect(new float[]{16, 16}, 0);
         // divider
@@ -145,31 +145,31 @@ public class DisplayRegionView extends AppCompatTextView {
     private int hitTest(int touchX, int touchY) {
         // Handle rectangles are handle-bitmap-sized boxes centred on each edge midpoint, mapped to
         // view pixels through the scale from the last onDraw. Until the first draw, scale is 1.
-        float hitRange = handleBitmap.getWidth();
+        float hitWidth = handleBitmap.getWidth();
         float hitHeight = handleBitmap.getHeight();
-        float hitHalfRange = hitRange / 2f;
+        float hitHalfWidth = hitWidth / 2f;
         float hitHalfHeight = hitHeight / 2f;
-        RectF hitRect = new RectF((region.left - hitHalfRange) * scale, (region.centerY() - hitHalfHeight) * scale, (region.left + hitRange - hitHalfRange) * scale, (region.centerY() + hitHeight - hitHalfHeight) * scale);
+        RectF hitRect = new RectF((region.left - hitHalfWidth) * scale, (region.centerY() - hitHalfHeight) * scale, (region.left + hitWidth - hitHalfWidth) * scale, (region.centerY() + hitHeight - hitHalfHeight) * scale);
         // The edge handles are tested before the body, so touches near a handle go to the handle
         // and not to the whole-region move.
         if (hitRect.contains(touchX, touchY)) {
             return 1;
         }
-        hitRect.set((region.centerX() - hitHalfRange) * scale, (region.top - hitHalfHeight) * scale, (region.centerX() + hitRange - hitHalfRange) * scale, (region.top + hitHeight - hitHalfHeight) * scale);
+        hitRect.set((region.centerX() - hitHalfWidth) * scale, (region.top - hitHalfHeight) * scale, (region.centerX() + hitWidth - hitHalfWidth) * scale, (region.top + hitHeight - hitHalfHeight) * scale);
         if (hitRect.contains(touchX, touchY)) {
             return 2;
         }
-        hitRect.set((region.right - hitHalfRange) * scale, (region.centerY() - hitHalfHeight) * scale, (region.right + hitRange - hitHalfRange) * scale, (region.centerY() + hitHeight - hitHalfHeight) * scale);
+        hitRect.set((region.right - hitHalfWidth) * scale, (region.centerY() - hitHalfHeight) * scale, (region.right + hitWidth - hitHalfWidth) * scale, (region.centerY() + hitHeight - hitHalfHeight) * scale);
         if (hitRect.contains(touchX, touchY)) {
             return 3;
         }
-        hitRect.set((region.centerX() - hitHalfRange) * scale, (region.bottom - hitHalfHeight) * scale, (region.centerX() + hitRange - hitHalfRange) * scale, (region.bottom + hitHeight - hitHalfHeight) * scale);
+        hitRect.set((region.centerX() - hitHalfWidth) * scale, (region.bottom - hitHalfHeight) * scale, (region.centerX() + hitWidth - hitHalfWidth) * scale, (region.bottom + hitHeight - hitHalfHeight) * scale);
         if (hitRect.contains(touchX, touchY)) {
             return 4;
         }
         // The body target is shrunk by half a handle on every side so it does not overlap the edge
         // handles.
-        hitRect.set((region.left + hitHalfRange) * scale, (region.top + hitHalfHeight) * scale, (region.right - hitHalfRange) * scale, (region.bottom - hitHalfHeight) * scale);
+        hitRect.set((region.left + hitHalfWidth) * scale, (region.top + hitHalfHeight) * scale, (region.right - hitHalfWidth) * scale, (region.bottom - hitHalfHeight) * scale);
         if (hitRect.contains(touchX, touchY)) {
             return 10;
         }
