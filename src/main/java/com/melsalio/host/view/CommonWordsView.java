@@ -41,8 +41,8 @@ public class CommonWordsView extends ListView {
         this(context, attrs, 0);
     }
 
-    public CommonWordsView(Context context, AttributeSet attr, int defStyleAttr) {
-        super(context, attr, defStyleAttr);
+    public CommonWordsView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
 
         this.itemHeight = this.getResources().getDimensionPixelSize(
                 R.dimen.common_word_item_height);
