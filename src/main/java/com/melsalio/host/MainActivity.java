@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity
 		if (!SettingsStore.isUserGuideMicrophoneShown(this)) {
 			View microphoneView;
 			// The microphone guide points at the result monitor's microphone when the monitor is
-			// shown, and at the status view otherwise. If that view is missing, this guide is
+			// shown, and at the "listening" panel otherwise. If that view is missing, this guide is
 			// skipped for now without being marked, and the next guide is tried.
 			if (SettingsStore.isShowResultMonitor(this)) {
 				microphoneView = recognisedResultView.getMicrophoneView();
@@ -434,8 +434,8 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	private void updateLanguageLabel() {
-		StringBuilder items = new StringBuilder();
-		items.append(getString(R.string.listening))
+		StringBuilder label = new StringBuilder();
+		label.append(getString(R.string.listening))
 				.append(" ");
 		// Setting values are language codes stored as ints and looked up as strings in
 		// all_support_languages_values. The entry at the same index in all_support_languages gives
@@ -464,9 +464,9 @@ public class MainActivity extends AppCompatActivity
 				String[] titles = getResources().getStringArray(R.array.all_support_languages);
 				// substring(5) expects every title to be at least 5 characters long. A shorter
 				// title throws StringIndexOutOfBoundsException.
-				items.append(titles[recognitionId].substring(5));
+				label.append(titles[recognitionId].substring(5));
 				if (recognitionId != translationId) {
-					items.append(" \n")
+					label.append(" \n")
 							.append(getString(R.string.translate_to))
 							.append(" ")
 							.append(titles[translationId].substring(5));
@@ -474,12 +474,12 @@ public class MainActivity extends AppCompatActivity
 			}
 		} else {
 			if ("zh_cn".equals(SettingsStore.getIflytekRecognitionLanguage(this))) {
-				items.append(getResources().getStringArray(R.array.iflytek_support_languages)[0]);
+				label.append(getResources().getStringArray(R.array.iflytek_support_languages)[0]);
 			} else {
-				items.append(getResources().getStringArray(R.array.iflytek_support_languages)[1]);
+				label.append(getResources().getStringArray(R.array.iflytek_support_languages)[1]);
 			}
 		}
-		recogniseStatusText.setText(items.toString());
+		recogniseStatusText.setText(label.toString());
 	}
 
 	/**
