@@ -425,9 +425,9 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         }
     }
 
-    public void sendAudioData(byte[] buffer, boolean existing, boolean reCompress) {
+    public void sendAudioData(byte[] buffer, boolean begin, boolean end) {
         if (transport != null) {
-            transport.queueTtsAudio(buffer, existing, reCompress);
+            transport.queueTtsAudio(buffer, begin, end);
         }
     }
 
