@@ -437,12 +437,12 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         }
     }
 
-    public void reportResult(String result, String name) {
+    public void reportResult(String result, String sourceText) {
         if (keepHistory) {
-            RecognizedRecord.addRecordWithSubText(System.currentTimeMillis(), false, result, name);
+            RecognizedRecord.addRecordWithSubText(System.currentTimeMillis(), false, result, sourceText);
         }
         if (transport != null) {
-            transport.sendFinalText(result, name);
+            transport.sendFinalText(result, sourceText);
         }
     }
 
@@ -850,7 +850,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
      * The partial text is dropped because the final result replaces it. Empty results still update
      * the display but are not added to the buffer.
      */
-    public void finishResult(String result, String name) {
+    public void finishResult(String result, String sourceText) {
         partialBuffer.setLength(0);
         if (!TextUtils.isEmpty(result)) {
             if (finalBuffer.length() > 0) {
@@ -860,18 +860,18 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         }
         synchronized (displayLock) {
             if (display != null) {
-                if (!TextUtils.isEmpty(name)) {
-                    display.onText(name, true, true);
+                if (!TextUtils.isEmpty(sourceText)) {
+                    display.onText(sourceText, true, true);
                 }
                 display.onText(result, true, false);
                 display.stop();
             }
         }
         if (keepHistory) {
-            // History stores the name with the text when a name is given; otherwise it stores the
-            // result only if that is non-empty.
-            if (!TextUtils.isEmpty(name)) {
-                RecognizedRecord.addRecordWithSubText(System.currentTimeMillis(), true, result, name);
+            // History stores the source text with the text when one is given; otherwise it stores
+            // the result only if that is non-empty.
+            if (!TextUtils.isEmpty(sourceText)) {
+                RecognizedRecord.addRecordWithSubText(System.currentTimeMillis(), true, result, sourceText);
             } else if (!TextUtils.isEmpty(result)) {
                 RecognizedRecord.addRecord(System.currentTimeMillis(), true, result);
             }
@@ -883,15 +883,15 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
      * The partial buffer holds only the latest partial text, so each update replaces it instead of
      * appending.
      */
-    public void updatePartial(String result, String name) {
+    public void updatePartial(String result, String sourceText) {
         partialBuffer.setLength(0);
         if (!TextUtils.isEmpty(result)) {
             partialBuffer.append(result);
         }
         synchronized (displayLock) {
             if (display != null) {
-                if (!TextUtils.isEmpty(name)) {
-                    display.onText(name, true, true);
+                if (!TextUtils.isEmpty(sourceText)) {
+                    display.onText(sourceText, true, true);
                 }
                 display.onText(result, true, false);
             }
