@@ -722,7 +722,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         return connected;
     }
 
-    public boolean isRecording() {
+    public boolean hasConnectedSpeaker() {
         return transport != null && transport.isConnected()
                 && transport.hasSpeaker();
     }

@@ -62,9 +62,9 @@ public class SpeechFacade implements SharedPreferences.OnSharedPreferenceChangeL
         boolean byRemote = (SettingsStore.getTtsOutputDevice(instance.appContext) == 2);
 
         UiManager uiManager = UiManager.getInstance();
-        // Audio is streamed to the UI when it is ready, or when it is recording while remote
-        // output is selected; otherwise it is played locally.
-        if ((uiManager != null) && ((byRemote && uiManager.isRecording()) || uiManager.isReady())) {
+        // Audio is streamed to the accessory when UiManager is ready, or when the connected
+        // accessory has a speaker while remote output is selected; otherwise it is played locally.
+        if ((uiManager != null) && ((byRemote && uiManager.hasConnectedSpeaker()) || uiManager.isReady())) {
             SpeechService speechService = SpeechService.getInstance();
             if (speechService != null) {
                 speechService.speakWithCallback(text,
