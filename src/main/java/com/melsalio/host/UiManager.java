@@ -552,9 +552,9 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
 
     public void syncLanguage() {
         if (transport != null) {
-            Locale appLcl = localeFor(SettingsStore.getDisplayLanguage(context));
-            logger.info("Sync Language: " + appLcl.getLanguage());
-            transport.sendCommand("#@!~LANGUAGE:" + appLcl.getLanguage() + "\n");
+            Locale locale = localeFor(SettingsStore.getDisplayLanguage(context));
+            logger.info("Sync Language: " + locale.getLanguage());
+            transport.sendCommand("#@!~LANGUAGE:" + locale.getLanguage() + "\n");
         }
     }
 
