@@ -258,8 +258,8 @@ public class SettingsStore {
 		return "";
 	}
 
-	public static void setHostAudioInputMode(Context context, boolean b) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_host_audio_input_mode", b).commit();
+	public static void setHostAudioInputMode(Context context, boolean enabled) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_host_audio_input_mode", enabled).commit();
 	}
 	
 	public static String getDisplayLanguage(Context context) {
@@ -309,8 +309,8 @@ public class SettingsStore {
 		return def;
 	}
 
-	public static void setEnableMtp(Context context, boolean b) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_enalbe_mtp", b).commit();
+	public static void setEnableMtp(Context context, boolean enabled) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_enalbe_mtp", enabled).commit();
 	}
 
 	public static String decodeEmbeddedKeyOne()  {
@@ -326,8 +326,8 @@ public class SettingsStore {
 		return def;
 	}
 
-	public static void setLastDevice(Context context, String name) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_last_device", name).commit();
+	public static void setLastDevice(Context context, String address) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_last_device", address).commit();
 	}
 
 	public static String decodeEmbeddedKeyTwo()  {
@@ -351,16 +351,16 @@ public class SettingsStore {
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt("key_glasses_brightness", 2);
 	}
 
-	public static void setLastDeviceSn(Context context, String c) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_last_device_sn", c).commit();
+	public static void setLastDeviceSn(Context context, String serialNumber) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_last_device_sn", serialNumber).commit();
 	}
 
 	public static String getIflytekAccentLanguage(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString("key_iflytek_accent_language", "");
 	}
 
-	public static void setLastDeviceVersion(Context context, String v) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_last_device_version", v).commit();
+	public static void setLastDeviceVersion(Context context, String version) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_last_device_version", version).commit();
 	}
 
 	public static String getIflytekRecognitionLanguage(Context context) {
@@ -376,8 +376,8 @@ public class SettingsStore {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString("key_iflytek_tts_speaker", "xiaoyan");
 	}
 
-	public static void setAzureTtsSpeaker(Context context, String s)  {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_azure_tts_speaker", s).commit();
+	public static void setAzureTtsSpeaker(Context context, String speaker)  {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_azure_tts_speaker", speaker).commit();
 	}
 
 	public static String getLanguageCode(Context context, int index) {
