@@ -574,7 +574,7 @@ public class UsageReporter implements LogUploader.UploadListener {
         }
     }
 
-    private void recordTts(Usage.UsageRecord.ENGINE engine, String language, String name, String text) {
+    private void recordTts(Usage.UsageRecord.ENGINE engine, String language, String voice, String text) {
         // A TTS record needs non-empty text. The voice name goes into data1 and the text into
         // data2.
         if (TextUtils.isEmpty(text)) {
@@ -592,7 +592,7 @@ public class UsageReporter implements LogUploader.UploadListener {
                     .setAppVersion("1.1.3-release")
                     .setDeviceVersion(SettingsStore.getLastDeviceVersion(this.appContext))
                     .setLanguage(null == language ? "" : language)
-                    .setData1(null == name ? "" : name)
+                    .setData1(null == voice ? "" : voice)
                     .setData2(text)
                     .build();
             this.writeRecord(record);
