@@ -42,7 +42,7 @@ public class UsageReporter implements LogUploader.UploadListener {
     private Usage.UsageRecord.NET_TYPE networkType = Usage.UsageRecord.NET_TYPE.NET_TYPE_NONE;
     private AudioSource glassesState;
     private Timer refreshTimer;
-    private Timer validTimer;
+    private Timer scanTimer;
     private BufferedOutputStream logStream;
     private long bytesWritten;
     private final File logDir;
@@ -105,8 +105,8 @@ public class UsageReporter implements LogUploader.UploadListener {
         this.updateNetworkType();
         this.logger.info("Start Logger");
         this.uploader = new LogUploader(this.deviceId, this);
-        this.validTimer = new Timer("ValidLog");
-        this.validTimer.schedule(new TimerTask() {
+        this.scanTimer = new Timer("ValidLog");
+        this.scanTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Only one file upload may be in flight. The flag is set just before upload and
@@ -626,9 +626,9 @@ public class UsageReporter implements LogUploader.UploadListener {
             this.refreshTimer.cancel();
             this.refreshTimer = null;
         }
-        if (this.validTimer != null) {
-            this.validTimer.cancel();
-            this.validTimer = null;
+        if (this.scanTimer != null) {
+            this.scanTimer.cancel();
+            this.scanTimer = null;
         }
         super.finalize();
     }
