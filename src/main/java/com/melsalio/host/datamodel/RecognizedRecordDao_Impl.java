@@ -35,7 +35,7 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
     public RecognizedRecordDao_Impl(RoomDatabase database) {
         this.__db = database;
         this.__insertionAdapterOfRecognizedRecord = new EntityInsertionAdapter<RecognizedRecord>(database) {
-            @Override // androidx.room.SharedSQLiteStatement
+            @Override
             public String createQuery() {
                 // Duplicate datetime values are rejected here. Room keys delete and update on the
                 // primary key, and both statements below match on `datetime`. A second insert with
@@ -44,7 +44,7 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
                 return "INSERT OR ABORT INTO `recognized_records` (`datetime`,`year`,`month`,`day`,`token`,`incoming`,`direction`,`distance`,`text`,`subText`,`style`,`audioPath`,`audioPos`,`audioDuration`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
-            @Override // androidx.room.EntityInsertionAdapter
+            @Override
             public void bind(SupportSQLiteStatement stmt, RecognizedRecord recognizedRecord) {
                 // Bind indexes 1 to 14 follow the column list in createQuery one for one.
                 // Reordering either side without the other silently writes values into the wrong
@@ -92,26 +92,26 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
         };
 
         this.__deletionAdapterOfRecognizedRecord = new EntityDeletionOrUpdateAdapter<RecognizedRecord>(database) {
-            @Override // androidx.room.SharedSQLiteStatement
+            @Override
             public String createQuery() {
                 // Only the record's datetime is used. Any stored row with the same datetime is
                 // removed, whatever its other fields hold.
                 return "DELETE FROM `recognized_records` WHERE `datetime` = ?";
             }
 
-            @Override // androidx.room.EntityDeletionOrUpdateAdapter
+            @Override
             public void bind(SupportSQLiteStatement stmt, RecognizedRecord recognizedRecord) {
                 stmt.bindLong(1, recognizedRecord.datetime);
             }
         };
 
         this.__updateAdapterOfRecognizedRecord = new EntityDeletionOrUpdateAdapter<RecognizedRecord>(database) {
-            @Override // androidx.room.SharedSQLiteStatement
+            @Override
             public String createQuery() {
                 return "UPDATE OR ABORT `recognized_records` SET `datetime` = ?,`year` = ?,`month` = ?,`day` = ?,`token` = ?,`incoming` = ?,`direction` = ?,`distance` = ?,`text` = ?,`subText` = ?,`style` = ?,`audioPath` = ?,`audioPos` = ?,`audioDuration` = ? WHERE `datetime` = ?";
             }
 
-            @Override // androidx.room.EntityDeletionOrUpdateAdapter
+            @Override
             public void bind(SupportSQLiteStatement stmt, RecognizedRecord recognizedRecord) {
                 // Same order as the insert binding. Index 15 below fills the WHERE clause.
                 stmt.bindLong(1, recognizedRecord.datetime);
@@ -157,14 +157,14 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
         // A fixed statement with no parameters. Room reuses one compiled instance when it is free
         // and compiles a new one only when it is already in use.
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(database) {
-            @Override // androidx.room.SharedSQLiteStatement
+            @Override
             public String createQuery() {
                 return "DELETE FROM recognized_records";
             }
         };
     }
 
-    @Override // com.melsalio.host.datamodel.RecognizedRecordDao
+    @Override
     public void insert(RecognizedRecord recognizedRecord) {
         // Throws if called on the main thread, unless the database was built to allow main-thread
         // queries.
@@ -178,7 +178,7 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
         }
     }
 
-    @Override // com.melsalio.host.datamodel.RecognizedRecordDao
+    @Override
     public void delete(RecognizedRecord recognizedRecord) {
         this.__db.assertNotMainThread();
         this.__db.beginTransaction();
@@ -190,7 +190,7 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
         }
     }
 
-    @Override // com.melsalio.host.datamodel.RecognizedRecordDao
+    @Override
     public void deleteAll() {
         this.__db.assertNotMainThread();
         // The shared statement is taken before the transaction opens. It is released in finally
@@ -208,7 +208,7 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
         }
     }
 
-    @Override // com.melsalio.host.datamodel.RecognizedRecordDao
+    @Override
     public List<RecognizedRecord> getRecordsByYear(int year) {
         // Filters on year only, so every record of that year is returned, oldest first.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM recognized_records WHERE year = ? ORDER BY datetime ASC", 1);
@@ -267,7 +267,7 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
         }
     }
 
-    @Override // com.melsalio.host.datamodel.RecognizedRecordDao
+    @Override
     public List<RecognizedRecord> getRecordsByDay(int year, int month, int day) {
         // All records of exactly that year, month and day, oldest first.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM recognized_records WHERE year = ? AND month = ? AND day = ? ORDER BY datetime ASC", 3);
@@ -317,7 +317,7 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
         }
     }
 
-    @Override // com.melsalio.host.datamodel.RecognizedRecordDao
+    @Override
     public List<RecognizedRecord> getMonths(int year) {
         // Returns one record per month of the given year. With SELECT * and GROUP BY, SQLite fills
         // each row's columns from one record of that month's group, and which record it picks is
@@ -367,7 +367,7 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
         }
     }
 
-    @Override // com.melsalio.host.datamodel.RecognizedRecordDao
+    @Override
     public List<RecognizedRecord> getDays(int year, int month) {
         // Returns one record per day of the given month. Each day's row takes its columns from one
         // record of that day, chosen by SQLite without a stated rule. Days are ordered newest
@@ -418,7 +418,7 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
         }
     }
 
-    @Override // com.melsalio.host.datamodel.RecognizedRecordDao
+    @Override
     public List<RecognizedRecord> getYears() {
         // Returns one record per year across the whole table. The year's row comes from a record
         // SQLite picks within the group, and years are ordered newest first. An empty table gives
@@ -467,7 +467,7 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
         }
     }
 
-    @Override // com.melsalio.host.datamodel.RecognizedRecordDao
+    @Override
     public List<RecognizedRecord> getRecordsByMonth(int year, int month) {
         // All records of one month of one year, oldest first. Unlike the grouped queries, no rows
         // are collapsed.
@@ -517,7 +517,7 @@ public final class RecognizedRecordDao_Impl implements RecognizedRecordDao {
         }
     }
 
-    @Override // com.melsalio.host.datamodel.RecognizedRecordDao
+    @Override
     public List<RecognizedRecord> queryRecent(long minDateTime, int limit) {
         // The lower bound is inclusive, and rows come back newest first. A limit of 0 returns
         // nothing. A negative limit means no limit in SQLite, so the whole matching set is
