@@ -74,7 +74,7 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
     private PowerManager.WakeLock wakeLock;
     private FailureSoundPlayer failureSound;
     private boolean audioInputMode;
-    private BatchInputStream audioSink;
+    private BatchInputStream audioInputStream;
     private AudioSource transport;
     private String pendingText;
     private Disposable rateSubscription;
@@ -401,17 +401,17 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         }
     }
 
-    public void enableAudioInput(BatchInputStream batch) {
+    public void enableAudioInput(BatchInputStream stream) {
         synchronized (lock) {
             audioInputMode = true;
-            audioSink = batch;
+            audioInputStream = stream;
         }
     }
 
     public void disableAudioInput() {
         synchronized (lock) {
             audioInputMode = false;
-            audioSink = null;
+            audioInputStream = null;
         }
     }
 
@@ -814,11 +814,11 @@ public class UiManager implements SharedPreferences.OnSharedPreferenceChangeList
         // other value throws to the caller.
         synchronized (lock) {
             if (audioInputMode) {
-                if (audioSink != null) {
+                if (audioInputStream != null) {
                     if (config != 1) {
                         throw new RuntimeException("Not support audio config");
                     }
-                    audioSink.write(buffer, offset, size);
+                    audioInputStream.write(buffer, offset, size);
                 }
                 return true;
             }
