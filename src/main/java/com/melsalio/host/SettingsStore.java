@@ -453,8 +453,8 @@ public class SettingsStore {
 
 	public static int getTtsOutputDevice(Context context) {
 		// Default device 2 is stored and read back as the string "2".
-		final int iDefValue = 2;
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("key_tts_output_device", Integer.toString(iDefValue)));
+		final int defValue = 2;
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("key_tts_output_device", Integer.toString(defValue)));
 	}
 
 	public static int getTtsPitch(Context context) {
