@@ -42,7 +42,7 @@ public class UsageReporter implements LogUploader.UploadListener {
     private Usage.UsageRecord.NET_TYPE networkType = Usage.UsageRecord.NET_TYPE.NET_TYPE_NONE;
     private AudioSource glassesState;
     private Timer refreshTimer;
-    private Timer validTimer;
+    private Timer scanTimer;
     private BufferedOutputStream logStream;
     private long bytesWritten;
     private final File logDir;
@@ -105,8 +105,8 @@ public class UsageReporter implements LogUploader.UploadListener {
         this.updateNetworkType();
         this.logger.info("Start Logger");
         this.uploader = new LogUploader(this.deviceId, this);
-        this.validTimer = new Timer("ValidLog");
-        this.validTimer.schedule(new TimerTask() {
+        this.scanTimer = new Timer("ValidLog");
+        this.scanTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Only one file upload may be in flight. The flag is set just before upload and
@@ -574,7 +574,7 @@ public class UsageReporter implements LogUploader.UploadListener {
         }
     }
 
-    private void recordTts(Usage.UsageRecord.ENGINE engine, String language, String name, String text) {
+    private void recordTts(Usage.UsageRecord.ENGINE engine, String language, String voice, String text) {
         // A TTS record needs non-empty text. The voice name goes into data1 and the text into
         // data2.
         if (TextUtils.isEmpty(text)) {
@@ -592,7 +592,7 @@ public class UsageReporter implements LogUploader.UploadListener {
                     .setAppVersion("1.1.3-release")
                     .setDeviceVersion(SettingsStore.getLastDeviceVersion(this.appContext))
                     .setLanguage(null == language ? "" : language)
-                    .setData1(null == name ? "" : name)
+                    .setData1(null == voice ? "" : voice)
                     .setData2(text)
                     .build();
             this.writeRecord(record);
@@ -626,9 +626,9 @@ public class UsageReporter implements LogUploader.UploadListener {
             this.refreshTimer.cancel();
             this.refreshTimer = null;
         }
-        if (this.validTimer != null) {
-            this.validTimer.cancel();
-            this.validTimer = null;
+        if (this.scanTimer != null) {
+            this.scanTimer.cancel();
+            this.scanTimer = null;
         }
         super.finalize();
     }
