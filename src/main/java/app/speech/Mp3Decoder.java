@@ -101,7 +101,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
             }
 
             // Only mono 16 kHz MP3 is supported
-            if (!"audio/mpeg".equals(mime)) {
+            if (!MediaFormat.MIMETYPE_AUDIO_MPEG.equals(mime)) {
                 return;
             }
 
@@ -119,7 +119,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
             // If creating or configuring the codec fails, codec may be left non-null but
             // unconfigured.
             try {
-                codec = MediaCodec.createDecoderByType("audio/mpeg");
+                codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_MPEG);
                 codec.configure(format, null, null, 0);
             }
             catch (Exception ex) {
