@@ -246,7 +246,7 @@ public class Mp3Decoder extends MediaCodec.Callback {
     }
 
     public interface DecodeListener {
-        void onChunk(ByteBuffer buffer, boolean finish);
+        void onChunk(ByteBuffer buffer, boolean isLast);
         void onEnd();
     }
 }
