@@ -597,7 +597,7 @@ public class SpeechService implements
         // it was built with.
         if ("key_azure_speech_config".equals(key)) {
             azureConfig = SettingsStore.getAzureSpeechConfig(context);
-            if (!TextUtils.isEmpty(azureConfig)) com.melsalio.azure.translationsdk.Translate.setCredentials(azureConfig);
+            if (!TextUtils.isEmpty(azureConfig)) Translate.setCredentials(azureConfig);
             azureConfigMissing = TextUtils.isEmpty(azureConfig);
         }
     }
