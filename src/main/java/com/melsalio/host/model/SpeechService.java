@@ -603,21 +603,21 @@ public class SpeechService implements
     }
 
     @Override
-    public void onPartialResult(String newResult, String sourceResult, long offset, long duration) {
+    public void onPartialResult(String text, String sourceText, long offset, long duration) {
         synchronized (running) {
             if (listener != null) {
-                listener.onPartialResult(newResult, sourceResult);
+                listener.onPartialResult(text, sourceText);
             }
         }
     }
 
     @Override
-    public void onFinalResult(String newResult, String sourceResult, long offset, long duration) {
+    public void onFinalResult(String text, String sourceText, long offset, long duration) {
         synchronized (running) {
             if (listener != null) {
-                listener.onFinalResult(newResult, sourceResult);
+                listener.onFinalResult(text, sourceText);
             }
-            UsageReporter.reportMicrosoftStt(recognitionLanguage, translationOrAccent, newResult, sourceResult, offset, duration);
+            UsageReporter.reportMicrosoftStt(recognitionLanguage, translationOrAccent, text, sourceText, offset, duration);
         }
     }
 
