@@ -622,7 +622,7 @@ public class SpeechService implements
     }
 
     @Override
-    public void onFinished(String text, boolean isFinal) {
+    public void onResult(String text, boolean isFinal) {
         synchronized (running) {
             if (listener != null) {
                 if (isFinal) {

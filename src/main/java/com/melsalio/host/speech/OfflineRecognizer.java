@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class OfflineRecognizer implements InitListener, RecognizerListener {
 
     public interface OfflineResultListener {
-        void onFinished(String text, boolean isFinal);
+        void onResult(String text, boolean isFinal);
     }
 
     private final Logger logger = LoggerFactory.getLogger("IflytekSpeechRecognizer");
@@ -52,7 +52,7 @@ public class OfflineRecognizer implements InitListener, RecognizerListener {
         @Override
         public void run() {
             if (listener != null && resultAccumulator.buffer.length() > 0) {
-                listener.onFinished(resultAccumulator.buffer.toString(), true);
+                listener.onResult(resultAccumulator.buffer.toString(), true);
                 resultAccumulator.buffer.setLength(0);
             }
         }
@@ -273,7 +273,7 @@ public class OfflineRecognizer implements InitListener, RecognizerListener {
                     // A gap in sn means results were skipped; an empty text is sent and the buffer
                     // dropped before new words are added.
                     if (++sequence != sn && buffer.length() > 0) {
-                        listener.onFinished("", true);
+                        listener.onResult("", true);
                         buffer.setLength(0);
                     }
                     JSONArray wordsArray = json.getJSONArray("ws");
@@ -299,7 +299,7 @@ public class OfflineRecognizer implements InitListener, RecognizerListener {
             if (buffer.length() > 0) {
                 String text = buffer.toString();
                 logger.info("Result: " + text);
-                listener.onFinished(text, isLast);
+                listener.onResult(text, isLast);
             }
         }
     }
