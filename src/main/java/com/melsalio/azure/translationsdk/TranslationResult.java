@@ -18,12 +18,12 @@ class TranslationResult {
    * Parses a JSON array of result objects. Missing fields stay null, or 0 for score. A
    * JSONException stops parsing, and the results collected so far are returned.
    */
-  static List<TranslationResult> parse(String s) {
+  static List<TranslationResult> parse(String json) {
     List<TranslationResult> results = new ArrayList<>();
     try {
-      if (s != null) {
+      if (json != null) {
         // Input that is not a JSON array throws here, so the list is returned empty.
-        JSONArray array = new JSONArray(s);
+        JSONArray array = new JSONArray(json);
         for (int i = 0; i < array.length(); i++) {
           JSONObject object = array.getJSONObject(i);
           TranslationResult result = new TranslationResult();
