@@ -114,8 +114,8 @@ public class Translate {
   private static class RequestRecord {
     @Keep String Text;
 
-    RequestRecord(String s) {
-      Text = s;
+    RequestRecord(String text) {
+      Text = text;
     }
   }
 }
