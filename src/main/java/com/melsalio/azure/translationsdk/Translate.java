@@ -14,6 +14,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class Translate {
     Response response = client.newCall(request).execute();
 
     // Only exactly 200 is accepted; other 2xx codes also throw.
-    if (response.code() != 200)
+    if (response.code() != HttpURLConnection.HTTP_OK)
       throw new IllegalStateException("Http Error: " + response.code());
     String val = "";
     ResponseBody body=response.body();
