@@ -641,9 +641,6 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 	private static final int AUDIO_BITS_PER_SAMPLE = 16;
 	private static final int AUDIO_CHANNELS = 1;
 	private static final int AUDIO_BYTES_PER_MS = AUDIO_SAMPLE_RATE * AUDIO_BITS_PER_SAMPLE * AUDIO_CHANNELS / 8;
-	/**
-	 * 5 * 1000000 µs = 5 s.
-	 */
 	private static final long RECOGNIZER_TIME_ADVANCE = 5 * 1000000; // 5 seconds in microseconds
 	private static final long SILENCE_TIMEOUT = 10 * 1000; // 10 seconds
 	private static final long CONNECTION_TIMEOUT = 15000; // 15 seconds
