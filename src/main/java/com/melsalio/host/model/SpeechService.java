@@ -597,32 +597,32 @@ public class SpeechService implements
         // it was built with.
         if ("key_azure_speech_config".equals(key)) {
             azureConfig = SettingsStore.getAzureSpeechConfig(context);
-            if (!TextUtils.isEmpty(azureConfig)) com.melsalio.azure.translationsdk.Translate.setCredentials(azureConfig);
+            if (!TextUtils.isEmpty(azureConfig)) Translate.setCredentials(azureConfig);
             azureConfigMissing = TextUtils.isEmpty(azureConfig);
         }
     }
 
     @Override
-    public void onPartialResult(String newResult, String sourceResult, long offset, long duration) {
+    public void onPartialResult(String text, String sourceText, long offset, long duration) {
         synchronized (running) {
             if (listener != null) {
-                listener.onPartialResult(newResult, sourceResult);
+                listener.onPartialResult(text, sourceText);
             }
         }
     }
 
     @Override
-    public void onFinalResult(String newResult, String sourceResult, long offset, long duration) {
+    public void onFinalResult(String text, String sourceText, long offset, long duration) {
         synchronized (running) {
             if (listener != null) {
-                listener.onFinalResult(newResult, sourceResult);
+                listener.onFinalResult(text, sourceText);
             }
-            UsageReporter.reportMicrosoftStt(recognitionLanguage, translationOrAccent, newResult, sourceResult, offset, duration);
+            UsageReporter.reportMicrosoftStt(recognitionLanguage, translationOrAccent, text, sourceText, offset, duration);
         }
     }
 
     @Override
-    public void onFinished(String text, boolean isFinal) {
+    public void onResult(String text, boolean isFinal) {
         synchronized (running) {
             if (listener != null) {
                 if (isFinal) {
