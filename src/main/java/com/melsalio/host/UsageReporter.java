@@ -491,9 +491,9 @@ public class UsageReporter implements LogUploader.UploadListener {
         }
     }
 
-    public static void reportMicrosoftStt(String language, String translate, String text, String textTrans, long confidence, long eol) {
+    public static void reportMicrosoftStt(String language, String translate, String text, String textTrans, long offset, long duration) {
         if (instance != null) {
-            instance.recordStt(Usage.UsageRecord.ENGINE.ENGINE_MICROSOFT, language, translate, text, textTrans, confidence, eol);
+            instance.recordStt(Usage.UsageRecord.ENGINE.ENGINE_MICROSOFT, language, translate, text, textTrans, offset, duration);
         }
     }
 
@@ -544,7 +544,7 @@ public class UsageReporter implements LogUploader.UploadListener {
         }
     }
 
-    private void recordStt(Usage.UsageRecord.ENGINE engine, String language, String translate, String text, String textTrans, long confidence, long eol) {
+    private void recordStt(Usage.UsageRecord.ENGINE engine, String language, String translate, String text, String textTrans, long offset, long duration) {
         // Nothing is recorded when both the source and translated text are null or empty. A null
         // language, translate or text field is stored as "".
         if (TextUtils.isEmpty(text) && TextUtils.isEmpty(textTrans)) {
@@ -565,8 +565,8 @@ public class UsageReporter implements LogUploader.UploadListener {
                     .setTranslate(null == translate ? "" : translate)
                     .setData1(null == text ? "" : text)
                     .setData2(null == textTrans ? "" : textTrans)
-                    .setExtra1(confidence)
-                    .setExtra2(eol)
+                    .setExtra1(offset)
+                    .setExtra2(duration)
                     .build();
             this.writeRecord(record);
         } catch (Exception ex) {
