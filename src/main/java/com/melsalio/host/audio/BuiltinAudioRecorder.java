@@ -71,7 +71,7 @@ public class BuiltinAudioRecorder {
                 int read = audioRecord.read(buffer, 0, buffer.length);
                 // Recording may have stopped while read blocked; the flag is checked again before
                 // using the data.
-                if (recording.get() == false) {
+                if (!recording.get()) {
                     break;
                 }
                 if (read <= 0) {
@@ -90,7 +90,7 @@ public class BuiltinAudioRecorder {
                         vadHangover--;
                     }
                 }
-                if (recording.get() == false) {
+                if (!recording.get()) {
                     break;
                 }
                 // 若vad待命中有活动，则广播声音
