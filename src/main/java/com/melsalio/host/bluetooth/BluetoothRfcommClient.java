@@ -391,11 +391,11 @@ class BluetoothRfcommClient {
                     }
 
                     @Override
-                    public void onSuccess(BluetoothSocket t) {
+                    public void onSuccess(BluetoothSocket sock) {
                         logger.info(" --> Connecting State onSuccess");
                         // Detach the socket so clearing the connecting state does not close it
                         clearSocket();
-                        enterConnected(t);
+                        enterConnected(sock);
                     }
                 });
     }
@@ -405,7 +405,7 @@ class BluetoothRfcommClient {
      * Runs on a worker and blocks in connect(). If the subscriber is gone by the time it succeeds,
      * the socket is closed so it is not leaked.
      */
-    private void connectSocket(boolean delayed, SingleEmitter<BluetoothSocket> subscriber) {
+    private void connectSocket(boolean delayed, SingleEmitter<BluetoothSocket> emitter) {
         logger.info("Start connect");
         if (delayed) {
             try {
@@ -413,7 +413,7 @@ class BluetoothRfcommClient {
             } catch (InterruptedException ignored) {
             }
             // Disposed during the pause (stop, timeout or a newer attempt): the socket is left alone.
-            if (subscriber.isDisposed())
+            if (emitter.isDisposed())
                 return;
         }
         try {
@@ -423,28 +423,28 @@ class BluetoothRfcommClient {
                 socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
         } catch (IOException e) {
             logger.error("Create RF Com failed", e);
-            if (!subscriber.isDisposed())
-                subscriber.onError(new Throwable("Create"));
+            if (!emitter.isDisposed())
+                emitter.onError(new Throwable("Create"));
             return;
         }
         if (socket != null) {
             logger.info("Create RF Com ok");
         } else {
             logger.error("Connect server error");
-            if (!subscriber.isDisposed())
-                subscriber.onError(new Throwable("Unknown error"));
+            if (!emitter.isDisposed())
+                emitter.onError(new Throwable("Unknown error"));
             return;
         }
         try {
             socket.connect();
         } catch (IOException e) {
             logger.error("Connect server failed: " + e.getMessage());
-            if (!subscriber.isDisposed())
-                subscriber.tryOnError(new Throwable("Connect"));
+            if (!emitter.isDisposed())
+                emitter.tryOnError(new Throwable("Connect"));
             return;
         }
-        if (!subscriber.isDisposed())
-            subscriber.onSuccess(socket);
+        if (!emitter.isDisposed())
+            emitter.onSuccess(socket);
         else
             closeSocket();
     }
@@ -452,7 +452,7 @@ class BluetoothRfcommClient {
     /**
      * The 1-second pause after close gives the link time to settle before the next connect.
      */
-    private void closeSocketAndComplete(BluetoothSocket sock, CompletableEmitter subscriber) {
+    private void closeSocketAndComplete(BluetoothSocket sock, CompletableEmitter emitter) {
         if (sock != null) {
             try {
                 sock.close();
@@ -464,8 +464,8 @@ class BluetoothRfcommClient {
             Thread.sleep(1000);
         } catch (InterruptedException ignored) {
         }
-        if (!subscriber.isDisposed())
-            subscriber.onComplete();
+        if (!emitter.isDisposed())
+            emitter.onComplete();
     }
 
     private IncomingSource inputSource;
