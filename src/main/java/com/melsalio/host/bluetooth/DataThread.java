@@ -449,21 +449,21 @@ class DataThread extends Thread implements FlacDecoder.DecodeDataListener, AmrNb
     }
 
     @Override
-    public void onOutputBuffer(AmrNbDecoder decoder, ByteBuffer byteBuffer, boolean b) {
+    public void onOutputBuffer(AmrNbDecoder decoder, ByteBuffer buffer, boolean lastBuffer) {
         if (amrNbDecoder != decoder) {
             log.warn("AMRNBDecoder switch");
             return;
         }
-        onDecodeData(byteBuffer);
+        onDecodeData(buffer);
     }
 
     @Override
-    public void onOutputBuffer(AmrWbDecoder decoder, ByteBuffer byteBuffer, boolean b) {
+    public void onOutputBuffer(AmrWbDecoder decoder, ByteBuffer buffer, boolean lastBuffer) {
         if (amrWbDecoder != decoder) {
             log.warn("AMRWBDecoder switch");
             return;
         }
-        onDecodeData(byteBuffer);
+        onDecodeData(buffer);
     }
 
     void reset() {
