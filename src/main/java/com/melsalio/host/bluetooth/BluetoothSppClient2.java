@@ -331,7 +331,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
         logger.info("Executor end");
     }
 
-    private synchronized void onDeviceConnected(BluetoothDevice device) {
+    private synchronized void notifyDeviceConnected(BluetoothDevice device) {
         logger.info("DeviceConnected: " + device.getName() + " " + device.getAddress());
         Message msg = handler.obtainMessage(2);
         Bundle data = new Bundle();
@@ -471,7 +471,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
         } else if (commandState == BluetoothRfcommClient.ConnectionState.CONNECTED && dataState == BluetoothRfcommClient.ConnectionState.CONNECTED) {
             this.state.set(3);
             if (device != null) {
-                onDeviceConnected(device);
+                notifyDeviceConnected(device);
             }
             if (dataThread != null) {
                 dataThread.requestApmUpdate();
@@ -666,7 +666,7 @@ public class BluetoothSppClient2 extends AudioSource implements BluetoothRfcommC
      */
     public InputStream openInputStream(String apmInfo) {
         if (dataThread == null) {
-            dataThread = new DataThread(BluetoothSppClient2.this);
+            dataThread = new DataThread(this);
             dataThread.start();
         } else {
             dataThread.reset();
