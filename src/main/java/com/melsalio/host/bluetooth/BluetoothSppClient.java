@@ -75,7 +75,7 @@ public class BluetoothSppClient extends AudioSource implements BluetoothRfcommCl
 
     public BluetoothSppClient(Context context, ClientCallback listener) {
         this.context = context;
-        this.handler = new BluetoothSppClient.StatusHandler(context.getMainLooper());
+        this.handler = new StatusHandler(context.getMainLooper());
         this.listener = listener;
 
         sppClient = new BluetoothRfcommClient(sppUuid, "DataState", true);
