@@ -192,9 +192,9 @@ class BadgeDataThread extends Thread {
                 return -1;
             }
 
-            byte data_type = readBuffer[0];
-            if (data_type < 0x01 || data_type > 0x1f) {
-                logger.warn("Type check failed: " + data_type);
+            byte typeId = readBuffer[0];
+            if (typeId < 0x01 || typeId > 0x1f) {
+                logger.warn("Type check failed: " + typeId);
                 return -1;
             }
 
@@ -217,7 +217,7 @@ class BadgeDataThread extends Thread {
                 return -1;
             }
 
-            short frame_index = ByteBuffer.wrap(readBuffer, 0, 2).getShort();
+            short index = ByteBuffer.wrap(readBuffer, 0, 2).getShort();
 
             /*  Read Resv */
             if (readFully(readBuffer, 0, 2) != 2) {
@@ -236,15 +236,15 @@ class BadgeDataThread extends Thread {
             ByteArrayOutputStream enc = new ByteArrayOutputStream(Math.min(size, readBuffer.length));
 
             int need = size;
-            int read_len;
+            int readLen;
             if (need > readBuffer.length) {
-                read_len = readBuffer.length;
+                readLen = readBuffer.length;
             } else {
-                read_len = need;
+                readLen = need;
             }
 
-            if (read_len > 0) {
-                int read = ringBuffer.read(readBuffer, 0, read_len);
+            if (readLen > 0) {
+                int read = ringBuffer.read(readBuffer, 0, readLen);
                 if (read < 0) {
                     logger.warn("EOF");
                     return -1;
@@ -256,12 +256,12 @@ class BadgeDataThread extends Thread {
                     need -= read;
 
                     if (need > readBuffer.length) {
-                        read_len = readBuffer.length;
+                        readLen = readBuffer.length;
                     } else {
-                        read_len = need;
+                        readLen = need;
                     }
 
-                    read = ringBuffer.read(readBuffer, 0, read_len);
+                    read = ringBuffer.read(readBuffer, 0, readLen);
                     if (read < 0) {
                         logger.warn("EOF");
                         return -1;
@@ -300,13 +300,13 @@ class BadgeDataThread extends Thread {
             }
 
             if (size != 0) {
-                if (frame_index == 0) {
+                if (index == 0) {
                     frameIndex = 0;
                     failCount.set(0);
                 } else {
-                    if (++frameIndex != frame_index) {
-                        logger.warn("Frame index error: " + frameIndex + " vs " + frame_index);
-                        frameIndex = frame_index;
+                    if (++frameIndex != index) {
+                        logger.warn("Frame index error: " + frameIndex + " vs " + index);
+                        frameIndex = index;
                         failCount.incrementAndGet();
                     } else {
                         failCount.set(0);
@@ -317,7 +317,7 @@ class BadgeDataThread extends Thread {
                     frameIndex = 0;
                 }
 
-                setDataType(data_type);
+                setDataType(typeId);
                 byte[] payload = enc.toByteArray();
 
                 if (dumpStream != null) {
@@ -331,7 +331,7 @@ class BadgeDataThread extends Thread {
                 byte[] pcm;
                 int framesWritten;
 
-                if (8 == data_type) {
+                if (8 == typeId) {
                     /*  32KHz -> 16KHz */
                     if (null != resampler) {
                         pcm = new byte[size / 2];
@@ -340,10 +340,10 @@ class BadgeDataThread extends Thread {
                     } else {
                         throw new RuntimeException("Format not support yet!");
                     }
-                } else if (7 == data_type) {
+                } else if (7 == typeId) {
                     pcm = payload;
                     framesWritten = size;
-                } else if (5 == data_type) {
+                } else if (5 == typeId) {
                     /*  8KHz -> 16KHz */
                     if (null != resampler) {
                         pcm = new byte[size * 2];
@@ -352,7 +352,7 @@ class BadgeDataThread extends Thread {
                     } else {
                         throw new RuntimeException("Format not support yet!");
                     }
-                } else if (11 == data_type) {
+                } else if (11 == typeId) {
                     /*  12KHz -> 16KHz */
                     if (null != resampler) {
                         pcm = new byte[size * 2];
@@ -362,7 +362,7 @@ class BadgeDataThread extends Thread {
                         throw new RuntimeException("Format not support yet!");
                     }
                 } else {
-                    logger.warn("Not supported data type: " + data_type);
+                    logger.warn("Not supported data type: " + typeId);
                     return size;
                 }
 
@@ -390,9 +390,9 @@ class BadgeDataThread extends Thread {
                         }
                     }
 
-                    enqueueFrame(pcm, 0, framesWritten, 0, frame_index, 0);
+                    enqueueFrame(pcm, 0, framesWritten, 0, index, 0);
                 } else {
-                    enqueueFrame(pcm, 0, framesWritten, 0, frame_index, 0);
+                    enqueueFrame(pcm, 0, framesWritten, 0, index, 0);
                 }
 
                 return size;
@@ -556,9 +556,9 @@ class BadgeDataThread extends Thread {
 
         bytesReceived += bytes;
 
-        long rate_millis = System.currentTimeMillis() - rateWindowStart;
-        if (rate_millis > 10 * 1000) {
-            long kbitRate = 100L * 1000L * bytesReceived / (1024 * rate_millis);
+        long rateMillis = System.currentTimeMillis() - rateWindowStart;
+        if (rateMillis > 10 * 1000) {
+            long kbitRate = 100L * 1000L * bytesReceived / (1024 * rateMillis);
             logger.info(String.format(Locale.getDefault(), "Bitrate: %4d.%02d KB/s", kbitRate / 100, kbitRate % 100));
             bytesReceived = 0;
             rateWindowStart = System.currentTimeMillis();
@@ -689,10 +689,10 @@ class BadgeDataThread extends Thread {
             rest -= cb;
             pos += cb;
             ttsBytes += cb;
-            long exp_duration_millis = 1000 * ttsBytes / 16 / 1000;
-            long real_duration_millis = System.currentTimeMillis() - ttsStartTime;
+            long expDurationMillis = 1000 * ttsBytes / 16 / 1000;
+            long realDurationMillis = System.currentTimeMillis() - ttsStartTime;
             /*  在实际发送的时间与理论时间进行同步        */
-            long margin = exp_duration_millis - real_duration_millis - 100;
+            long margin = expDurationMillis - realDurationMillis - 100;
             if (margin > 0) {
                 try {
                     Thread.sleep(margin);
