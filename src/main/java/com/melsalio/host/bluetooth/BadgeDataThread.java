@@ -233,7 +233,7 @@ class BadgeDataThread extends Thread {
             }
 
             /*  Read Buffer */
-            ByteArrayOutputStream enc = new ByteArrayOutputStream(Math.min(size, readBuffer.length));
+            ByteArrayOutputStream frameStream = new ByteArrayOutputStream(Math.min(size, readBuffer.length));
 
             int need = size;
             int readLen;
@@ -252,7 +252,7 @@ class BadgeDataThread extends Thread {
 
                 int timeout = 500;
                 while (need > 0) {
-                    enc.write(readBuffer, 0, read);
+                    frameStream.write(readBuffer, 0, read);
                     need -= read;
 
                     if (need > readBuffer.length) {
@@ -318,7 +318,7 @@ class BadgeDataThread extends Thread {
                 }
 
                 setDataType(typeId);
-                byte[] payload = enc.toByteArray();
+                byte[] payload = frameStream.toByteArray();
 
                 if (dumpStream != null) {
                     try {
@@ -329,26 +329,26 @@ class BadgeDataThread extends Thread {
                 }
 
                 byte[] pcm;
-                int framesWritten;
+                int pcmLength;
 
                 if (8 == typeId) {
                     /*  32KHz -> 16KHz */
                     if (null != resampler) {
                         pcm = new byte[size / 2];
-                        framesWritten = resampler.process(payload, size / 2, pcm, pcm.length / 2);
-                        framesWritten *= 2;
+                        pcmLength = resampler.process(payload, size / 2, pcm, pcm.length / 2);
+                        pcmLength *= 2;
                     } else {
                         throw new RuntimeException("Format not support yet!");
                     }
                 } else if (7 == typeId) {
                     pcm = payload;
-                    framesWritten = size;
+                    pcmLength = size;
                 } else if (5 == typeId) {
                     /*  8KHz -> 16KHz */
                     if (null != resampler) {
                         pcm = new byte[size * 2];
-                        framesWritten = resampler.process(payload, size / 2, pcm, size);
-                        framesWritten *= 2;
+                        pcmLength = resampler.process(payload, size / 2, pcm, size);
+                        pcmLength *= 2;
                     } else {
                         throw new RuntimeException("Format not support yet!");
                     }
@@ -356,8 +356,8 @@ class BadgeDataThread extends Thread {
                     /*  12KHz -> 16KHz */
                     if (null != resampler) {
                         pcm = new byte[size * 2];
-                        framesWritten = resampler.process(payload, size / 2, pcm, size);
-                        framesWritten *= 2;
+                        pcmLength = resampler.process(payload, size / 2, pcm, size);
+                        pcmLength *= 2;
                     } else {
                         throw new RuntimeException("Format not support yet!");
                     }
@@ -367,7 +367,7 @@ class BadgeDataThread extends Thread {
                 }
 
                 if (null != audioProcessing) {
-                    ByteBuffer data = audioProcessing.process(pcm, 0, framesWritten);
+                    ByteBuffer data = audioProcessing.process(pcm, 0, pcmLength);
                     if (null == data) {
                         return -1;
                     }
@@ -380,19 +380,19 @@ class BadgeDataThread extends Thread {
 
                     ((Buffer) data).position(0);
                     data.get(pcm, 0, pcm.length);
-                    framesWritten = pcm.length;
+                    pcmLength = pcm.length;
 
                     if (null != apmDumpStream) {
                         try {
-                            apmDumpStream.write(pcm, 0, framesWritten);
+                            apmDumpStream.write(pcm, 0, pcmLength);
                         } catch (IOException e) {
                             logger.error(e);
                         }
                     }
 
-                    enqueueFrame(pcm, 0, framesWritten, 0, index, 0);
+                    enqueueFrame(pcm, 0, pcmLength, 0, index, 0);
                 } else {
-                    enqueueFrame(pcm, 0, framesWritten, 0, index, 0);
+                    enqueueFrame(pcm, 0, pcmLength, 0, index, 0);
                 }
 
                 return size;
@@ -406,9 +406,7 @@ class BadgeDataThread extends Thread {
                 return 0;
             }
         } catch (IOException | TimeoutException e) {
-            String msg = e.getMessage();
-
-            if ("No data ready".equals(msg)) {
+            if ("No data ready".equals(e.getMessage())) {
                 logger.warn(" -_-! -_-!  No data ready");
             } else {
                 logger.error(e);
@@ -795,15 +793,15 @@ class BadgeDataThread extends Thread {
                         nullFrame = 0;
                     }
 
-                    int recording = readFrame();
-                    if (recording == 0) {
+                    int frameState = readFrame();
+                    if (frameState == 0) {
                         Thread.sleep(10);
                         nullFrame++;
                         if (nullFrame > 10) {
                             nullFrame = 0;
                             service.sendData("$#@!~REC  ".getBytes());
                         }
-                    } else if (recording > 0) {
+                    } else if (frameState > 0) {
                         Thread.sleep(10);
                     } else {
                         failCount.incrementAndGet();
