@@ -162,27 +162,27 @@ public class AudioProcessing {
         }
         // Only whole frames are sent to native code. For example, 700 bytes with frameSize 320
         // gives 2 frames, 640 bytes.
-        int frameCount = length / frameSize, outputSize = frameCount * frameSize;
+        int frameCount = length / frameSize, inputSize = frameCount * frameSize;
         int outputBytesSize = frameCount * outputFrameSize;
         if (outBuffer.capacity() < outputBytesSize) {
             outBuffer = ByteBuffer.allocateDirect(outputBytesSize);
         }
-        if (outputSize > 0) {
-            int processSamplesPerChannel = nativeProcess(handle, data, offset, outputSize, outBuffer, stateInfo);
+        if (inputSize > 0) {
+            int processedFrames = nativeProcess(handle, data, offset, inputSize, outBuffer, stateInfo);
             // Clears the buffer before re-queuing the unprocessed tail.
             pendingInput.reset();
             if (info != null) {
                 info.rms = stateInfo[0];
                 info.vadActive = stateInfo[1] > 0;
             }
-            if (processSamplesPerChannel > 0) {
+            if (processedFrames > 0) {
                 // Bytes beyond the frames that native code reported as processed are kept for the
                 // next call.
-                if (processSamplesPerChannel * frameSize < length) {
-                    pendingInput.write(data, processSamplesPerChannel * frameSize, length - processSamplesPerChannel * frameSize);
+                if (processedFrames * frameSize < length) {
+                    pendingInput.write(data, processedFrames * frameSize, length - processedFrames * frameSize);
                 }
                 outBuffer.position(0);
-                outBuffer.limit(processSamplesPerChannel * outputFrameSize);
+                outBuffer.limit(processedFrames * outputFrameSize);
                 return outBuffer;
             }
         }
