@@ -93,7 +93,7 @@ public class AudioResample {
     @Keep
     private static native int nativeStereoMono(byte[] from, int fromOffset, int fromLength, byte[] to, int toOffset, int toCapacity);
     @Keep
-    private static native int nativeOneshot(int fromSampleRate, int toSampleRate, int channels, byte[] from, int fromLength, byte[] to, int toCapapcity);
+    private static native int nativeOneshot(int fromSampleRate, int toSampleRate, int channels, byte[] from, int fromLength, byte[] to, int toCapacity);
     @Keep
     public static int oneshot(int fromRate, int toRate, int channels, byte[] from, int fromLength, byte[] to, int toCapacity) {
         return nativeOneshot(fromRate, toRate, channels, from, fromLength, to, toCapacity);
