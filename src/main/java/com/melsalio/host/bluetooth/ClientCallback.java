@@ -1,7 +1,7 @@
 package com.melsalio.host.bluetooth;
 
 /**
- * Callbacks for client messages and numeric status codes.
+ * Callbacks for the connected device's name and numeric status codes.
  */
 public interface ClientCallback {
 
