@@ -469,7 +469,7 @@ class BadgeDataThread extends Thread {
         }
     }
 
-    private void enqueueFrame(byte[] data, int position, int size, int sampleRate, short index, long ts) {
+    private void enqueueFrame(byte[] data, int position, int size, int count, short index, long ts) {
         SampleBuffer frame;
 
         synchronized (readyFrames) {
@@ -488,7 +488,7 @@ class BadgeDataThread extends Thread {
             frame.position = size;
             System.arraycopy(data, position, frame.data, 0, size);
 
-            frame.count = sampleRate;
+            frame.count = count;
             frame.index = index;
             frame.timestamp = ts;
 
