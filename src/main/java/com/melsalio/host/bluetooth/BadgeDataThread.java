@@ -192,9 +192,9 @@ class BadgeDataThread extends Thread {
                 return -1;
             }
 
-            byte data_type = readBuffer[0];
-            if (data_type < 0x01 || data_type > 0x1f) {
-                logger.warn("Type check failed: " + data_type);
+            byte typeId = readBuffer[0];
+            if (typeId < 0x01 || typeId > 0x1f) {
+                logger.warn("Type check failed: " + typeId);
                 return -1;
             }
 
@@ -217,7 +217,7 @@ class BadgeDataThread extends Thread {
                 return -1;
             }
 
-            short frame_index = ByteBuffer.wrap(readBuffer, 0, 2).getShort();
+            short index = ByteBuffer.wrap(readBuffer, 0, 2).getShort();
 
             /*  Read Resv */
             if (readFully(readBuffer, 0, 2) != 2) {
@@ -233,18 +233,18 @@ class BadgeDataThread extends Thread {
             }
 
             /*  Read Buffer */
-            ByteArrayOutputStream enc = new ByteArrayOutputStream(Math.min(size, readBuffer.length));
+            ByteArrayOutputStream frameStream = new ByteArrayOutputStream(Math.min(size, readBuffer.length));
 
             int need = size;
-            int read_len;
+            int readLen;
             if (need > readBuffer.length) {
-                read_len = readBuffer.length;
+                readLen = readBuffer.length;
             } else {
-                read_len = need;
+                readLen = need;
             }
 
-            if (read_len > 0) {
-                int read = ringBuffer.read(readBuffer, 0, read_len);
+            if (readLen > 0) {
+                int read = ringBuffer.read(readBuffer, 0, readLen);
                 if (read < 0) {
                     logger.warn("EOF");
                     return -1;
@@ -252,16 +252,16 @@ class BadgeDataThread extends Thread {
 
                 int timeout = 500;
                 while (need > 0) {
-                    enc.write(readBuffer, 0, read);
+                    frameStream.write(readBuffer, 0, read);
                     need -= read;
 
                     if (need > readBuffer.length) {
-                        read_len = readBuffer.length;
+                        readLen = readBuffer.length;
                     } else {
-                        read_len = need;
+                        readLen = need;
                     }
 
-                    read = ringBuffer.read(readBuffer, 0, read_len);
+                    read = ringBuffer.read(readBuffer, 0, readLen);
                     if (read < 0) {
                         logger.warn("EOF");
                         return -1;
@@ -300,13 +300,13 @@ class BadgeDataThread extends Thread {
             }
 
             if (size != 0) {
-                if (frame_index == 0) {
+                if (index == 0) {
                     frameIndex = 0;
                     failCount.set(0);
                 } else {
-                    if (++frameIndex != frame_index) {
-                        logger.warn("Frame index error: " + frameIndex + " vs " + frame_index);
-                        frameIndex = frame_index;
+                    if (++frameIndex != index) {
+                        logger.warn("Frame index error: " + frameIndex + " vs " + index);
+                        frameIndex = index;
                         failCount.incrementAndGet();
                     } else {
                         failCount.set(0);
@@ -317,8 +317,8 @@ class BadgeDataThread extends Thread {
                     frameIndex = 0;
                 }
 
-                setDataType(data_type);
-                byte[] payload = enc.toByteArray();
+                setDataType(typeId);
+                byte[] payload = frameStream.toByteArray();
 
                 if (dumpStream != null) {
                     try {
@@ -329,45 +329,45 @@ class BadgeDataThread extends Thread {
                 }
 
                 byte[] pcm;
-                int framesWritten;
+                int pcmLength;
 
-                if (8 == data_type) {
+                if (8 == typeId) {
                     /*  32KHz -> 16KHz */
                     if (null != resampler) {
                         pcm = new byte[size / 2];
-                        framesWritten = resampler.process(payload, size / 2, pcm, pcm.length / 2);
-                        framesWritten *= 2;
+                        pcmLength = resampler.process(payload, size / 2, pcm, pcm.length / 2);
+                        pcmLength *= 2;
                     } else {
                         throw new RuntimeException("Format not support yet!");
                     }
-                } else if (7 == data_type) {
+                } else if (7 == typeId) {
                     pcm = payload;
-                    framesWritten = size;
-                } else if (5 == data_type) {
+                    pcmLength = size;
+                } else if (5 == typeId) {
                     /*  8KHz -> 16KHz */
                     if (null != resampler) {
                         pcm = new byte[size * 2];
-                        framesWritten = resampler.process(payload, size / 2, pcm, size);
-                        framesWritten *= 2;
+                        pcmLength = resampler.process(payload, size / 2, pcm, size);
+                        pcmLength *= 2;
                     } else {
                         throw new RuntimeException("Format not support yet!");
                     }
-                } else if (11 == data_type) {
+                } else if (11 == typeId) {
                     /*  12KHz -> 16KHz */
                     if (null != resampler) {
                         pcm = new byte[size * 2];
-                        framesWritten = resampler.process(payload, size / 2, pcm, size);
-                        framesWritten *= 2;
+                        pcmLength = resampler.process(payload, size / 2, pcm, size);
+                        pcmLength *= 2;
                     } else {
                         throw new RuntimeException("Format not support yet!");
                     }
                 } else {
-                    logger.warn("Not supported data type: " + data_type);
+                    logger.warn("Not supported data type: " + typeId);
                     return size;
                 }
 
                 if (null != audioProcessing) {
-                    ByteBuffer data = audioProcessing.process(pcm, 0, framesWritten);
+                    ByteBuffer data = audioProcessing.process(pcm, 0, pcmLength);
                     if (null == data) {
                         return -1;
                     }
@@ -380,19 +380,19 @@ class BadgeDataThread extends Thread {
 
                     ((Buffer) data).position(0);
                     data.get(pcm, 0, pcm.length);
-                    framesWritten = pcm.length;
+                    pcmLength = pcm.length;
 
                     if (null != apmDumpStream) {
                         try {
-                            apmDumpStream.write(pcm, 0, framesWritten);
+                            apmDumpStream.write(pcm, 0, pcmLength);
                         } catch (IOException e) {
                             logger.error(e);
                         }
                     }
 
-                    enqueueFrame(pcm, 0, framesWritten, 0, frame_index, 0);
+                    enqueueFrame(pcm, 0, pcmLength, 0, index, 0);
                 } else {
-                    enqueueFrame(pcm, 0, framesWritten, 0, frame_index, 0);
+                    enqueueFrame(pcm, 0, pcmLength, 0, index, 0);
                 }
 
                 return size;
@@ -406,9 +406,7 @@ class BadgeDataThread extends Thread {
                 return 0;
             }
         } catch (IOException | TimeoutException e) {
-            String msg = e.getMessage();
-
-            if ("No data ready".equals(msg)) {
+            if ("No data ready".equals(e.getMessage())) {
                 logger.warn(" -_-! -_-!  No data ready");
             } else {
                 logger.error(e);
@@ -471,7 +469,7 @@ class BadgeDataThread extends Thread {
         }
     }
 
-    private void enqueueFrame(byte[] data, int position, int size, int sampleRate, short index, long ts) {
+    private void enqueueFrame(byte[] data, int position, int size, int count, short index, long ts) {
         SampleBuffer frame;
 
         synchronized (readyFrames) {
@@ -490,7 +488,7 @@ class BadgeDataThread extends Thread {
             frame.position = size;
             System.arraycopy(data, position, frame.data, 0, size);
 
-            frame.count = sampleRate;
+            frame.count = count;
             frame.index = index;
             frame.timestamp = ts;
 
@@ -556,9 +554,9 @@ class BadgeDataThread extends Thread {
 
         bytesReceived += bytes;
 
-        long rate_millis = System.currentTimeMillis() - rateWindowStart;
-        if (rate_millis > 10 * 1000) {
-            long kbitRate = 100L * 1000L * bytesReceived / (1024 * rate_millis);
+        long rateMillis = System.currentTimeMillis() - rateWindowStart;
+        if (rateMillis > 10 * 1000) {
+            long kbitRate = 100L * 1000L * bytesReceived / (1024 * rateMillis);
             logger.info(String.format(Locale.getDefault(), "Bitrate: %4d.%02d KB/s", kbitRate / 100, kbitRate % 100));
             bytesReceived = 0;
             rateWindowStart = System.currentTimeMillis();
@@ -689,10 +687,10 @@ class BadgeDataThread extends Thread {
             rest -= cb;
             pos += cb;
             ttsBytes += cb;
-            long exp_duration_millis = 1000 * ttsBytes / 16 / 1000;
-            long real_duration_millis = System.currentTimeMillis() - ttsStartTime;
+            long expDurationMillis = 1000 * ttsBytes / 16 / 1000;
+            long realDurationMillis = System.currentTimeMillis() - ttsStartTime;
             /*  在实际发送的时间与理论时间进行同步        */
-            long margin = exp_duration_millis - real_duration_millis - 100;
+            long margin = expDurationMillis - realDurationMillis - 100;
             if (margin > 0) {
                 try {
                     Thread.sleep(margin);
@@ -795,15 +793,15 @@ class BadgeDataThread extends Thread {
                         nullFrame = 0;
                     }
 
-                    int recording = readFrame();
-                    if (recording == 0) {
+                    int frameState = readFrame();
+                    if (frameState == 0) {
                         Thread.sleep(10);
                         nullFrame++;
                         if (nullFrame > 10) {
                             nullFrame = 0;
                             service.sendData("$#@!~REC  ".getBytes());
                         }
-                    } else if (recording > 0) {
+                    } else if (frameState > 0) {
                         Thread.sleep(10);
                     } else {
                         failCount.incrementAndGet();
